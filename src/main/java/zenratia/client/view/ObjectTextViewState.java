@@ -398,7 +398,7 @@ public class ObjectTextViewState extends BaseAppState {
     private class ModelObserver extends AbstractModelViewListener {
     
         @Override 
-        public void modelCreated( ModelViewListener.ModelInfo info ) {
+        public void modelCreated( ModelInfo info ) {
             if( log.isTraceEnabled() ) {
                 log.trace("created:" + info);
             }
@@ -408,14 +408,14 @@ public class ObjectTextViewState extends BaseAppState {
         }
         
         @Override 
-        public void modelUpdated( ModelViewListener.ModelInfo info ) {
+        public void modelUpdated( ModelInfo info ) {
             if( log.isTraceEnabled() ) {
                 log.trace("updated:" + info);
             }
         }
         
         @Override
-        public void modelReleased( ModelViewListener.ModelInfo info ) {
+        public void modelReleased( ModelInfo info ) {
             if( log.isTraceEnabled() ) {
                 log.trace("released:" + info);
             }

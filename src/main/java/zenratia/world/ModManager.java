@@ -1,0 +1,31 @@
+package zenratia.world;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ *  Holds a world's global bindings: named values (like "singlePlayer") that the world's
+ *  mods and server systems can read.
+ */
+public class ModManager {
+
+    private final Map<String, Object> globals = new ConcurrentHashMap<>();
+
+    public void setGlobalBinding( String name, Object value ) {
+        if( value == null ) {
+            globals.remove(name);
+        } else {
+            globals.put(name, value);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getGlobalBinding( String name ) {
+        return (T)globals.get(name);
+    }
+
+    public Map<String, Object> getGlobalBindings() {
+        return Collections.unmodifiableMap(globals);
+    }
+}

@@ -1,0 +1,202 @@
+package zenratia.world;
+
+import com.simsilica.es.EntityComponent;
+import com.simsilica.es.EntityId;
+import com.simsilica.es.base.DefaultEntityData;
+
+import java.io.*;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ *  A world's in-memory entity data that can be written to a file and read back: entities,
+ *  components and the string table.  Components need not be Serializable; those that are
+ *  not are stored field by field and rebuilt through their no-argument constructor.
+ */
+public class WorldEntityData extends DefaultEntityData {
+
+    static Logger log = LoggerFactory.getLogger(WorldEntityData.class);
+
+    private final Set<Class<? extends EntityComponent>> types = ConcurrentHashMap.newKeySet();
+    private volatile long lastId;
+
+    public WorldEntityData( long firstId ) {
+        super(firstId);
+        this.lastId = firstId - 1;
+    }
+
+    @Override
+    public synchronized EntityId createEntity() {
+        EntityId id = super.createEntity();
+        lastId = Math.max(lastId, id.getId());
+        return id;
+    }
+
+    @Override
+    public <T extends EntityComponent> void setComponent( EntityId id, T component ) {
+        types.add(component.getClass());
+        super.setComponent(id, component);
+    }
+
+    /**
+     *  Writes everything to the file (through a temporary file, so a failed write keeps the
+     *  old one).
+     */
+    public synchronized void save( File file ) throws IOException {
+        List<String> strings = new ArrayList<>();
+        for( String s; (s = getStrings().getString(strings.size())) != null; ) {
+            strings.add(s);
+        }
+        List<Object[]> entries = new ArrayList<>();
+        for( Class<? extends EntityComponent> type : types ) {
+            for( EntityId id : findEntities(null, type) ) {
+                EntityComponent c = getComponent(id, type);
+                if( c == null ) {
+                    continue;
+                }
+                try {
+                    entries.add(new Object[] { id.getId(), toBytes(c) });
+                } catch( IOException | RuntimeException e ) {
+                    log.warn("Not storing component:" + c + " of:" + id, e);
+                }
+            }
+        }
+        File temp = new File(file.getPath() + ".tmp");
+        try( ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))) ) {
+            out.writeLong(lastId);
+            out.writeObject(strings);
+            out.writeInt(entries.size());
+            for( Object[] e : entries ) {
+                out.writeLong((Long)e[0]);
+                out.writeObject(e[1]);
+            }
+        }
+        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     *  Reads entity data written by save().  Components that can no longer be read (their
+     *  class changed or is gone) are logged and left out.
+     */
+    @SuppressWarnings("unchecked")
+    public static WorldEntityData load( File file ) throws IOException {
+        try( ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file))) ) {
+            long last = in.readLong();
+            WorldEntityData ed = new WorldEntityData(last + 1);
+            for( String s : (List<String>)in.readObject() ) {
+                ed.getStrings().getStringId(s, true);
+            }
+            int count = in.readInt();
+            for( int i = 0; i < count; i++ ) {
+                EntityId id = new EntityId(in.readLong());
+                byte[] data = (byte[])in.readObject();
+                try {
+                    ed.setComponent(id, (EntityComponent)fromBytes(data));
+                } catch( IOException | ClassNotFoundException | RuntimeException e ) {
+                    log.warn("Skipping unreadable component of:" + id, e);
+                }
+            }
+            return ed;
+        } catch( ClassNotFoundException | ClassCastException e ) {
+            throw new IOException("Bad entity file:" + file, e);
+        }
+    }
+
+    private static byte[] toBytes( Object o ) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try( ObjectOutputStream out = new FieldOutputStream(bytes) ) {
+            out.writeObject(o);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Object fromBytes( byte[] data ) throws IOException, ClassNotFoundException {
+        try( ObjectInputStream in = new FieldInputStream(new ByteArrayInputStream(data)) ) {
+            return in.readObject();
+        }
+    }
+
+    private static List<Field> fields( Class<?> type ) {
+        List<Field> result = new ArrayList<>();
+        for( Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass() ) {
+            for( Field f : c.getDeclaredFields() ) {
+                if( !Modifier.isStatic(f.getModifiers()) ) {
+                    f.setAccessible(true);
+                    result.add(f);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     *  The stored form of an object whose class is not Serializable.
+     */
+    private static class FieldState implements Serializable {
+        private static final long serialVersionUID = 1L;
+        String type;
+        HashMap<String, Object> values = new HashMap<>();
+    }
+
+    private static class FieldOutputStream extends ObjectOutputStream {
+        FieldOutputStream( OutputStream out ) throws IOException {
+            super(out);
+            enableReplaceObject(true);
+        }
+
+        @Override
+        protected Object replaceObject( Object o ) throws IOException {
+            if( o instanceof Serializable ) {
+                return o;
+            }
+            FieldState state = new FieldState();
+            state.type = o.getClass().getName();
+            try {
+                for( Field f : fields(o.getClass()) ) {
+                    state.values.put(f.getDeclaringClass().getName() + "." + f.getName(), f.get(o));
+                }
+            } catch( IllegalAccessException e ) {
+                throw new NotSerializableException(state.type);
+            }
+            return state;
+        }
+    }
+
+    private static class FieldInputStream extends ObjectInputStream {
+        FieldInputStream( InputStream in ) throws IOException {
+            super(in);
+            enableResolveObject(true);
+        }
+
+        @Override
+        protected Object resolveObject( Object o ) throws IOException {
+            if( !(o instanceof FieldState) ) {
+                return o;
+            }
+            FieldState state = (FieldState)o;
+            try {
+                Class<?> type = Class.forName(state.type, false, WorldEntityData.class.getClassLoader());
+                Constructor<?> ctor = type.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                Object result = ctor.newInstance();
+                for( Field f : fields(type) ) {
+                    String key = f.getDeclaringClass().getName() + "." + f.getName();
+                    if( state.values.containsKey(key) ) {
+                        f.set(result, state.values.get(key));
+                    }
+                }
+                return result;
+            } catch( ReflectiveOperationException | RuntimeException e ) {
+                throw new InvalidClassException(state.type, "cannot rebuild: " + e);
+            }
+        }
+    }
+}

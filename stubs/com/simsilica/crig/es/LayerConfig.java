@@ -1,0 +1,43 @@
+// Stand-in for the maker's character rig library: the actions of one animation layer.
+package com.simsilica.crig.es;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ *  A layer and its actions; a value picks the action at its rounded index.
+ */
+public class LayerConfig implements java.io.Serializable {
+
+    private String layer;
+    private String[] actions;
+
+    public LayerConfig( String layer, String... actions ) {
+        this.layer = layer;
+        this.actions = actions;
+    }
+
+    private LayerConfig() {
+    }
+
+    public String getLayer() {
+        return layer;
+    }
+
+    public List<String> getActions() {
+        return Arrays.asList(actions);
+    }
+
+    /**
+     *  The action at index round(value), or null when out of range.
+     */
+    public String getAction( double value ) {
+        long i = Math.round(value);
+        return i >= 0 && i < actions.length ? actions[(int)i] : null;
+    }
+
+    @Override
+    public String toString() {
+        return "LayerConfig[" + layer + ", " + Arrays.toString(actions) + "]";
+    }
+}

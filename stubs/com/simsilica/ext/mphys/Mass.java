@@ -1,0 +1,26 @@
+// Stand-in for the maker's physics extension: the mass of a body.
+package com.simsilica.ext.mphys;
+
+/**
+ *  A body's mass; 0 means static.
+ */
+public class Mass implements java.io.Serializable {
+
+    private double mass;
+
+    public Mass( double mass ) {
+        this.mass = mass;
+    }
+
+    private Mass() {
+    }
+
+    public double getMass() {
+        return mass;
+    }
+
+    @Override
+    public String toString() {
+        return "Mass[" + mass + "]";
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the GUI toolkit's DynamicInsetsComponent: shares the spare space around the content by weights.
+package com.simsilica.lemur.component;
+
+import com.jme3.math.Vector3f;
+
+import com.simsilica.lemur.Insets3f;
+
+/**
+ *  Insets given as weights of the space left over beyond the content's preferred
+ *  size: (1,1,1,1) centres the content, (0,0,1,1) keeps it top-left.
+ */
+public class DynamicInsetsComponent extends InsetsComponent {
+
+    private final Vector3f inner = new Vector3f();
+
+    public DynamicInsetsComponent( float top, float left, float bottom, float right ) {
+        super(new Insets3f(top, left, bottom, right));
+    }
+
+    @Override
+    public void calculatePreferredSize( Vector3f size ) {
+        inner.set(size);
+    }
+
+    @Override
+    public void reshape( Vector3f pos, Vector3f size ) {
+        Insets3f w = getInsets();
+        float extraX = Math.max(0, size.x - inner.x);
+        float extraY = Math.max(0, size.y - inner.y);
+        float sx = w.left + w.right;
+        float sy = w.top + w.bottom;
+        float left = sx == 0 ? 0 : extraX * w.left / sx;
+        float top = sy == 0 ? 0 : extraY * w.top / sy;
+        pos.x += left;
+        pos.y -= top;
+        size.x -= sx == 0 ? 0 : extraX;
+        size.y -= sy == 0 ? 0 : extraY;
+    }
+}

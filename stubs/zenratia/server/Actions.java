@@ -1,0 +1,166 @@
+// Stand-in for the game's server (zenratia.server): the named actions in their plainest form.
+package zenratia.server;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.simsilica.action.Option;
+import com.simsilica.action.PromptType;
+import com.simsilica.es.*;
+import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+
+import zenratia.GameConstants;
+import zenratia.es.*;
+import zenratia.net.GameSessionListener;
+import zenratia.sim.BlockHit;
+import zenratia.sim.ObjectHit;
+import zenratia.world.WorldFractal;
+
+/**
+ *  What each action a client runs does on this STAND-IN server: moving items,
+ *  wearing clothes, colours, claims, deleting designs, quests as prompts, and
+ *  placing or digging blocks.
+ */
+public class Actions {
+
+    public static final int CLAIM_RADIUS = 8;
+
+    /**
+     *  Runs the action; false when it is not known.
+     */
+    public static boolean run( PlayerSession session, GameServer server, EntityId target, String action, Object[] args ) {
+        EntityData ed = server.getEntityData();
+        EntityId avatar = session.getAvatarId();
+        GameSessionListener out = session.getListener();
+        switch( action ) {
+            case "drop":
+                ed.setComponent((EntityId)args[0], new ContainedIn(target, (Integer)args[1], (Integer)args[2]));
+                return true;
+            case "itemActions": {
+                EntityId item = (EntityId)args[0];
+                List<Option<EntityId>> options = new ArrayList<>();
+                options.add(new Option<>(item, "Look", "look"));
+                out.showOptions(item, options);
+                return true;
+            }
+            case "look":
+            case "contextAction":
+            case "mainClickObject": {
+                EntityId id = args.length > 0 && args[0] instanceof ObjectHit ? ((ObjectHit)args[0]).entityId : target;
+                out.showPrompt(id, PromptType.Message, "You see: " + nameOf(ed, id));
+                return true;
+            }
+            case "showDefaultObjectAction":
+                out.showPrompt(target, PromptType.Flyover, "Look");
+                return true;
+            case "showDefaultBlockAction":
+                out.showPrompt(target, PromptType.Flyover, "Dig");
+                return true;
+            case "getActiveQuests": {
+                out.showPrompt(avatar, PromptType.Dialog, "Active Quests");
+                List<Option<EntityId>> options = new ArrayList<>();
+                options.add(new Option<>(avatar, "Getting Started", "questDetails", "start"));
+                out.showOptions(avatar, options);
+                return true;
+            }
+            case "questDetails": {
+                out.showPrompt(avatar, PromptType.Dialog, "Quest: # Getting Started\n\nLook in your backpack, then place your homestead claim.");
+                List<Option<EntityId>> options = new ArrayList<>();
+                options.add(new Option<>(avatar, "Description", "questDescription", "start"));
+                out.showOptions(avatar, options);
+                return true;
+            }
+            case "questDescription":
+                out.showPrompt(avatar, PromptType.Dialog, "Description: Every traveller starts with a backpack and a claim.");
+                out.showOptions(avatar, new ArrayList<>());
+                return true;
+            case "prepareToPlace":
+                placeClaim(session, ed, target);
+                return true;
+            case "retrieve":
+                ed.removeComponent(target, ClaimArea.class);
+                ed.removeComponent(target, SpawnPosition.class);
+                for( EntityId marker : ed.findEntities(Filters.fieldEquals(ClaimMarker.class, "claim", target), ClaimMarker.class) ) {
+                    ed.removeEntity(marker);
+                }
+                return true;
+            case "Wear":
+                ed.setComponent(target, new WornBy(avatar, 0));
+                return true;
+            case "Remove":
+                ed.removeComponent(target, WornBy.class);
+                return true;
+            case "setSkinColor":
+            case "setHairColor":
+                if( target.equals(avatar) ) {
+                    ed.setComponent(target, (EntityComponent)args[0]);
+                }
+                return true;
+            case "deleteBlueprint": {
+                EntityId design = (EntityId)args[0];
+                BlueprintInfo bp = ed.getComponent(design, BlueprintInfo.class);
+                AssemblyBlueprintInfo asm = ed.getComponent(design, AssemblyBlueprintInfo.class);
+                if( (bp != null && target.equals(bp.getParent())) || (asm != null && target.equals(asm.getParent())) ) {
+                    ed.removeEntity(design);
+                }
+                return true;
+            }
+            case "place": {
+                BlockHit hit = (BlockHit)args[0];
+                Vec3i loc = new Vec3i(hit.block.x + (int)Math.round(hit.normal.x), hit.block.y + (int)Math.round(hit.normal.y),
+                                      hit.block.z + (int)Math.round(hit.normal.z));
+                int type = args.length > 1 && args[1] instanceof Integer ? (Integer)args[1] : WorldFractal.ROCK;
+                server.getWorld().setWorldCell(loc.x, loc.y, loc.z, type);
+                return true;
+            }
+            case "dig":
+            case "mainClickBlock": {
+                BlockHit hit = (BlockHit)args[0];
+                server.getWorld().setWorldCell(hit.block.x, hit.block.y, hit.block.z, 0);
+                return true;
+            }
+            case "mainPressBlock":
+            case "altPressBlock":
+            case "altClickBlock":
+            case "mainPressObject":
+            case "dragStart":
+            case "drag":
+            case "dragEnd":
+            case "rotate":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    protected static String nameOf( EntityData ed, EntityId id ) {
+        ObjectName on = ed.getComponent(id, ObjectName.class);
+        if( on != null ) {
+            return on.getName(ed);
+        }
+        Name name = ed.getComponent(id, Name.class);
+        return name != null ? name.getName() : "something";
+    }
+
+    /**
+     *  Puts the claim down around the avatar with a marker at its center.
+     */
+    protected static void placeClaim( PlayerSession session, EntityData ed, EntityId claim ) {
+        OwnedBy owner = ed.getComponent(claim, OwnedBy.class);
+        Vec3d pos = session.getPosition();
+        if( owner == null || !owner.getOwner().equals(session.getAvatarId()) || pos == null ) {
+            throw new IllegalArgumentException("Not your claim");
+        }
+        Vec3i center = pos.floor();
+        SpawnPosition spawn = new SpawnPosition(GameConstants.PHYSICS_GRID, pos.clone(), new Quatd());
+        ed.setComponents(claim, new ClaimArea(new Vec3i(center.x - CLAIM_RADIUS, center.y - CLAIM_RADIUS, center.z - CLAIM_RADIUS),
+                                              new Vec3i(center.x + CLAIM_RADIUS, center.y + CLAIM_RADIUS, center.z + CLAIM_RADIUS)),
+                         spawn);
+        EntityId marker = ed.createEntity();
+        ClaimType type = ed.getComponent(claim, ClaimType.class);
+        ed.setComponents(marker, new ClaimMarker(claim, type == null ? 0 : type.getTypeId()), spawn);
+    }
+}
