@@ -139,9 +139,15 @@ public class GameServer {
                     continue;
                 }
                 for( int y = 0; y < size; y++ ) {
-                    int wx = origin.x + x, wy = origin.y + y, wz = origin.z + z;
-                    // 15 is a full cell of water
-                    int value = fluid ? (fractal.isWater(wx, wy, wz) ? 15 : 0) : fractal.getBlockType(wx, wy, wz);
+                    int wy = origin.y + y;
+                    int value;
+                    if( fluid ) {
+                        // 15 is a full cell of water
+                        value = wy > top && wy < fractal.getSeaLevel() ? 15 : 0;
+                    } else {
+                        value = wy > top ? 0 : wy < top - 4 ? WorldFractal.ROCK
+                                : fractal.getBlockType(origin.x + x, wy, origin.z + z);
+                    }
                     if( value != 0 ) {
                         cells.setCell(x, y, z, value);
                         any = true;

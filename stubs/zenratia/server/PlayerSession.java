@@ -308,7 +308,11 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
                                                           rotation.clone(), true);
         lastTime = now;
         for( PlayerSession s : server.getSessions() ) {
-            s.conn.send(msg);
+            try {
+                s.conn.send(msg);
+            } catch( RuntimeException e ) {
+                log.debug("Not sent to closed connection:" + s.conn);
+            }
         }
     }
 

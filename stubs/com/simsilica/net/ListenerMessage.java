@@ -40,7 +40,11 @@ public class ListenerMessage extends AbstractMessage implements java.io.Serializ
             if( m.getDeclaringClass() == Object.class ) {
                 return "ListenerProxy[" + type.getSimpleName() + "]";
             }
-            conn.send(new ListenerMessage(type, m.getName(), a));
+            try {
+                conn.send(new ListenerMessage(type, m.getName(), a));
+            } catch( RuntimeException e ) {
+                // The connection closed: nobody is listening any more
+            }
             return null;
         });
     }

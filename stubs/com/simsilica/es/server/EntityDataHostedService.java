@@ -114,7 +114,11 @@ public class EntityDataHostedService extends AbstractHostedService implements En
                                                 new long[] { change.getEntityId().getId() },
                                                 new EntityComponent[] { change.getComponent() }, false);
                 }
-                e.getKey().send(msg);
+                try {
+                    e.getKey().send(msg);
+                } catch( RuntimeException ex ) {
+                    log.debug("Not sent to closed connection:" + e.getKey());
+                }
             }
         }
     }

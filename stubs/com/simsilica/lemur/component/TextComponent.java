@@ -244,7 +244,13 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
     }
 
     private void place( BitmapText bt, float x, float y, float z, Vector3f size ) {
-        bt.setBox(new Rectangle(0, 0, Math.max(size.x, 1), Math.max(size.y, 1)));
+        float w = size.x;
+        if( maxWidth <= 0 ) {
+            // Only a max width wraps: a text squeezed narrower keeps its line
+            bt.setBox(null);
+            w = Math.max(w, bt.getLineWidth());
+        }
+        bt.setBox(new Rectangle(0, 0, Math.max(w, 1), Math.max(size.y, 1)));
         switch( hAlign ) {
             case Right: bt.setAlignment(BitmapFont.Align.Right); break;
             case Center: bt.setAlignment(BitmapFont.Align.Center); break;
