@@ -31,7 +31,9 @@ import com.simsilica.mworld.WorldGrids;
 import com.simsilica.mworld.base.MemoryWorld;
 import com.simsilica.mworld.server.WorldHostedService;
 import com.simsilica.net.server.ChatHostedService;
+import com.simsilica.event.EventBus;
 import com.simsilica.sim.GameSystemManager;
+import com.simsilica.sim.SimEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,6 +75,7 @@ public class GameServer {
     private final Map<String, byte[]> data = new ConcurrentHashMap<>();
     private final File dataDir;
     private ScheduledExecutorService ticker;
+    private long startTime;
 
     public GameServer( WorldManager worldManager, Supplier<String> tokenSupplier, InetAddress address,
                        int port, String description, Map<String, Object> settings ) throws IOException {
@@ -164,7 +167,15 @@ public class GameServer {
     public void start() {
         systems.initialize();
         systems.start();
-        server.start();
+        try {
+            server.start();
+        } catch( RuntimeException e ) {
+            // Tell the client side (NetworkState shows it), e.g. when the port is taken
+            log.error("Error starting server", e);
+            EventBus.publish(SimEvent.simFailed, new SimEvent(systems, e));
+            throw e;
+        }
+        startTime = System.nanoTime();
         ticker = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "Game Server Tick");
             t.setDaemon(true);
@@ -198,11 +209,26 @@ public class GameServer {
         for( HostedConnection conn : server.getConnections() ) {
             conn.close(message);
         }
+        // Each connection sends the message and closes on the kernel's thread: stopping the
+        // kernel before that leaves the clients connected to nothing.
+        for( int i = 0; i < 40 && server.isRunning() && !server.getConnections().isEmpty(); i++ ) {
+            try {
+                Thread.sleep(50);
+            } catch( InterruptedException e ) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         for( PlayerSession s : sessions.values() ) {
             s.leave();
         }
         if( server.isRunning() ) {
             server.close();
+        }
+        // The world is older by the time it ran
+        if( startTime != 0 ) {
+            getEntityData().setComponent(worldEntity, new WorldAge(worldTime.getBaseOffset() + System.nanoTime() - startTime));
+            startTime = 0;
         }
         if( systems.isStarted() ) {
             systems.stop();

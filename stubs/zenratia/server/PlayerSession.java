@@ -97,6 +97,7 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     public synchronized void leave() {
         if( avatar != null && position != null ) {
             ed.setComponent(avatar, new SpawnPosition(GameConstants.PHYSICS_GRID, position.clone(), rotation.clone()));
+            ed.removeComponent(avatar, BodyPosition.class);
         }
         avatar = null;
     }

@@ -53,7 +53,8 @@ public class ListBox<T> extends Container {
         this.selection = selection;
         this.modelRef = model.createReference();
         this.selectionRef = selection.createReference();
-        this.cells = addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X),
+        // Rows keep their own height from the top; each spans the full width
+        this.cells = addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even),
                                             id.child("items")), BorderLayout.Position.Center);
         this.scroll = new Slider(scrollModel, Axis.Y);
         refresh();

@@ -7,7 +7,8 @@ import com.jme3.app.state.BaseAppState;
 /**
  *  An app state owning a named WorkerPool.  Each frame it finishes completed jobs
  *  (their runOnUpdate()) on the render thread until their reported work reaches the
- *  per-frame budget.  Lower priority values run first; -1 is urgent.
+ *  per-frame budget.  Lower priority values run first; -1 is urgent.  A job is
+ *  queued at most once and never runs twice at the same time (see WorkerPool).
  */
 public class JobState extends BaseAppState {
 

@@ -1,7 +1,8 @@
 // Stand-in for the threading library's worker pool: prioritized jobs on worker threads, finished in update().
 package com.simsilica.thread;
 
-import java.util.Iterator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -13,7 +14,9 @@ import org.slf4j.LoggerFactory;
  *  priority value first and in submission order among equals.  Finished jobs wait
  *  for update(), which runs their runOnUpdate() until the given work budget is
  *  spent.  A job counts as active from the moment a worker takes it until its
- *  runOnUpdate() has returned.  The same job may be queued more than once.
+ *  runOnUpdate() has returned.  A job is never queued twice nor run twice at once:
+ *  executing a queued job only raises its priority if the new one is more urgent,
+ *  and executing an active job queues it again once it has finished.
  */
 public class WorkerPool {
 
@@ -23,7 +26,8 @@ public class WorkerPool {
     private final Thread[] threads;
     private final PriorityQueue<Entry> queue = new PriorityQueue<>();
     private final ConcurrentLinkedQueue<Job> done = new ConcurrentLinkedQueue<>();
-    private int active;
+    private final Map<Job, Entry> queued = new IdentityHashMap<>();
+    private final Map<Job, Integer> active = new IdentityHashMap<>();
     private long nextSequence;
     private volatile boolean shutdown;
 
@@ -53,7 +57,22 @@ public class WorkerPool {
         if( shutdown ) {
             throw new IllegalStateException("Pool is shut down:" + name);
         }
-        queue.add(new Entry(job, priority, nextSequence++));
+        if( active.containsKey(job) ) {
+            // Run again after it finishes, at the most urgent priority asked for
+            Integer p = active.get(job);
+            active.put(job, p == null ? priority : Math.min(p, priority));
+            return;
+        }
+        Entry existing = queued.get(job);
+        if( existing != null ) {
+            if( existing.priority <= priority ) {
+                return;
+            }
+            queue.remove(existing);
+        }
+        Entry e = new Entry(job, priority, nextSequence++);
+        queued.put(job, e);
+        queue.add(e);
         notify();
     }
 
@@ -62,14 +81,8 @@ public class WorkerPool {
      *  it was removed.
      */
     public synchronized boolean cancel( Job job ) {
-        boolean removed = false;
-        for( Iterator<Entry> it = queue.iterator(); it.hasNext(); ) {
-            if( it.next().job == job ) {
-                it.remove();
-                removed = true;
-            }
-        }
-        return removed;
+        Entry e = queued.remove(job);
+        return e != null && queue.remove(e);
     }
 
     public synchronized int getQueuedJobCount() {
@@ -77,7 +90,7 @@ public class WorkerPool {
     }
 
     public synchronized int getActiveJobCount() {
-        return active;
+        return active.size();
     }
 
     /**
@@ -93,9 +106,7 @@ public class WorkerPool {
             } catch( RuntimeException e ) {
                 log.error("Error in runOnUpdate of:" + job, e);
             } finally {
-                synchronized( this ) {
-                    active--;
-                }
+                finished(job);
             }
         }
         return work;
@@ -109,6 +120,7 @@ public class WorkerPool {
         synchronized( this ) {
             shutdown = true;
             queue.clear();
+            queued.clear();
             notifyAll();
         }
         if( interrupt ) {
@@ -135,17 +147,23 @@ public class WorkerPool {
                     return;
                 }
                 job = queue.poll().job;
-                active++;
+                queued.remove(job);
+                active.put(job, null);
             }
             try {
                 job.runOnWorker();
                 done.add(job);
             } catch( Throwable t ) {
                 log.error("Error running job:" + job, t);
-                synchronized( this ) {
-                    active--;
-                }
+                finished(job);
             }
+        }
+    }
+
+    private synchronized void finished( Job job ) {
+        Integer again = active.remove(job);
+        if( again != null && !shutdown ) {
+            execute(job, again);
         }
     }
 

@@ -1,6 +1,7 @@
 package zenratia.client;
 
 import com.jme3.app.Application;
+import com.jme3.app.state.AppStateManager;
 import com.jme3.app.state.BaseAppState;
 import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.Axis;
@@ -138,11 +139,16 @@ public class MainMenuState extends BaseAppState {
     }
 
     @Override
+    public void stateAttached( AppStateManager stateManager ) {
+        super.stateAttached(stateManager);
+        // The screens the menu leads to, attached now so they are initialized before the
+        // menu shows and takes a click
+        stateManager.attachAll(new WorldListState(), new CreateWorldState(), new HostSetupState());
+    }
+
+    @Override
     protected void initialize( Application app ) {
         this.config = getState(ConfigurationState.class, true);
-
-        // The screens the menu leads to
-        getStateManager().attachAll(new WorldListState(), new CreateWorldState(), new HostSetupState());
 
         window = new Container(new ElementId("window"));
         window.addChild(new Label("Zenratia", new ElementId("window.title")));

@@ -6,6 +6,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
@@ -91,7 +94,11 @@ public class NetSerializers {
         ClothingData.class,
         // world
         LeafId.class, TileId.class, LeafData.class, LightData.class, FluidData.class,
-        TerrainImage.class, TerrainImageType.class, Resolution.class
+        TerrainImage.class, TerrainImageType.class, Resolution.class,
+        // lists the callers may answer with
+        Collections.emptyList().getClass(), List.of().getClass(), List.of(1).getClass(),
+        List.of(1, 2, 3).getClass(), Collections.unmodifiableList(new ArrayList<>()).getClass(),
+        Collections.unmodifiableList(new LinkedList<>()).getClass(), Arrays.asList().getClass()
     };
 
     /**

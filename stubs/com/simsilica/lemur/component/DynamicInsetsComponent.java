@@ -1,9 +1,12 @@
 // Stand-in for the GUI toolkit's DynamicInsetsComponent: shares the spare space around the content by weights.
 package com.simsilica.lemur.component;
 
+import java.util.List;
+
 import com.jme3.math.Vector3f;
 
 import com.simsilica.lemur.Insets3f;
+import com.simsilica.lemur.core.GuiComponent;
 
 /**
  *  Insets given as weights of the space left over beyond the content's preferred
@@ -11,19 +14,40 @@ import com.simsilica.lemur.Insets3f;
  */
 public class DynamicInsetsComponent extends InsetsComponent {
 
-    private final Vector3f inner = new Vector3f();
-
     public DynamicInsetsComponent( float top, float left, float bottom, float right ) {
         super(new Insets3f(top, left, bottom, right));
     }
 
     @Override
     public void calculatePreferredSize( Vector3f size ) {
-        inner.set(size);
+    }
+
+    /**
+     *  The element's preferred size (a fixed one if set) less what the components
+     *  outside this one add to it, asked fresh at each layout.
+     */
+    protected Vector3f innerPreferredSize() {
+        if( getGuiControl() == null ) {
+            return new Vector3f();
+        }
+        Vector3f inner = getGuiControl().getPreferredSize().clone();
+        Vector3f outer = new Vector3f();
+        for( GuiComponent c : getGuiControl().getComponents() ) {
+            if( c == this ) {
+                break;
+            }
+            c.calculatePreferredSize(outer);
+        }
+        return inner.subtractLocal(outer);
     }
 
     @Override
     public void reshape( Vector3f pos, Vector3f size ) {
+        Vector3f inner = innerPreferredSize();
+        if( inner.x == 0 && inner.y == 0 ) {
+            // Content that asks for no size (like an image icon) fills the whole area
+            return;
+        }
         Insets3f w = getInsets();
         float extraX = Math.max(0, size.x - inner.x);
         float extraY = Math.max(0, size.y - inner.y);

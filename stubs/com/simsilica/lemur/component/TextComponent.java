@@ -32,6 +32,8 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
     private float alpha = 1;
     private BitmapText bitmap;
     private BitmapText shadow;
+    private Vector3f lastPos;
+    private Vector3f lastSize;
 
     public TextComponent( String text ) {
         this.text = text == null ? "" : text;
@@ -163,6 +165,10 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
                 shadow.setSize(getFontSize());
                 shadow.setText(text);
             }
+            if( lastSize != null ) {
+                // Until the next layout the new text keeps its line rather than wrapping in the old box
+                reshape(lastPos.clone(), lastSize.clone());
+            }
         }
         invalidate();
     }
@@ -237,6 +243,8 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         if( bitmap == null ) {
             return;
         }
+        lastPos = pos.clone();
+        lastSize = size.clone();
         place(bitmap, pos.x, pos.y, pos.z + 0.001f, size);
         if( shadow != null ) {
             place(shadow, pos.x + shadowOffset.x, pos.y + shadowOffset.y, pos.z, size);

@@ -203,7 +203,7 @@ public class MemoryWorld implements World {
 
     @Override
     public List<Vec3d> getTrees( TileId tileId, Resolution resolution ) {
-        return Collections.emptyList();
+        return new ArrayList<>();  // a type the network serializer knows
     }
 
     @Override

@@ -206,6 +206,10 @@ public class ContainerViewState extends BaseAppState {
      *  come and go depending on whether the state is active.
      */
     protected void onEnable() {
+        // The main hand is tracked first: starting the containers creates their item views at
+        // once, and those look at the main hand.
+        mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
+
         // We should only have to do this when the player becomes active
         playerContainers.start();
         
@@ -217,8 +221,6 @@ public class ContainerViewState extends BaseAppState {
         ((FlyOverState)getState(FlyOverState.class)).addHitFunction(flyOverFunction);
         ((UserPromptState)getState(UserPromptState.class)).setLocationFunction(locationFunction);
  
-        // And of course we need to track the holding of the player too.
-        mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
         // Holder applies the initial Holding state in its constructor; this call picks up any
         // changes already pending on the watched entity.
         mainHand.update();

@@ -157,9 +157,6 @@ public class ClothingEditorState extends BaseAppState {
             builder.clear();
             resetHistoryButtons();
             builder.setCells(clothing.array);
-            // The cells loaded from the clothing are drained without painting; the visible texture
-            // catches up on the next history change.
-            builder.drainChangedCells();
             clothingName.setText(clothing.name);
             itemName.setText(clothing.objectName);
         }

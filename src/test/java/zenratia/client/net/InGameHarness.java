@@ -1,0 +1,106 @@
+package zenratia.client.net;
+
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.jme3.system.AppSettings;
+import com.jme3.system.JmeContext;
+import com.simsilica.es.EntityComponent;
+import com.simsilica.es.EntityId;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.style.BaseStyles;
+
+import zenratia.client.GameSessionState;
+import zenratia.client.Main;
+import zenratia.client.MainGameFunctions;
+import zenratia.client.ZenratiaConfig;
+import zenratia.net.CharacterSession;
+import zenratia.world.WorldLibrary;
+import zenratia.world.WorldManager;
+
+/**
+ *  The program headless in a single-player world: a new character created
+ *  through the lobby's session and played until the game session runs.
+ */
+public class InGameHarness {
+
+    public final Main app;
+    public GameSessionState session;
+    public EntityId avatar;
+
+    private InGameHarness( Main app ) {
+        this.app = app;
+    }
+
+    private static InGameHarness shared;
+
+    /**
+     *  One game for all tests of a run: the style script alone takes many
+     *  seconds to load, and single player always uses port 8969.
+     */
+    public static synchronized InGameHarness shared() throws Exception {
+        if( shared == null ) {
+            Path temp = java.nio.file.Files.createTempDirectory("ingame");
+            shared = start(temp);
+            Runtime.getRuntime().addShutdownHook(new Thread(shared::stop));
+        }
+        shared.call(() -> { shared.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
+        return shared;
+    }
+
+    private static InGameHarness start( Path temp ) throws Exception {
+        System.setProperty(ZenratiaConfig.SETTINGS_PROPERTY, temp.resolve("startup.properties").toString());
+        Main app = new Main() {
+            @Override
+            public void simpleInitApp() {
+                GuiGlobals.initialize(this);
+                MainGameFunctions.initializeDefaultMappings(GuiGlobals.getInstance().getInputMapper());
+                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
+                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
+            }
+        };
+        AppSettings settings = new AppSettings(true);
+        settings.setAudioRenderer(null);
+        app.setSettings(settings);
+        app.setShowSettings(false);
+        app.start(JmeContext.Type.Headless);
+        InGameHarness h = new InGameHarness(app);
+        WorldManager world = WorldManager.createWorld(new WorldLibrary(temp.toFile()).createWorldInfo("Test", "Islands", 7));
+        h.waitFor(() -> app.getStateManager().getState(NetworkState.class).isInitialized());
+        h.call(() -> { app.getStateManager().getState(NetworkState.class).startSinglePlayer(world, null); return null; });
+        h.waitFor(() -> { LobbyState lobby = app.getStateManager().getState(LobbyState.class);
+                          return lobby != null && lobby.isEnabled(); });
+        LobbyState lobby = h.call(() -> app.getStateManager().getState(LobbyState.class));
+        CharacterSession chars = h.call(() -> app.getStateManager().getState(ConnectionState.class).getService(CharacterSession.class));
+        EntityId hero = chars.createCharacter("Hero", new EntityComponent[0]);
+        h.waitFor(() -> lobby.getEntityData().getEntity(hero) != null);
+        h.call(() -> { lobby.play(lobby.getEntityData().getEntity(hero, com.simsilica.es.Name.class)); return null; });
+        h.waitFor(() -> { GameSessionState s = app.getStateManager().getState(GameSessionState.class);
+                          return s != null && s.isInitialized() && s.isEnabled(); });
+        h.session = h.call(() -> app.getStateManager().getState(GameSessionState.class));
+        h.avatar = h.call(() -> h.session.getGameSession().getAvatar());
+        return h;
+    }
+
+    /** Runs the code on the app thread and returns its result. */
+    public <T> T call( Callable<T> code ) throws Exception {
+        return app.enqueue(code).get(60, TimeUnit.SECONDS);
+    }
+
+    /** Waits, checking on the app thread, until the test holds. */
+    public void waitFor( BooleanSupplier test ) throws Exception {
+        for( int i = 0; i < 1200; i++ ) {
+            if( call(test::getAsBoolean) ) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    public void stop() {
+        app.stop(true);
+    }
+}
