@@ -28,6 +28,9 @@ public class Actions {
 
     public static final int CLAIM_RADIUS = 8;
 
+    /** The block type each digger tool places, as last chosen with "selectType". */
+    private static final java.util.Map<EntityId, Integer> selectedTypes = new java.util.concurrent.ConcurrentHashMap<>();
+
     /**
      *  Runs the action; false when it is not known.
      */
@@ -112,10 +115,14 @@ public class Actions {
                 BlockHit hit = (BlockHit)args[0];
                 Vec3i loc = new Vec3i(hit.block.x + (int)Math.round(hit.normal.x), hit.block.y + (int)Math.round(hit.normal.y),
                                       hit.block.z + (int)Math.round(hit.normal.z));
-                int type = args.length > 1 && args[1] instanceof Integer ? (Integer)args[1] : WorldFractal.ROCK;
+                int type = args.length > 1 && args[1] instanceof Integer ? (Integer)args[1]
+                                                                          : selectedTypes.getOrDefault(target, WorldFractal.ROCK);
                 server.getWorld().setWorldCell(loc.x, loc.y, loc.z, type);
                 return true;
             }
+            case "selectType":
+                selectedTypes.put(target, (Integer)args[0]);
+                return true;
             case "dig":
             case "mainClickBlock": {
                 BlockHit hit = (BlockHit)args[0];

@@ -58,6 +58,10 @@ public class StartContent {
                                          new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], 1, ed),
                                          ObjectName.create(f[1], ed));
                         break;
+                    case "hold":
+                        ed.setComponents(id, ShapeInfo.create(f[2], 1, ed), ObjectName.create(f[1], ed));
+                        ed.setComponent(character, Holding.create(id, f[3], ed));
+                        break;
                     case "claim":
                         ed.setComponents(id, new OwnedBy(character), ClaimType.create(f[2], Integer.parseInt(f[3]), ed),
                                          new Name(f[1]));

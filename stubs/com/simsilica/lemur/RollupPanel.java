@@ -14,7 +14,16 @@ public class RollupPanel extends Container {
     public static final String ELEMENT_ID = "rollup";
 
     private final Panel contents;
-    private final CheckboxModel openModel = new DefaultCheckboxModel(true);
+    // Opening or closing takes effect at once, so a window sized right after sees it
+    private final CheckboxModel openModel = new DefaultCheckboxModel(true) {
+        @Override
+        public void setChecked( boolean checked ) {
+            super.setChecked(checked);
+            if( contents != null ) {
+                refresh();
+            }
+        }
+    };
     private final VersionedReference<Boolean> openRef = openModel.createReference();
 
     public RollupPanel( String title, Panel contents, String style ) {

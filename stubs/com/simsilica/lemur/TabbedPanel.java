@@ -43,7 +43,8 @@ public class TabbedPanel extends Container {
     public <T extends Panel> T addTab( String title, T contents ) {
         Tab tab = new Tab(title, contents);
         tab.button = tabButtons.addChild(new Button(title, getElementId().child("tab.button")));
-        tab.button.addClickCommands(source -> selection.updateObject(tab));
+        // The new tab shows at once, so a window sized right after the click sees it
+        tab.button.addClickCommands(source -> setSelectedTab(tab));
         tabs.add(tab);
         if( selection.getObject() == null ) {
             selection.setObject(tab);

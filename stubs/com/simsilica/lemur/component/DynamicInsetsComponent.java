@@ -1,8 +1,6 @@
 // Stand-in for the GUI toolkit's DynamicInsetsComponent: shares the spare space around the content by weights.
 package com.simsilica.lemur.component;
 
-import java.util.List;
-
 import com.jme3.math.Vector3f;
 
 import com.simsilica.lemur.Insets3f;
@@ -44,8 +42,8 @@ public class DynamicInsetsComponent extends InsetsComponent {
     @Override
     public void reshape( Vector3f pos, Vector3f size ) {
         Vector3f inner = innerPreferredSize();
-        if( inner.x == 0 && inner.y == 0 ) {
-            // Content that asks for no size (like an image icon) fills the whole area
+        if( inner.x == 0 || inner.y == 0 ) {
+            // Content that asks for no area (like an image icon under empty text) fills it all
             return;
         }
         Insets3f w = getInsets();

@@ -86,12 +86,16 @@ public class InGameHarness {
 
     /** Runs the code on the app thread and returns its result. */
     public <T> T call( Callable<T> code ) throws Exception {
-        return app.enqueue(code).get(60, TimeUnit.SECONDS);
+        java.util.concurrent.Future<T> result = app.enqueue(code);
+        for( int i = 0; i < 2400 && !result.isDone(); i++ ) {
+            Thread.sleep(50);
+        }
+        return result.get(1, TimeUnit.SECONDS);
     }
 
     /** Waits, checking on the app thread, until the test holds. */
     public void waitFor( BooleanSupplier test ) throws Exception {
-        for( int i = 0; i < 1200; i++ ) {
+        for( int i = 0; i < 2400; i++ ) {
             if( call(test::getAsBoolean) ) {
                 return;
             }

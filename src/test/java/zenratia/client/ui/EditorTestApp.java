@@ -81,6 +81,7 @@ public class EditorTestApp implements AutoCloseable {
         fsm.addDefaultTermination("disconnect");
         fsm.start("test");
         conn = new ConnectionState(fsm, "127.0.0.1", port, null);
+        conn.addService(new zenratia.client.net.FabricIndexSetup(app));
         AccountClientService account = conn.getService(AccountClientService.class);
         CountDownLatch login = new CountDownLatch(1);
         account.addAccountListener(new AccountListener() {
