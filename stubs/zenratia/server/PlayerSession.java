@@ -47,6 +47,8 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
 
     public static final String CHARACTER_SHAPE = "Models/Characters/human.gltf";
     public static final double WALK_SPEED = 4;
+    public static final double JUMP_SPEED = 6;
+    public static final double GRAVITY = 20;
 
     private final GameServer server;
     private final EntityData ed;
@@ -60,6 +62,7 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     private Vec3d position;
     private Quatd rotation = new Quatd();
     private long lastTime;
+    private double fallSpeed;
 
     public PlayerSession( GameServer server, HostedConnection conn ) {
         this.server = server;
@@ -285,8 +288,8 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     }
 
     /**
-     *  Walks the avatar by its input (along the ground, facing the input's yaw) and
-     *  sends its position to every client.
+     *  Walks the avatar by its input (along the ground, facing the input's yaw, jumping
+     *  on flag 1) and sends its position to every client.
      */
     public synchronized void move( long now, double tpf ) {
         if( avatar == null || position == null ) {
@@ -301,9 +304,19 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
             Vec3d forces = in.getForces();
             if( forces != null && forces.lengthSq() > 0 ) {
                 Vec3d step = rotation.mult(forces).mult(WALK_SPEED * tpf);
-                position = new Vec3d(position.x + step.x, 0, position.z + step.z);
-                position.y = server.groundHeight(position.x, position.z);
+                position = new Vec3d(position.x + step.x, position.y, position.z + step.z);
             }
+        }
+        // Falls under gravity to the ground; a jump starts only from the ground.
+        double ground = server.groundHeight(position.x, position.z);
+        if( in != null && (in.getFlags() & 1) != 0 && position.y <= ground ) {
+            fallSpeed = JUMP_SPEED;
+        }
+        fallSpeed -= GRAVITY * tpf;
+        position.y += fallSpeed * tpf;
+        if( position.y <= ground ) {
+            position.y = ground;
+            fallSpeed = 0;
         }
         BodyPositionMessage msg = new BodyPositionMessage(avatar, lastTime, from, fromRot, now, position.clone(),
                                                           rotation.clone(), true);

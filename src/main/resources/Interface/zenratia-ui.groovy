@@ -29,6 +29,11 @@ selector("textField", "paper") {
     insets = insets(2, 3, 2, 3)
 }
 
+selector("selector.item", "paper") {
+    color = ink()
+    background = quad(color(1, 1, 0.96, 1))
+}
+
 selector("spinner.value", "paper") {
     color = ink()
     background = quad(color(1, 1, 0.96, 1))

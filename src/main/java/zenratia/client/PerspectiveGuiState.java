@@ -118,6 +118,8 @@ public class PerspectiveGuiState<T extends Node> extends BaseAppState {
         viewport = app.getRenderManager().createMainView("Perspective GUI", camera);
         viewport.setClearFlags(false, true, false);
         viewport.attachScene(root);
+        // Panels, their text and the editors' layered pieces are drawn back to front by layer and z
+        viewport.getQueue().setGeometryComparator(RenderQueue.Bucket.Transparent, new com.simsilica.lemur.LayerComparator(true));
         viewport.setEnabled(isEnabled());
     }
 

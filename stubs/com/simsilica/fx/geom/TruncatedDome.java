@@ -43,10 +43,11 @@ public class TruncatedDome extends Mesh {
                 short b = (short)(a + 1);
                 short c = (short)(a + ring);
                 short d = (short)(c + 1);
+                // Counter-clockwise as seen from the side the faces point to.
                 if( insideView ) {
-                    idx.put(a).put(c).put(b).put(b).put(c).put(d);
-                } else {
                     idx.put(a).put(b).put(c).put(b).put(d).put(c);
+                } else {
+                    idx.put(a).put(c).put(b).put(b).put(c).put(d);
                 }
             }
         }

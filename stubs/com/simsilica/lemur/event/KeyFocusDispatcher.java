@@ -9,7 +9,8 @@ import com.simsilica.lemur.GuiGlobals;
 
 /**
  *  Listens on the InputManager ahead of the input mapper; a key used by the
- *  focused element is consumed so no key mapping fires for it.
+ *  focused element is consumed so no key mapping fires for it.  Also passes
+ *  button events to the cursor picking so the focus follows clicks in order.
  */
 public class KeyFocusDispatcher implements RawInputListener {
 
@@ -49,6 +50,8 @@ public class KeyFocusDispatcher implements RawInputListener {
 
     @Override
     public void onMouseButtonEvent( MouseButtonEvent evt ) {
+        // A click may move the focus before the keys queued after it in the same frame
+        globals.getMouseState().onMouseButtonEvent(evt);
     }
 
     @Override

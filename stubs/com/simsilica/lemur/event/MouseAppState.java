@@ -50,12 +50,11 @@ public class MouseAppState extends BaseAppState implements RawInputListener {
 
     @Override
     protected void onEnable() {
-        app.getInputManager().addRawInputListener(this);
+        // Button events come through the GUI's KeyFocusDispatcher, in order with the keys
     }
 
     @Override
     protected void onDisable() {
-        app.getInputManager().removeRawInputListener(this);
         if( hover != null ) {
             deliverExit(hover, new CursorMotionEvent(null, null, lastCursor.x, lastCursor.y, null));
             hover = null;

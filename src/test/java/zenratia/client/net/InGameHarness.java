@@ -5,16 +5,25 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.jme3.scene.SceneGraphVisitor;
+import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityId;
+import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.Label;
 import com.simsilica.lemur.style.BaseStyles;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.Main;
 import zenratia.client.MainGameFunctions;
+import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ZenratiaConfig;
 import zenratia.net.CharacterSession;
 import zenratia.world.WorldLibrary;
@@ -86,11 +95,8 @@ public class InGameHarness {
 
     /** Runs the code on the app thread and returns its result. */
     public <T> T call( Callable<T> code ) throws Exception {
-        java.util.concurrent.Future<T> result = app.enqueue(code);
-        for( int i = 0; i < 2400 && !result.isDone(); i++ ) {
-            Thread.sleep(50);
-        }
-        return result.get(1, TimeUnit.SECONDS);
+        // Wrapped: the engine's task reports a null result as a timeout.
+        return app.enqueue(() -> java.util.Optional.ofNullable(code.call())).get(120, TimeUnit.SECONDS).orElse(null);
     }
 
     /** Waits, checking on the app thread, until the test holds. */
@@ -102,6 +108,30 @@ public class InGameHarness {
             Thread.sleep(50);
         }
         throw new AssertionError("Timed out waiting");
+    }
+
+    /** The first spatial of the type that passes the test, in the 2D or the 3D GUI, or null. */
+    public <T extends Spatial> T find( Class<T> type, Predicate<T> test ) {
+        List<T> found = new ArrayList<>();
+        SceneGraphVisitor visitor = s -> {
+            if( type.isInstance(s) && test.test(type.cast(s)) ) {
+                found.add(type.cast(s));
+            }
+        };
+        app.getGuiNode().depthFirstTraversal(visitor);
+        app.getStateManager().getState(PerspectiveGuiState.class).getRoot().depthFirstTraversal(visitor);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The shown label or button whose text contains the text, or null. */
+    public Label label( String text ) {
+        return find(Label.class, l -> l.getText() != null && l.getText().contains(text));
+    }
+
+    /** Clicks the shown button with exactly this text, once it shows. */
+    public void click( String text ) throws Exception {
+        waitFor(() -> find(Button.class, b -> text.equals(b.getText())) != null);
+        call(() -> { find(Button.class, b -> text.equals(b.getText())).click(); return null; });
     }
 
     public void stop() {

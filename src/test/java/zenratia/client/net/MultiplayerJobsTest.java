@@ -126,7 +126,8 @@ public class MultiplayerJobsTest {
 
         run(() -> click("Stop Hosting"));
         waitFor(() -> shown(MainMenuState.class) && state(HostedGameState.class) == null);
-        assertEquals("Offline", host.getHostingState().getObject());
+        // The host closes in its cleanup, which runs after the detach
+        waitFor(() -> "Offline".equals(host.getHostingState().getObject()));
     }
 
     @Test

@@ -1,0 +1,112 @@
+package zenratia.client.view;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.jme3.scene.Geometry;
+import com.jme3.scene.SceneGraphVisitorAdapter;
+import com.jme3.scene.Spatial;
+import com.simsilica.es.EntityId;
+import com.simsilica.input.MovementState;
+import com.simsilica.lemur.Label;
+import com.simsilica.lemur.input.InputState;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.MaskUtils;
+import com.simsilica.mworld.World;
+import com.simsilica.state.CommandConsoleState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import zenratia.client.GameSessionState;
+import zenratia.client.ui.InGameMenuState;
+import zenratia.client.net.InGameHarness;
+import zenratia.es.Holding;
+import zenratia.sim.BlockHit;
+
+/**
+ *  The in-game jobs of a new character in a single-player world: the world
+ *  drawn, walking, digging and placing, the console and the Esc menu.
+ */
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
+public class InGameJobsTest {
+
+    private static boolean hasGeometry( Spatial root, String prefix ) {
+        AtomicBoolean found = new AtomicBoolean();
+        root.depthFirstTraversal(new SceneGraphVisitorAdapter() {
+            public void visit( Geometry geom ) {
+                for( Spatial s = geom; s != null; s = s.getParent() ) {
+                    found.compareAndSet(false, s.getName() != null && s.getName().startsWith(prefix));
+                }
+            }
+        });
+        return found.get();
+    }
+
+    private static boolean showsText( Spatial root, String text ) {
+        AtomicBoolean found = new AtomicBoolean();
+        root.breadthFirstTraversal(s -> found.compareAndSet(false, s instanceof Label && text.equals(((Label)s).getText())));
+        return found.get();
+    }
+
+    @Test
+    public void worldIsDrawnAndFollowsTheWalkingPlayer() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.waitFor(() -> hasGeometry(game.app.getRootNode(), "leafNode:"));
+
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        Vec3d start = game.call(() -> avatar.getPosition().clone());
+        MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
+        game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Positive, 0); return null; });
+        try {
+            game.waitFor(() -> avatar.getPosition().distance(start) > 1);
+        } finally {
+            game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Off, 0); return null; });
+        }
+    }
+
+    @Test
+    public void theHeldDiggerDigsAndPlacesTheChosenType() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.waitFor(() -> game.session.getEntityData().getComponent(game.avatar, Holding.class) != null);
+        EntityId tool = game.session.getEntityData().getComponent(game.avatar, Holding.class).getTarget();
+        World world = game.call(() -> game.session.getWorld());
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        Vec3d feet = game.call(() -> avatar.getPosition().clone());
+        Vec3i ground = new Vec3i((int)Math.floor(feet.x), (int)Math.floor(feet.y) - 1, (int)Math.floor(feet.z));
+        game.waitFor(() -> world.getWorldCell(ground.x, ground.y, ground.z) != 0);
+
+        BlockHit hit = new BlockHit(feet, ground, 0, 0, new Vec3d(0, 1, 0));
+        game.session.getGameSession().runAction(tool, DiggerManipulator.ACTION_DIG, hit);
+        game.waitFor(() -> world.getWorldCell(ground.x, ground.y, ground.z) == 0);
+
+        BlockHit below = new BlockHit(feet, ground.add(0, -1, 0), 0, 0, new Vec3d(0, 1, 0));
+        game.session.getGameSession().runAction(tool, BlockTypeSelectionState.ACTION_SELECT_TYPE, 5, 0);
+        game.session.getGameSession().runAction(tool, DiggerManipulator.ACTION_PLACE, below);
+        game.waitFor(() -> MaskUtils.getType(world.getWorldCell(ground.x, ground.y, ground.z)) == 5);
+    }
+
+    @Test
+    public void consoleRunsLocalAndServerCommands() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        CommandConsoleState console = game.call(() -> game.app.getStateManager().getState(CommandConsoleState.class));
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("/echo local-answer")));
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("~echo server-answer")));
+        game.waitFor(() -> showsText(game.app.getGuiNode(), "local-answer")
+                           && showsText(game.app.getGuiNode(), "server-answer"));
+    }
+
+    @Test
+    public void escMenuOpensAndResumeReturnsControl() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.call(() -> { game.session.openGameMenu(); return null; });
+        assertTrue(game.call(() -> game.app.getStateManager().getState(InGameMenuState.class).isEnabled()));
+        assertFalse(game.call(() -> game.app.getStateManager().getState(MovementState.class).isEnabled()));
+        game.call(() -> { game.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
+        assertFalse(game.call(() -> game.app.getStateManager().getState(InGameMenuState.class).isEnabled()));
+        assertTrue(game.call(() -> game.app.getStateManager().getState(MovementState.class).isEnabled()));
+    }
+}
