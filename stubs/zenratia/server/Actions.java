@@ -132,9 +132,12 @@ public class Actions {
             case "mainPressBlock":
             case "altPressBlock":
             case "altClickBlock":
-            case "mainPressObject":
             case "dragStart":
             case "drag":
+                // The dragged object goes where the hand holds it: entity, position, rotation.
+                ed.setComponent((EntityId)args[0], new SpawnPosition(GameConstants.PHYSICS_GRID, (Vec3d)args[1], (Quatd)args[2]));
+                return true;
+            case "mainPressObject":
             case "dragEnd":
             case "rotate":
                 return true;

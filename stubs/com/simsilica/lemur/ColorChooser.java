@@ -30,7 +30,8 @@ public class ColorChooser extends Container {
     public ColorChooser( ElementId elementId ) {
         super(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Last), true, elementId, null);
         Panel swatch = addChild(new Panel(elementId.child("swatch")), 0, 1);
-        swatch.setPreferredSize(new Vector3f(64, 24, 0));
+        // Wide enough that a chooser popped up over a colour button hides it whole
+        swatch.setPreferredSize(new Vector3f(240, 24, 0));
         swatch.setBackground(swatchColor);
         String[] names = { "R:", "G:", "B:" };
         for( int i = 0; i < 3; i++ ) {

@@ -2,6 +2,8 @@ package zenratia.client;
 
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
+import com.jme3.light.AmbientLight;
+import com.jme3.light.DirectionalLight;
 import com.jme3.material.Material;
 import com.jme3.material.RenderState;
 import com.jme3.math.ColorRGBA;
@@ -118,6 +120,9 @@ public class PerspectiveGuiState<T extends Node> extends BaseAppState {
         viewport = app.getRenderManager().createMainView("Perspective GUI", camera);
         viewport.setClearFlags(false, true, false);
         viewport.attachScene(root);
+        // The editors' paper, grids and figures use lit materials; without lights here they draw black
+        root.addLight(new AmbientLight(new ColorRGBA(0.5f, 0.5f, 0.5f, 1)));
+        root.addLight(new DirectionalLight(new Vector3f(0, -1, -1).normalizeLocal(), new ColorRGBA(0.6f, 0.6f, 0.6f, 1)));
         // Panels, their text and the editors' layered pieces are drawn back to front by layer and z
         viewport.getQueue().setGeometryComparator(RenderQueue.Bucket.Transparent, new com.simsilica.lemur.LayerComparator(true));
         viewport.setEnabled(isEnabled());

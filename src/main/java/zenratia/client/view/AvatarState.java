@@ -607,7 +607,10 @@ public class AvatarState extends BaseAppState {
         v.x -= cell.getWorldOrigin().x;
         v.z -= cell.getWorldOrigin().z;        
         v.addLocal(calculateCameraOffset());
-        camera.setLocation( v.toVector3f() ); 
+        // During playback the tape places the camera.
+        if( !playback ) {
+            camera.setLocation( v.toVector3f() );
+        }
     }
 
     protected Vec3d calculateEyeOffset() {

@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jme3.app.state.AppState;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -89,6 +90,12 @@ public class InGameHarness {
         h.waitFor(() -> { GameSessionState s = app.getStateManager().getState(GameSessionState.class);
                           return s != null && s.isInitialized() && s.isEnabled(); });
         h.session = h.call(() -> app.getStateManager().getState(GameSessionState.class));
+        // The player menu's submenus register themselves as their states initialize
+        for( Class<? extends AppState> type : List.of(zenratia.client.ui.JournalState.class, zenratia.client.ui.MapViewState.class,
+                                                        zenratia.client.ui.PropertyManagementState.class,
+                                                        zenratia.client.ui.character.CharacterMenuState.class) ) {
+            h.waitFor(() -> app.getStateManager().getState(type) != null && app.getStateManager().getState(type).isInitialized());
+        }
         h.avatar = h.call(() -> h.session.getGameSession().getAvatar());
         return h;
     }

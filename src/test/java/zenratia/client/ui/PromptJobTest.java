@@ -1,0 +1,38 @@
+package zenratia.client.ui;
+
+import java.util.concurrent.TimeUnit;
+
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import zenratia.client.net.InGameHarness;
+import zenratia.es.ContainedIn;
+
+/**
+ *  A server prompt with options (an item's menu) shows, and choosing an
+ *  option sends it and shows the server's message.
+ */
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
+public class PromptJobTest {
+
+    @Test
+    public void itemMenuOptionRunsAndItsAnswerShows() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = game.session.getEntityData();
+        game.waitFor(() -> ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class) != null);
+        EntityId pack = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class);
+        EntityId item = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", pack), ContainedIn.class);
+
+        game.call(() -> { game.session.openInventory(); return null; });
+        ContainerViewState view = game.call(() -> game.app.getStateManager().getState(ContainerViewState.class));
+        game.waitFor(() -> view.getItemView(pack) != null);
+        game.call(() -> { view.getItemView(pack).runAction("itemActions", item); return null; });
+        game.click("Look");
+        game.waitFor(() -> game.label("You see: ") != null);
+        game.waitFor(() -> game.find(com.simsilica.lemur.Button.class, b -> "Look".equals(b.getText())) == null);
+    }
+}

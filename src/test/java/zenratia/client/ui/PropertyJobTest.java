@@ -1,0 +1,45 @@
+package zenratia.client.ui;
+
+import java.util.concurrent.TimeUnit;
+
+import com.simsilica.es.EntityId;
+import com.simsilica.es.Filters;
+import com.simsilica.lemur.ListBox;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import zenratia.client.net.InGameHarness;
+import zenratia.es.ClaimArea;
+import zenratia.es.OwnedBy;
+
+/**
+ *  Property management lists the owned claim, places it, and retrieves it
+ *  after the user confirms.
+ */
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
+public class PropertyJobTest {
+
+    @Test
+    public void claimIsPlacedAndRetrievedAfterConfirming() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.call(() -> { game.session.openPlayerMenu();
+                          game.app.getStateManager().getState(PlayerMenuState.class).selectSubmenu("Property"); return null; });
+        game.waitFor(() -> game.label("Homestead") != null);
+        game.call(() -> { game.find(ListBox.class, l -> true).getSelectionModel().setSelection(0); return null; });
+        game.waitFor(() -> game.label("4096") != null);
+        EntityId claim = game.session.getEntityData().findEntity(Filters.fieldEquals(OwnedBy.class, "owner", game.avatar), OwnedBy.class);
+
+        game.click("Place Property");
+        game.waitFor(() -> game.session.getEntityData().getComponent(claim, ClaimArea.class) != null);
+        game.call(() -> { game.session.openPlayerMenu();
+                          game.app.getStateManager().getState(PlayerMenuState.class).selectSubmenu("Property");
+                          game.find(ListBox.class, l -> true).getSelectionModel().setSelection(0); return null; });
+        game.click("Retrieve Property");
+        game.click("No");
+        game.call(() -> { game.session.getEntityData().getComponent(claim, ClaimArea.class).getArea(); return null; });
+        game.click("Retrieve Property");
+        game.click("Yes");
+        game.waitFor(() -> game.session.getEntityData().getComponent(claim, ClaimArea.class) == null);
+    }
+}

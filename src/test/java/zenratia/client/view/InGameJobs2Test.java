@@ -1,0 +1,192 @@
+package zenratia.client.view;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.jme3.input.KeyInput;
+import com.jme3.input.event.KeyInputEvent;
+import com.jme3.material.Material;
+import com.jme3.math.ColorRGBA;
+import com.jme3.math.Vector3f;
+import com.jme3.scene.Geometry;
+import com.jme3.scene.SceneGraphVisitorAdapter;
+import com.jme3.scene.Spatial;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.ext.mphys.SpawnPosition;
+import com.simsilica.input.MovementState;
+import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.Label;
+import com.simsilica.lemur.input.InputState;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.state.BlackboardState;
+import com.simsilica.state.CommandConsoleState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import zenratia.GameConstants;
+import zenratia.client.net.HostedGameState;
+import zenratia.client.net.InGameHarness;
+import zenratia.es.DebugText;
+import zenratia.es.ObjectName;
+import zenratia.server.PlayerSession;
+import zenratia.sim.ObjectHit;
+
+/**
+ *  More in-game jobs of a single-player character: cursor text, picking and
+ *  dragging objects, objects and their labels, time of day, path recording and jumping.
+ */
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
+public class InGameJobs2Test {
+
+    private static EntityData serverData( InGameHarness game ) throws Exception {
+        return game.call(() -> game.app.getStateManager().getState(HostedGameState.class).getGameServer().getEntityData());
+    }
+
+    /** A named crate the server puts two metres in front of the player's eyes. */
+    private static EntityId putCrate( InGameHarness game, String name ) throws Exception {
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        Vec3d at = game.call(() -> avatar.getEyePosition().add(avatar.getCameraFacing().mult(new Vec3d(0, 0, 2))));
+        EntityData ed = serverData(game);
+        EntityId id = ed.createEntity();
+        ed.setComponents(id, new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()),
+                         ShapeInfo.create("items/backpack.blocks", 1, ed), ObjectName.create(name, ed));
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        game.waitFor(() -> models.getModel(id) != null && models.getModelPosition(id) != null);
+        // Moved so the middle of its shape is on the view line
+        Vec3d centered = at.subtract(new Vec3d(game.call(() -> models.getModel(id).getWorldBound().getCenter()
+                                                                  .subtract(models.getModel(id).getWorldTranslation()))));
+        ed.setComponent(id, new SpawnPosition(GameConstants.PHYSICS_GRID, centered, new Quatd()));
+        game.waitFor(() -> models.getModelPosition(id).distance(centered) < 0.01);
+        return id;
+    }
+
+    private static boolean shows( Spatial root, String text ) {
+        AtomicReference<Spatial> found = new AtomicReference<>();
+        root.breadthFirstTraversal(s -> {
+            if( s instanceof Label && text.equals(((Label)s).getText()) && s.getCullHint() != Spatial.CullHint.Always ) {
+                found.set(s);
+            }
+        });
+        return found.get() != null;
+    }
+
+    private static void key( InGameHarness game, int code, boolean down ) throws Exception {
+        game.call(() -> { GuiGlobals.getInstance().getInputMapper().onKeyEvent(new KeyInputEvent(code, ' ', down, false)); return null; });
+    }
+
+    @Test
+    public void objectUnderTheCursorShowsItsAction() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityId crate = putCrate(game, "Crate");
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+
+        // The server's default action for the object shows over the cursor
+        Vec3d seen = game.call(() -> models.getModelPosition(crate));
+        game.session.getGameSession().runAction(game.avatar, "showDefaultObjectAction", new ObjectHit(crate, seen, new Vec3d(0, 1, 0)));
+        game.waitFor(() -> shows(game.app.getGuiNode(), "Look"));
+    }
+
+    @Test
+    public void objectsAndCharactersShowWhereTheServerPutsThemInTheirColours() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityId crate = putCrate(game, "Box");
+        EntityData ed = serverData(game);
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        Vec3d moved = game.call(() -> models.getModelPosition(crate)).add(0, 0.5, 0.5);
+        ed.setComponent(crate, new SpawnPosition(GameConstants.PHYSICS_GRID, moved, new Quatd()));
+        game.waitFor(() -> models.getModelPosition(crate).distance(moved) < 0.01);
+
+        // The avatar is drawn in the skin colour of its shape name
+        ed.setComponent(game.avatar, ShapeInfo.create(PlayerSession.CHARACTER_SHAPE + "&ff0000.sc", 1, ed));
+        game.waitFor(() -> {
+            Spatial model = models.getModel(game.avatar);
+            AtomicReference<ColorRGBA> skin = new AtomicReference<>();
+            if( model != null ) {
+                model.depthFirstTraversal(new SceneGraphVisitorAdapter() {
+                    public void visit( Geometry geom ) {
+                        Material m = geom.getMaterial();
+                        if( "Skin".equals(m.getName()) && m.getParam("Diffuse") != null ) {
+                            skin.set((ColorRGBA)m.getParam("Diffuse").getValue());
+                        }
+                    }
+                });
+            }
+            return skin.get() != null && skin.get().r > 0.99f && skin.get().g < 0.01f;
+        });
+    }
+
+    @Test
+    public void objectNamesAndDebugTextFollowTheSettings() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityId crate = putCrate(game, "Chest");
+        serverData(game).setComponent(crate, new DebugText("debug-line"));
+        BlackboardState settings = game.call(() -> game.app.getStateManager().getState("global", BlackboardState.class));
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        game.call(() -> { settings.update("settings.objectNames.enabled", true);
+                          settings.update("settings.debugText.enabled", true); return null; });
+        game.waitFor(() -> shows(models.getObjectRoot(), "Chest") && shows(models.getObjectRoot(), "debug-line"));
+        game.call(() -> { settings.update("settings.objectNames.enabled", false);
+                          settings.update("settings.debugText.enabled", false); return null; });
+        game.waitFor(() -> !shows(models.getObjectRoot(), "Chest") && !shows(models.getObjectRoot(), "debug-line"));
+    }
+
+    @Test
+    public void timeOfDayAdvancesAndTOpensThePausableTimeWindow() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        WorldTimeState time = game.call(() -> game.app.getStateManager().getState(WorldTimeState.class));
+        double before = game.call(time::getGameTime);
+        game.waitFor(() -> time.getGameTime() > before);
+
+        key(game, KeyInput.KEY_T, true);
+        key(game, KeyInput.KEY_T, false);
+        game.click("Pause");
+        double paused = game.call(time::getGameTime);
+        Thread.sleep(500);
+        assertEquals(paused, game.call(time::getGameTime), 1e-6);
+        game.click("Resume");
+        game.waitFor(() -> time.getGameTime() > paused);
+    }
+
+    @Test
+    public void recordedWalkPlaysBackFromItsStart() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        CommandConsoleState console = game.call(() -> game.app.getStateManager().getState(CommandConsoleState.class));
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
+        Vector3f start = game.call(() -> game.app.getCamera().getLocation().clone());
+        Vec3d feet = game.call(() -> avatar.getPosition().clone());
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("/record")));
+        game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Positive, 0); return null; });
+        try {
+            game.waitFor(() -> avatar.getPosition().distance(feet) > 3);
+        } finally {
+            game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Off, 0); return null; });
+        }
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("/stop")));
+        Vector3f end = game.call(() -> game.app.getCamera().getLocation().clone());
+        assertTrue(end.distance(start) > 2);
+        // Playback takes the camera back to where the recording began
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("/play")));
+        game.waitFor(() -> game.app.getCamera().getLocation().distance(start) < 1.5f);
+    }
+
+    @Test
+    public void spaceMakesTheAvatarJumpAndLandAgain() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        double ground = game.call(() -> avatar.getPosition().y);
+        key(game, KeyInput.KEY_SPACE, true);
+        try {
+            game.waitFor(() -> avatar.getPosition().y > ground + 0.5);
+        } finally {
+            key(game, KeyInput.KEY_SPACE, false);
+        }
+        game.waitFor(() -> Math.abs(avatar.getPosition().y - ground) < 0.01);
+    }
+}
