@@ -81,15 +81,33 @@ public class InGameJobs2Test {
     }
 
     @Test
-    public void objectUnderTheCursorShowsItsAction() throws Exception {
+    public void handPicksObjectShowsItsActionDragsItAndContextClicks() throws Exception {
         InGameHarness game = InGameHarness.shared();
         EntityId crate = putCrate(game, "Crate");
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
         ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        ActivationInputState activation = game.call(() -> game.app.getStateManager().getState(ActivationInputState.class));
+        HandManipulator hand = game.call(() -> new HandManipulator(game.session.getGameSession(), avatar, models,
+                                                                   activation::setDefaultAction));
+        game.call(() -> { hand.setTarget(game.avatar); return null; });
 
         // The server's default action for the object shows over the cursor
         Vec3d seen = game.call(() -> models.getModelPosition(crate));
         game.session.getGameSession().runAction(game.avatar, "showDefaultObjectAction", new ObjectHit(crate, seen, new Vec3d(0, 1, 0)));
         game.waitFor(() -> shows(game.app.getGuiNode(), "Look"));
+
+        // Alt press on the object, then a turn of the view drags it along
+        Vec3d start = seen.clone();
+        game.call(() -> { hand.altActivate(true);
+                          Vec3d eye = avatar.getEyePosition();
+                          hand.viewChanged(eye, avatar.getCameraFacing());
+                          hand.viewChanged(eye.add(1, 0, 0), avatar.getCameraFacing());
+                          hand.altActivate(false); return null; });
+        game.waitFor(() -> models.getModelPosition(crate).distance(start.add(1, 0, 0)) < 0.01);
+
+        // Alt press and release without moving is the object's context action
+        game.call(() -> { hand.altActivate(true); hand.altActivate(false); return null; });
+        game.waitFor(() -> game.label("You see: Crate") != null);
     }
 
     @Test
