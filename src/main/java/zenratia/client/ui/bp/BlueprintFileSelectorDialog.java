@@ -16,25 +16,32 @@ import java.util.function.Consumer;
 
 /**
  *  Lists the ".blocks" files of a folder and hands the one the user selects to the callback,
- *  then closes.  Used as a modal popup by the blueprint editor's import.
+ *  then closes.  Used as a modal popup by the blueprint editor's import, and for other file
+ *  types by the clothing editor's.
  */
 public class BlueprintFileSelectorDialog extends Container {
 
     private File root;
     private Consumer<File> done;
+    private String extension;
 
     private VersionedList<File> files = new VersionedList<>();
     private ListBox<File> filesList;
 
     public BlueprintFileSelectorDialog( File root, Consumer<File> done ) {
+        this(root, done, "Blueprint File Selector", ".blocks");
+    }
+
+    protected BlueprintFileSelectorDialog( File root, Consumer<File> done, String title, String extension ) {
         super(new ElementId("window"));
 
         this.root = root;
         this.done = done;
+        this.extension = extension;
 
         loadFiles();
 
-        addChild(new Label("Blueprint File Selector", getElementId().child("title")));
+        addChild(new Label(title, getElementId().child("title")));
         this.filesList = addChild(new ListBox<>(files));
 
         Container buttons = addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
@@ -44,7 +51,7 @@ public class BlueprintFileSelectorDialog extends Container {
     }
 
     /**
-     *  Direct children of root whose name ends in ".blocks" (any case), sorted by name; a
+     *  Direct children of root whose name ends in the extension (any case), sorted by name; a
      *  missing root leaves the list empty.
      */
     protected void loadFiles() {
@@ -54,7 +61,7 @@ public class BlueprintFileSelectorDialog extends Container {
         }
         Arrays.sort(list);
         for( File f : list ) {
-            if( f.isFile() && f.getName().toLowerCase().endsWith(".blocks") ) {
+            if( f.isFile() && f.getName().toLowerCase().endsWith(extension) ) {
                 files.add(f);
             }
         }
