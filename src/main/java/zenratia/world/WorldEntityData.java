@@ -5,14 +5,12 @@ import com.simsilica.es.EntityId;
 import com.simsilica.es.base.DefaultEntityData;
 
 import java.io.*;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
+import zenratia.net.NetSerializers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +61,7 @@ public class WorldEntityData extends DefaultEntityData {
                     continue;
                 }
                 try {
-                    entries.add(new Object[] { id.getId(), toBytes(c) });
+                    entries.add(new Object[] { id.getId(), NetSerializers.toBytes(c) });
                 } catch( IOException | RuntimeException e ) {
                     log.warn("Not storing component:" + c + " of:" + id, e);
                 }
@@ -99,104 +97,14 @@ public class WorldEntityData extends DefaultEntityData {
                 EntityId id = new EntityId(in.readLong());
                 byte[] data = (byte[])in.readObject();
                 try {
-                    ed.setComponent(id, (EntityComponent)fromBytes(data));
-                } catch( IOException | ClassNotFoundException | RuntimeException e ) {
+                    ed.setComponent(id, (EntityComponent)NetSerializers.fromBytes(data));
+                } catch( IOException | RuntimeException e ) {
                     log.warn("Skipping unreadable component of:" + id, e);
                 }
             }
             return ed;
         } catch( ClassNotFoundException | ClassCastException e ) {
             throw new IOException("Bad entity file:" + file, e);
-        }
-    }
-
-    private static byte[] toBytes( Object o ) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try( ObjectOutputStream out = new FieldOutputStream(bytes) ) {
-            out.writeObject(o);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static Object fromBytes( byte[] data ) throws IOException, ClassNotFoundException {
-        try( ObjectInputStream in = new FieldInputStream(new ByteArrayInputStream(data)) ) {
-            return in.readObject();
-        }
-    }
-
-    private static List<Field> fields( Class<?> type ) {
-        List<Field> result = new ArrayList<>();
-        for( Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass() ) {
-            for( Field f : c.getDeclaredFields() ) {
-                if( !Modifier.isStatic(f.getModifiers()) ) {
-                    f.setAccessible(true);
-                    result.add(f);
-                }
-            }
-        }
-        return result;
-    }
-
-    /**
-     *  The stored form of an object whose class is not Serializable.
-     */
-    private static class FieldState implements Serializable {
-        private static final long serialVersionUID = 1L;
-        String type;
-        HashMap<String, Object> values = new HashMap<>();
-    }
-
-    private static class FieldOutputStream extends ObjectOutputStream {
-        FieldOutputStream( OutputStream out ) throws IOException {
-            super(out);
-            enableReplaceObject(true);
-        }
-
-        @Override
-        protected Object replaceObject( Object o ) throws IOException {
-            if( o instanceof Serializable ) {
-                return o;
-            }
-            FieldState state = new FieldState();
-            state.type = o.getClass().getName();
-            try {
-                for( Field f : fields(o.getClass()) ) {
-                    state.values.put(f.getDeclaringClass().getName() + "." + f.getName(), f.get(o));
-                }
-            } catch( IllegalAccessException e ) {
-                throw new NotSerializableException(state.type);
-            }
-            return state;
-        }
-    }
-
-    private static class FieldInputStream extends ObjectInputStream {
-        FieldInputStream( InputStream in ) throws IOException {
-            super(in);
-            enableResolveObject(true);
-        }
-
-        @Override
-        protected Object resolveObject( Object o ) throws IOException {
-            if( !(o instanceof FieldState) ) {
-                return o;
-            }
-            FieldState state = (FieldState)o;
-            try {
-                Class<?> type = Class.forName(state.type, false, WorldEntityData.class.getClassLoader());
-                Constructor<?> ctor = type.getDeclaredConstructor();
-                ctor.setAccessible(true);
-                Object result = ctor.newInstance();
-                for( Field f : fields(type) ) {
-                    String key = f.getDeclaringClass().getName() + "." + f.getName();
-                    if( state.values.containsKey(key) ) {
-                        f.set(result, state.values.get(key));
-                    }
-                }
-                return result;
-            } catch( ReflectiveOperationException | RuntimeException e ) {
-                throw new InvalidClassException(state.type, "cannot rebuild: " + e);
-            }
         }
     }
 }
