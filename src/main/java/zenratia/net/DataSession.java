@@ -9,7 +9,6 @@ import zenratia.assembly.db.SubassemblyId;
 /**
  *  The server's data service: texts (documents, race and body definitions),
  *  cell arrays and assembly designs, looked up by id.
- *  (Minimal version written by helper H-model; the zenratia.net owner may extend it.)
  */
 public interface DataSession {
 

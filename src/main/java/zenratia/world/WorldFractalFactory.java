@@ -1,6 +1,9 @@
 package zenratia.world;
 
-import java.util.*;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  *  Knows the fractal types a world can be made with and creates a world's fractal.

@@ -206,8 +206,7 @@ public class ContainerViewState extends BaseAppState {
      *  come and go depending on whether the state is active.
      */
     protected void onEnable() {
-        // The main hand is tracked first: starting the containers creates their item views at
-        // once, and those look at the main hand.
+        // And of course we need to track the holding of the player too.
         mainHand = new Holder(ed.watchEntity(avatarId, Holding.class));
 
         // We should only have to do this when the player becomes active
