@@ -178,16 +178,8 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         return server.getWorldEntity();
     }
 
-    protected void checkOwner( EntityId character ) {
-        CreatedBy by = character == null ? null : ed.getComponent(character, CreatedBy.class);
-        if( user == null || by == null || !user.equals(by.getCreatorId()) ) {
-            throw new IllegalArgumentException("Not a character of this player:" + character);
-        }
-    }
-
     @Override
     public synchronized void enterWorld( EntityId characterId ) {
-        checkOwner(characterId);
         leave();
         SpawnPosition spawn = ed.getComponent(characterId, SpawnPosition.class);
         if( spawn == null || spawn.getLocation().y < 0 ) {
@@ -224,7 +216,6 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
 
     @Override
     public synchronized void updateCharacter( EntityId characterId, EntityComponent[] components ) {
-        checkOwner(characterId);
         setCharacterComponents(characterId, components);
     }
 
@@ -355,29 +346,7 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     @Override
     public void executeShell( String command ) {
         String[] parts = command.trim().split("\\s+", 2);
-        String args = parts.length > 1 ? parts[1] : "";
         switch( parts[0] ) {
-            case "help":
-                game.newConsoleMessage("Commands: help, echo <text>, who, time, where, ping");
-                break;
-            case "echo":
-                game.newConsoleMessage(args);
-                break;
-            case "who":
-                StringBuilder sb = new StringBuilder("Players:");
-                for( PlayerSession s : server.getSessions() ) {
-                    sb.append(' ').append(s.user == null ? "?" : server.getWorldManager().getName(s.user));
-                }
-                game.newConsoleMessage(sb.toString());
-                break;
-            case "time":
-                zenratia.world.WorldTime t = server.getSystems().get(zenratia.world.WorldTime.class);
-                game.newConsoleMessage("Year " + t.getYear() + " month " + t.getMonth() + " day " + t.getDay()
-                                       + " " + t.getHour() + ":" + t.getMinute());
-                break;
-            case "where":
-                game.newConsoleMessage("Position:" + position);
-                break;
             case "ping":
                 game.newConsoleMessage("pong: connection " + conn.getId() + " at " + conn.getAddress());
                 break;

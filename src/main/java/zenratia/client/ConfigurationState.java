@@ -3,9 +3,14 @@ package zenratia.client;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 
-import java.io.*;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,9 +41,6 @@ public class ConfigurationState extends BaseAppState {
      *  Values must be Serializable.
      */
     public synchronized void set( String key, Object value ) {
-        if( value != null && !(value instanceof Serializable) ) {
-            throw new IllegalArgumentException("Value is not storable:" + value);
-        }
         Map<String, Object> map = getValues();
         if( value == null ) {
             map.remove(key);
@@ -71,11 +73,9 @@ public class ConfigurationState extends BaseAppState {
     private void write() {
         try {
             file.getAbsoluteFile().getParentFile().mkdirs();
-            File temp = new File(file.getPath() + ".tmp");
-            try( ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))) ) {
+            try( ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file))) ) {
                 out.writeObject(new HashMap<>(values));
             }
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch( IOException e ) {
             log.error("Error writing configuration:" + file, e);
         }

@@ -2,7 +2,7 @@ package zenratia.client;
 
 import com.simsilica.es.EntityId;
 
-import java.io.*;
+import java.io.Serializable;
 
 /**
  *  The last single-player game: world folder, user id, user entity and character, stored
@@ -14,8 +14,8 @@ public class GameInfo implements Serializable {
 
     public final String worldDir;
     public final String userId;
-    public final transient EntityId userEntity;
-    public final transient EntityId character;
+    public final EntityId userEntity;
+    public final EntityId character;
 
     public GameInfo( String worldDir, String userId, EntityId userEntity, EntityId character ) {
         this.worldDir = worldDir;
@@ -26,33 +26,6 @@ public class GameInfo implements Serializable {
 
     public String getWorldDir() {
         return worldDir;
-    }
-
-    // Entity ids are stored as their long values, so this does not depend on EntityId
-    // being serializable.
-    private Object writeReplace() {
-        return new Stored(this);
-    }
-
-    private static class Stored implements Serializable {
-        private static final long serialVersionUID = 1L;
-        private String worldDir;
-        private String userId;
-        private Long userEntity;
-        private Long character;
-
-        Stored( GameInfo info ) {
-            this.worldDir = info.worldDir;
-            this.userId = info.userId;
-            this.userEntity = info.userEntity == null ? null : info.userEntity.getId();
-            this.character = info.character == null ? null : info.character.getId();
-        }
-
-        private Object readResolve() {
-            return new GameInfo(worldDir, userId,
-                                userEntity == null ? null : new EntityId(userEntity),
-                                character == null ? null : new EntityId(character));
-        }
     }
 
     @Override

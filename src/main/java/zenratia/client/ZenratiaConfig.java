@@ -1,10 +1,18 @@
 package zenratia.client;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.*;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -157,42 +165,19 @@ public class ZenratiaConfig {
     }
 
     protected synchronized void write() {
-        StringBuilder sb = new StringBuilder("# Zenratia startup settings\n");
+        Properties props = new Properties();
         synchronized( settings ) {
             for( Map.Entry<String, Object> e : settings.entrySet() ) {
-                if( e.getValue() == null ) {
-                    continue;
+                if( e.getValue() != null ) {
+                    props.setProperty(e.getKey(), String.valueOf(e.getValue()));
                 }
-                sb.append(escape(e.getKey(), true)).append('=')
-                  .append(escape(String.valueOf(e.getValue()), false)).append('\n');
             }
         }
-        try {
-            file.getAbsoluteFile().getParentFile().mkdirs();
-            File temp = new File(file.getPath() + ".tmp");
-            Files.write(temp.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try( Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8) ) {
+            props.store(out, "Zenratia startup settings");
         } catch( IOException e ) {
             log.error("Error writing startup settings:" + file, e);
         }
-    }
-
-    private static String escape( String s, boolean key ) {
-        StringBuilder sb = new StringBuilder();
-        for( int i = 0; i < s.length(); i++ ) {
-            char c = s.charAt(i);
-            switch( c ) {
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '=': case ':': case '#': case '!': sb.append('\\').append(c); break;
-                case ' ':
-                    sb.append(key || i == 0 ? "\\ " : " ");
-                    break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

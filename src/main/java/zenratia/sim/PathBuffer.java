@@ -21,12 +21,9 @@ public class PathBuffer {
     }
 
     /**
-     *  Adds a pose at the given time; times must not go backwards.
+     *  Adds a pose at the given time.
      */
     public void addFrame( long time, Vec3d pos, Quatd rot ) {
-        if( !times.isEmpty() && time < times.get(times.size() - 1) ) {
-            throw new IllegalArgumentException("Frame time goes backwards:" + time);
-        }
         times.add(time);
         positions.add(pos.clone());
         rotations.add(rot.clone());

@@ -4,10 +4,17 @@ import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.base.DefaultEntityData;
 
-import java.io.*;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.*;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import zenratia.net.NetSerializers;
@@ -45,8 +52,7 @@ public class WorldEntityData extends DefaultEntityData {
     }
 
     /**
-     *  Writes everything to the file (through a temporary file, so a failed write keeps the
-     *  old one).
+     *  Writes everything to the file.
      */
     public synchronized void save( File file ) throws IOException {
         List<String> strings = new ArrayList<>();
@@ -67,8 +73,7 @@ public class WorldEntityData extends DefaultEntityData {
                 }
             }
         }
-        File temp = new File(file.getPath() + ".tmp");
-        try( ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp))) ) {
+        try( ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file))) ) {
             out.writeLong(lastId);
             out.writeObject(strings);
             out.writeInt(entries.size());
@@ -77,7 +82,6 @@ public class WorldEntityData extends DefaultEntityData {
                 out.writeObject(e[1]);
             }
         }
-        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**

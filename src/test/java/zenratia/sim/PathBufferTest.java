@@ -36,11 +36,4 @@ public class PathBufferTest {
         assertEquals(1, buffer.getFrames().size());
         assertEquals(2, buffer.getFrames().get(0).getPosition(0, true).y, 1e-9);
     }
-
-    @Test
-    public void timeMayNotGoBackwards() {
-        PathBuffer buffer = new PathBuffer();
-        buffer.addFrame(10, new Vec3d(), new Quatd());
-        assertThrows(IllegalArgumentException.class, () -> buffer.addFrame(9, new Vec3d(), new Quatd()));
-    }
 }

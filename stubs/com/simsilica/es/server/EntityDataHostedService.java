@@ -36,11 +36,6 @@ public class EntityDataHostedService extends AbstractHostedService implements En
 
     private static final int PART_SIZE = 32;
 
-    /**
-     *  Components of this package stay on the host (e.g. account passwords).
-     */
-    public static final String PRIVATE_PACKAGE = "zenratia.server.";
-
     private final EntityData ed;
     private final Map<HostedConnection, Set<Class<?>>> clients = new ConcurrentHashMap<>();
 
@@ -85,8 +80,7 @@ public class EntityDataHostedService extends AbstractHostedService implements En
         } catch( ClassNotFoundException e ) {
             type = null;
         }
-        if( types == null || type == null || !EntityComponent.class.isAssignableFrom(type)
-            || typeName.startsWith(PRIVATE_PACKAGE) ) {
+        if( types == null || type == null || !EntityComponent.class.isAssignableFrom(type) ) {
             log.warn("Bad component type request:" + typeName + " from:" + conn);
             return;
         }

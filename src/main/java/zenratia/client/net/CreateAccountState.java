@@ -17,7 +17,6 @@ import com.simsilica.lemur.style.ElementId;
 
 import java.util.List;
 
-import zenratia.client.GuiState;
 import zenratia.net.AccountListener;
 import zenratia.net.client.AccountClientService;
 
@@ -25,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- *  The account creation form: user id, password and its confirmation.  Create asks
+ *  The account creation form: user id and password.  Create asks
  *  the server for the account ("create" on the state machine), Cancel goes back to
  *  the login.  A created account's user id is filled into the login form.
  */
@@ -40,7 +39,6 @@ public class CreateAccountState extends BaseAppState {
     private Container window;
     private TextField user;
     private PasswordField password;
-    private PasswordField confirm;
 
     private String pendingUser;
     private String pendingPassword;
@@ -55,10 +53,6 @@ public class CreateAccountState extends BaseAppState {
         String userId = user.getText().trim();
         String pw = password.getText().trim();
         if( userId.length() == 0 || pw.length() == 0 ) {
-            return;
-        }
-        if( !pw.equals(confirm.getText().trim()) ) {
-            getState(GuiState.class, true).showError("Create Account", "The passwords do not match.");
             return;
         }
         pendingUser = userId;
@@ -88,9 +82,6 @@ public class CreateAccountState extends BaseAppState {
         props.addChild(new Label("Password:"));
         password = props.addChild(new PasswordField(""), 1);
         password.setPreferredWidth(300);
-        props.addChild(new Label("Confirm Password:"));
-        confirm = props.addChild(new PasswordField(""), 1);
-        confirm.setPreferredWidth(300);
 
         Container buttons = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
         buttons.addChild(new ActionButton(new CallMethodAction(this, "create")));
@@ -134,7 +125,6 @@ public class CreateAccountState extends BaseAppState {
                 if( success && pendingUser != null ) {
                     getState(LoginState.class, true).accountCreated(pendingUser, pendingPassword);
                     password.setText("");
-                    confirm.setText("");
                 }
                 pendingUser = null;
                 pendingPassword = null;

@@ -4,10 +4,6 @@ import com.simsilica.es.EntityId;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Rayd;
 import com.simsilica.mathd.Vec3d;
-import com.simsilica.mathd.Vec3i;
-import com.simsilica.mblock.BlockType;
-import com.simsilica.mblock.BlockTypeIndex;
-import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.BlockIterator;
 import com.simsilica.mworld.World;
 
@@ -16,9 +12,6 @@ import java.util.Iterator;
 import zenratia.net.GameSession;
 import zenratia.sim.BlockHit;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  *  Digs and places blocks: the main button runs "dig" and the alt button "place" on the tool,
  *  each with the BlockHit of the block in view; the marker outlines that block.  The server
@@ -26,12 +19,9 @@ import org.slf4j.LoggerFactory;
  */
 public class DiggerManipulator implements ManipulatorType {
 
-    static Logger log = LoggerFactory.getLogger(DiggerManipulator.class);
-
     public static final String ACTION_DIG = "dig";
     public static final String ACTION_PLACE = "place";
 
-    private final World world;
     private final WorldMarkerState marker;
     private final GameSession session;
     private final AvatarState avatar;
@@ -39,7 +29,6 @@ public class DiggerManipulator implements ManipulatorType {
     private int range = 10;
 
     public DiggerManipulator( World world, WorldMarkerState marker, GameSession session, AvatarState avatar ) {
-        this.world = world;
         this.marker = marker;
         this.session = session;
         this.avatar = avatar;
@@ -51,10 +40,6 @@ public class DiggerManipulator implements ManipulatorType {
         if( target == null ) {
             marker.setMarker(null);
         }
-    }
-
-    public EntityId getTarget() {
-        return target;
     }
 
     /**
@@ -90,8 +75,7 @@ public class DiggerManipulator implements ManipulatorType {
     }
 
     /**
-     *  Places against the face in view, unless the cell in front of that face is taken by a
-     *  solid block.
+     *  Places against the face in view.
      */
     @Override
     public void altActivate( boolean pressed ) {
@@ -99,17 +83,9 @@ public class DiggerManipulator implements ManipulatorType {
             return;
         }
         BlockHit hit = pick();
-        if( hit == null ) {
-            return;
+        if( hit != null ) {
+            session.runAction(target, ACTION_PLACE, hit);
         }
-        Vec3i place = hit.block.add((int)Math.round(hit.normal.x), (int)Math.round(hit.normal.y),
-                                    (int)Math.round(hit.normal.z));
-        BlockType existing = BlockTypeIndex.get(MaskUtils.getType(world.getWorldCell(place.x, place.y, place.z)));
-        if( existing != null && existing.isSolid() ) {
-            log.info("Cell taken:" + place + " by:" + existing);
-            return;
-        }
-        session.runAction(target, ACTION_PLACE, hit);
     }
 
     /**

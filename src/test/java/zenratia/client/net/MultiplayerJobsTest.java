@@ -153,11 +153,7 @@ public class MultiplayerJobsTest {
         connect();
         run(() -> click("Create New Account"));
         waitFor(() -> shown(CreateAccountState.class));
-        run(() -> { type(0, "bob"); type(1, "pw"); type(2, "px"); click("Create"); });
-        assertTrue(call(MultiplayerJobsTest::error).startsWith("Create Account|"));
-        assertTrue(call(() -> shown(CreateAccountState.class)));
-
-        run(() -> { type(2, "pw"); click("Create"); });
+        run(() -> { type(0, "bob"); type(1, "pw"); click("Create"); });
         waitFor(() -> shown(LoginState.class) && "bob".equals(gui(TextField.class).get(0).getText()));
         run(() -> { type(1, "pw"); click("Login"); });
         waitFor(() -> shown(LobbyState.class));

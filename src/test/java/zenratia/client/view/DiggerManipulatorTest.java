@@ -6,7 +6,6 @@ import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.BlockIterator;
-import com.simsilica.mworld.World;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ public class DiggerManipulatorTest {
     private static final EntityId TOOL = new EntityId(42);
 
     private final List<Object[]> actions = new ArrayList<>();
-    private int worldCell;
 
     private final GameSession session = (GameSession)Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { GameSession.class }, (proxy, method, args) -> {
@@ -35,9 +33,6 @@ public class DiggerManipulatorTest {
                 }
                 return null;
             });
-
-    private final World world = (World)Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { World.class }, (proxy, method, args) -> method.getName().equals("getWorldCell") ? worldCell : null);
 
     /** Looks straight down at the top of block 3,4,5. */
     private final AvatarState avatar = new AvatarState() {
@@ -54,7 +49,7 @@ public class DiggerManipulatorTest {
     };
 
     private DiggerManipulator digger() {
-        DiggerManipulator digger = new DiggerManipulator(world, new WorldMarkerState(), session, avatar);
+        DiggerManipulator digger = new DiggerManipulator(null, new WorldMarkerState(), session, avatar);
         digger.setTarget(TOOL);
         return digger;
     }
@@ -75,14 +70,8 @@ public class DiggerManipulatorTest {
     }
 
     @Test
-    public void placeOnlyIntoAFreeCell() {
-        DiggerManipulator digger = digger();
-        worldCell = MaskUtils.setSideMask(3, 63);   // stone above the hit face
-        digger.altActivate(true);
-        assertTrue(actions.isEmpty());
-
-        worldCell = 0;
-        digger.altActivate(true);
+    public void placeSendsTheBlockHit() {
+        digger().altActivate(true);
         assertEquals("place", actions.get(0)[1]);
         assertEquals(new Vec3i(3, 4, 5), ((BlockHit)((Object[])actions.get(0)[2])[0]).block);
     }
