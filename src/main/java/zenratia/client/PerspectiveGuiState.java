@@ -21,6 +21,7 @@ import com.jme3.scene.Spatial;
 import com.jme3.scene.shape.Quad;
 import com.jme3.texture.Texture;
 import com.simsilica.lemur.GuiGlobals;
+import com.simsilica.lemur.LayerComparator;
 
 /**
  *  A 3D GUI layer drawn over the scene (after post-processing, under the plain GUI)
@@ -124,7 +125,7 @@ public class PerspectiveGuiState<T extends Node> extends BaseAppState {
         root.addLight(new AmbientLight(new ColorRGBA(0.5f, 0.5f, 0.5f, 1)));
         root.addLight(new DirectionalLight(new Vector3f(0, -1, -1).normalizeLocal(), new ColorRGBA(0.6f, 0.6f, 0.6f, 1)));
         // Panels, their text and the editors' layered pieces are drawn back to front by layer and z
-        viewport.getQueue().setGeometryComparator(RenderQueue.Bucket.Transparent, new com.simsilica.lemur.LayerComparator(true));
+        viewport.getQueue().setGeometryComparator(RenderQueue.Bucket.Transparent, new LayerComparator(true));
         viewport.setEnabled(isEnabled());
     }
 

@@ -4,6 +4,7 @@ import com.jme3.asset.AssetManager;
 import com.jme3.material.Material;
 import com.jme3.math.ColorRGBA;
 import com.jme3.renderer.RenderManager;
+import com.jme3.renderer.Renderer;
 import com.jme3.renderer.ViewPort;
 import com.jme3.post.Filter;
 import com.jme3.texture.Image.Format;
@@ -173,7 +174,7 @@ public class UnderwaterFilter extends Filter {
     }
 
     @Override
-    protected void cleanUpFilter( com.jme3.renderer.Renderer r ) {
+    protected void cleanUpFilter( Renderer r ) {
         if( fogPass != null ) {
             fogPass.cleanup(r);
         }

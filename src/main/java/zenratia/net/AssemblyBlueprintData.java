@@ -2,13 +2,15 @@ package zenratia.net;
 
 import com.simsilica.es.EntityId;
 
+import java.io.Serializable;
+
 import zenratia.assembly.Subassembly;
 
 /**
  *  An assembly design as edited and saved: a null id creates a new design
  *  entity, else that entity is updated.
  */
-public class AssemblyBlueprintData implements java.io.Serializable {
+public class AssemblyBlueprintData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -4,12 +4,14 @@ import com.simsilica.es.EntityId;
 import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
 
+import java.io.Serializable;
+
 /**
  *  A blueprint as edited and saved: a null id creates a new blueprint entity,
  *  else that entity is updated.  The array is trimmed to the blueprint's
  *  bounds, offset is its corner in the edit grid.
  */
-public class BlueprintData implements java.io.Serializable {
+public class BlueprintData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -3,11 +3,13 @@ package zenratia.net;
 import com.simsilica.es.EntityId;
 import com.simsilica.mblock.CellArray;
 
+import java.io.Serializable;
+
 /**
  *  A clothing design as edited and saved: a null id creates a new clothing
  *  entity, else that entity is updated.  The array holds fabric cells.
  */
-public class ClothingData implements java.io.Serializable {
+public class ClothingData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -3,12 +3,14 @@ package zenratia.sim;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
 
+import java.io.Serializable;
+
 /**
  *  Where the player's view hit the world's blocks: the hit point, the block
  *  cell, its block type and raw cell value, and the face normal.  Sent to the
  *  server as an action argument.
  */
-public class BlockHit implements java.io.Serializable {
+public class BlockHit implements Serializable {
 
     public Vec3d point;
     public Vec3i block;

@@ -3,11 +3,13 @@ package zenratia.sim;
 import com.simsilica.es.EntityId;
 import com.simsilica.mathd.Vec3d;
 
+import java.io.Serializable;
+
 /**
  *  Where the player's view hit an object entity: the entity, the world hit
  *  location and the surface normal.  Sent to the server as an action argument.
  */
-public class ObjectHit implements java.io.Serializable {
+public class ObjectHit implements Serializable {
 
     public EntityId entityId;
     public Vec3d location;

@@ -1,11 +1,12 @@
 package zenratia.assembly.db;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 /**
  *  Names a stored assembly design; a design's shape name is the id plus ".asm".
  */
-public class SubassemblyId implements java.io.Serializable {
+public class SubassemblyId implements Serializable {
 
     private String id;
 

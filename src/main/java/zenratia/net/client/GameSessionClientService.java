@@ -9,6 +9,8 @@ import com.jme3.network.MessageListener;
 import com.jme3.network.service.AbstractClientService;
 import com.jme3.network.service.ClientServiceManager;
 import com.jme3.network.service.rmi.RmiClientService;
+import com.simsilica.action.Option;
+import com.simsilica.action.PromptType;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.client.EntityDataClientService;
 import com.simsilica.mblock.CellArray;
@@ -116,28 +118,38 @@ public class GameSessionClientService extends AbstractClientService implements G
         @Override
         public void setAvatar( EntityId id ) {
             avatar = id;
-            listeners.forEach(l -> l.setAvatar(id));
+            for( GameSessionListener l : listeners ) {
+                l.setAvatar(id);
+            }
         }
 
         @Override
         public void newConsoleMessage( String message ) {
-            listeners.forEach(l -> l.newConsoleMessage(message));
+            for( GameSessionListener l : listeners ) {
+                l.newConsoleMessage(message);
+            }
         }
 
         @Override
-        public void showPrompt( EntityId target, com.simsilica.action.PromptType type, String prompt ) {
-            listeners.forEach(l -> l.showPrompt(target, type, prompt));
+        public void showPrompt( EntityId target, PromptType type, String prompt ) {
+            for( GameSessionListener l : listeners ) {
+                l.showPrompt(target, type, prompt);
+            }
         }
 
         @Override
-        public void showOptions( EntityId target, List<com.simsilica.action.Option<EntityId>> options ) {
-            listeners.forEach(l -> l.showOptions(target, options));
+        public void showOptions( EntityId target, List<Option<EntityId>> options ) {
+            for( GameSessionListener l : listeners ) {
+                l.showOptions(target, options);
+            }
         }
 
         @Override
-        public void showOptions( EntityId target, List<com.simsilica.action.Option<EntityId>> options,
-                                 com.simsilica.action.Option<EntityId> closeOption ) {
-            listeners.forEach(l -> l.showOptions(target, options, closeOption));
+        public void showOptions( EntityId target, List<Option<EntityId>> options,
+                                 Option<EntityId> closeOption ) {
+            for( GameSessionListener l : listeners ) {
+                l.showOptions(target, options, closeOption);
+            }
         }
     };
 }

@@ -18,6 +18,7 @@ import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mblock.geom.ColliderlessMesh;
 import com.simsilica.mblock.geom.GeometryFactory;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -250,9 +251,9 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
 
         private void addQuad( float[][] v, float[][] c, int[] normal ) {
             if( (quads + 1) * 16 > colors.length ) {
-                pos = java.util.Arrays.copyOf(pos, pos.length * 2);
-                normals = java.util.Arrays.copyOf(normals, normals.length * 2);
-                colors = java.util.Arrays.copyOf(colors, colors.length * 2);
+                pos = Arrays.copyOf(pos, pos.length * 2);
+                normals = Arrays.copyOf(normals, normals.length * 2);
+                colors = Arrays.copyOf(colors, colors.length * 2);
             }
             for( int i = 0; i < 4; i++ ) {
                 int p = (quads * 4 + i) * 3;
@@ -277,9 +278,9 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
                 int base = i * 4;
                 System.arraycopy(new int[] { base, base + 1, base + 2, base, base + 2, base + 3 }, 0, index, i * 6, 6);
             }
-            mesh.setBuffer(Type.Position, 3, BufferUtils.createFloatBuffer(java.util.Arrays.copyOf(pos, verts * 3)));
-            mesh.setBuffer(Type.Normal, 3, BufferUtils.createFloatBuffer(java.util.Arrays.copyOf(normals, verts * 3)));
-            mesh.setBuffer(Type.Color, 4, BufferUtils.createFloatBuffer(java.util.Arrays.copyOf(colors, verts * 4)));
+            mesh.setBuffer(Type.Position, 3, BufferUtils.createFloatBuffer(Arrays.copyOf(pos, verts * 3)));
+            mesh.setBuffer(Type.Normal, 3, BufferUtils.createFloatBuffer(Arrays.copyOf(normals, verts * 3)));
+            mesh.setBuffer(Type.Color, 4, BufferUtils.createFloatBuffer(Arrays.copyOf(colors, verts * 4)));
             mesh.setBuffer(Type.TexCoord, 2, BufferUtils.createFloatBuffer(tex));
             mesh.setBuffer(Type.Index, 3, BufferUtils.createIntBuffer(index));
             mesh.updateBound();
