@@ -2,14 +2,12 @@
 package zenratia.server;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import com.jme3.math.ColorRGBA;
 import com.jme3.network.HostedConnection;
 import com.jme3.network.service.rmi.RmiRegistry;
 import com.simsilica.account.base.HashAuthenticator;
-import com.simsilica.action.Option;
 import com.simsilica.action.PromptType;
 import com.simsilica.bpos.BodyPosition;
 import com.simsilica.es.*;
@@ -17,10 +15,8 @@ import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
-import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
-import com.simsilica.mworld.TileId;
 import com.simsilica.net.BodyPositionMessage;
 import com.simsilica.net.ListenerMessage;
 
@@ -32,7 +28,6 @@ import zenratia.assembly.Subassembly;
 import zenratia.assembly.db.SubassemblyId;
 import zenratia.es.*;
 import zenratia.net.*;
-import zenratia.sim.BlockHit;
 
 /**
  *  A STAND-IN server's sessions for one connection: account (challenge, login by

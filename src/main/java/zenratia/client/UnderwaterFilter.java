@@ -48,10 +48,6 @@ public class UnderwaterFilter extends Filter {
         this.level = Math.max(0, Math.min(1, level));
     }
 
-    public float getWaterLevel() {
-        return level;
-    }
-
     public void setBlurDistance( float f ) {
         this.blurDistance = f;
     }

@@ -19,10 +19,6 @@ public class ClaimMarker extends ValueComponent {
         this.typeId = typeId;
     }
 
-    public static ClaimMarker create( EntityId claim, String typeName, EntityData ed ) {
-        return new ClaimMarker(claim, ed.getStrings().getStringId(typeName, true));
-    }
-
     public String getTypeName( EntityData ed ) {
         return ed.getStrings().getString(typeId);
     }

@@ -35,17 +35,4 @@ public class ClaimPermissions extends ValueComponent {
     public EntityId getClaim() {
         return claim;
     }
-
-    public int[] getPermissions() {
-        return permissions.clone();
-    }
-
-    public boolean hasPermission( int flag ) {
-        for( int p : permissions ) {
-            if( p == flag ) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

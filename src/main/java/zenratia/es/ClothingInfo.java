@@ -1,8 +1,6 @@
 package zenratia.es;
 
-import com.simsilica.es.ComponentFilter;
 import com.simsilica.es.EntityId;
-import com.simsilica.es.Filters;
 
 /**
  * A clothing design owned by a player: its name and the player ("parent").
@@ -18,10 +16,6 @@ public class ClothingInfo extends ValueComponent {
     public ClothingInfo( String name, EntityId parent ) {
         this.name = name;
         this.parent = parent;
-    }
-
-    public static ComponentFilter<ClothingInfo> parentFilter( EntityId parent ) {
-        return Filters.fieldEquals(ClothingInfo.class, "parent", parent);
     }
 
     public String getName() {

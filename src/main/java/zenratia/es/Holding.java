@@ -34,8 +34,4 @@ public class Holding extends ValueComponent {
     public EntityId getTarget() {
         return target;
     }
-
-    public int getManipulatorTypeId() {
-        return manipulatorTypeId;
-    }
 }

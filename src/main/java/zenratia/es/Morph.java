@@ -27,20 +27,12 @@ public class Morph extends ValueComponent {
         return Filters.fieldEquals(Morph.class, "target", target);
     }
 
-    public static Morph create( EntityId target, String verb, double mix, EntityData ed ) {
-        return new Morph(target, ed.getStrings().getStringId(verb, true), mix);
-    }
-
     public String getVerbString( EntityData ed ) {
         return ed.getStrings().getString(verbId);
     }
 
     public EntityId getTarget() {
         return target;
-    }
-
-    public int getVerbId() {
-        return verbId;
     }
 
     public double getMix() {

@@ -24,18 +24,6 @@ public class ObjectFocus extends ValueComponent {
         this.id = id;
     }
 
-    public static ObjectFocus entity( EntityId entityId ) {
-        return new ObjectFocus(ENTITY, entityId.getId());
-    }
-
-    public static ObjectFocus blockType( int type ) {
-        return new ObjectFocus(BLOCK_TYPE, type);
-    }
-
-    public static ObjectFocus string( String text, EntityData ed ) {
-        return new ObjectFocus(STRING, ed.getStrings().getStringId(text, true));
-    }
-
     public boolean isEntity() {
         return kind == ENTITY;
     }

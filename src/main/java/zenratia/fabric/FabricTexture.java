@@ -35,14 +35,6 @@ public class FabricTexture {
         this(null, color);
     }
 
-    public String getAsset() {
-        return asset;
-    }
-
-    public ColorRGBA getTint() {
-        return tint;
-    }
-
     /**
      *  Reads the asset's pixels, multiplied by the tint.  A missing asset leaves the plain tint,
      *  with a warning.

@@ -1,6 +1,5 @@
 package zenratia.world;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,14 +17,5 @@ public class ModManager {
         } else {
             globals.put(name, value);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getGlobalBinding( String name ) {
-        return (T)globals.get(name);
-    }
-
-    public Map<String, Object> getGlobalBindings() {
-        return Collections.unmodifiableMap(globals);
     }
 }

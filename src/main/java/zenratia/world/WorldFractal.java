@@ -9,7 +9,7 @@ public class WorldFractal {
     public static final int SEA_LEVEL = 128;
     public static final int MAX_HEIGHT = 640;
 
-    // Block types of getBlockType() and surface kinds of getSurfaceType()
+    // Block types of getBlockType() and surface kinds of surfaceType()
     public static final int EMPTY = 0;
     public static final int ROCK = 1;
     public static final int DIRT = 2;
@@ -71,12 +71,8 @@ public class WorldFractal {
     }
 
     /**
-     *  Returns the kind of ground at the top of the column at x, z.
+     *  Returns the kind of ground at the top of a column of the given height.
      */
-    public int getSurfaceType( double x, double z ) {
-        return surfaceType(getHeight(x, z));
-    }
-
     protected int surfaceType( double height ) {
         if( height < SEA_LEVEL + 3 ) {
             return SAND;

@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
-import com.google.common.base.Suppliers;
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.network.Client;
@@ -48,7 +47,6 @@ public class ConnectionState extends BaseAppState {
     private final StateMachine<String, String> fsm;
     private final String host;
     private final int port;
-    private final Supplier<String> tokenSupplier;
     private final NetworkClient client;
     private final List<ClientService> services = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Object> remoteSessions = new ConcurrentHashMap<>();
@@ -60,7 +58,6 @@ public class ConnectionState extends BaseAppState {
         this.fsm = fsm;
         this.host = host;
         this.port = port;
-        this.tokenSupplier = tokenSupplier;
         NetSerializers.register();
         this.client = Network.createClient(NetSerializers.GAME_NAME, NetSerializers.PROTOCOL_VERSION);
         client.addClientStateListener(new ConnectionObserver());
@@ -72,22 +69,6 @@ public class ConnectionState extends BaseAppState {
         addService(new WorldClientService());
         addService(new ChatClientService());
         addService(new BodyPositionClientService());
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public Supplier<String> getTokenSupplier() {
-        return tokenSupplier;
-    }
-
-    public Client getClient() {
-        return client;
     }
 
     public void addService( ClientService service ) {
@@ -121,10 +102,6 @@ public class ConnectionState extends BaseAppState {
      */
     public TimeSource getRemoteTimeSource() {
         return remoteTime;
-    }
-
-    public boolean isConnected() {
-        return client.isConnected();
     }
 
     public void close() {

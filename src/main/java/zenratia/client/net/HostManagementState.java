@@ -32,7 +32,6 @@ public class HostManagementState extends BaseAppState {
     private Label connections;
     private VersionedReference<String> statusRef;
     private VersionedReference<String> connectionsRef;
-    private boolean connected;
 
     public HostManagementState() {
     }
@@ -41,14 +40,9 @@ public class HostManagementState extends BaseAppState {
      *  Whether the host's own player is in a session on this server.
      */
     public void setConnected( boolean connected ) {
-        this.connected = connected;
         if( connected ) {
             setEnabled(false);
         }
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     protected void joinGame() {

@@ -29,10 +29,6 @@ public class DynamicAudio {
         return value == null ? 0 : Math.max(0, value);
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     public void update( double parentVolume ) {
         double v = parentVolume * clamp(volume.get());
         if( v < SILENT ) {

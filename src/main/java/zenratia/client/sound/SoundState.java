@@ -233,16 +233,6 @@ public class SoundState extends BaseAppState {
             sources.add(new Playing<>(source, 1));
         }
 
-        public void removeSource( CompositeAudio source ) {
-            for( Iterator<Playing<CompositeAudio>> it = sources.iterator(); it.hasNext(); ) {
-                Playing<CompositeAudio> p = it.next();
-                if( p.sound == source ) {
-                    p.sound.stop();
-                    it.remove();
-                }
-            }
-        }
-
         protected void fadeOut( double time ) {
             for( Playing<CompositeAudio> p : sources ) {
                 p.fadeOut(time);

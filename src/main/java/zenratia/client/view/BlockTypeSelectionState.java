@@ -59,18 +59,6 @@ public class BlockTypeSelectionState extends BaseAppState {
         this.tool = tool;
     }
 
-    public EntityId getTool() {
-        return tool;
-    }
-
-    public BlockType getSelectedType() {
-        return selected;
-    }
-
-    public int getRotation() {
-        return rotation;
-    }
-
     /**
      *  Turns the placing rotation by delta quarter turns.
      */

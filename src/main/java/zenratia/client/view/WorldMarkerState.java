@@ -32,10 +32,6 @@ public class WorldMarkerState extends BaseAppState {
         this.cell = cell == null ? null : cell.clone();
     }
 
-    public Vec3i getMarker() {
-        return cell;
-    }
-
     @Override
     protected void initialize( Application app ) {
         // Slightly larger than the cell so it isn't hidden by the block's faces
