@@ -385,9 +385,6 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         private static final long serialVersionUID = 1L;
         private String passwordHash;
 
-        protected ServerAccount() {
-        }
-
         public ServerAccount( String passwordHash ) {
             this.passwordHash = passwordHash;
         }

@@ -14,9 +14,6 @@ public class LargeGridCell implements EntityComponent, java.io.Serializable {
         this.cellId = cellId;
     }
 
-    private LargeGridCell() {
-    }
-
     public long getCellId() {
         return cellId;
     }

@@ -8,9 +8,6 @@ import com.simsilica.es.EntityComponent;
  */
 public class LargeObject implements EntityComponent, java.io.Serializable {
 
-    public LargeObject() {
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof LargeObject;

@@ -8,12 +8,6 @@ public final class EntityId implements Comparable<EntityId>, java.io.Serializabl
 
     private long id;
 
-    /**
-     *  For serialization only.
-     */
-    public EntityId() {
-    }
-
     public EntityId( long id ) {
         this.id = id;
     }

@@ -9,10 +9,6 @@ public class Rayd implements java.io.Serializable {
     private Vec3d origin;
     private Vec3d direction;
 
-    public Rayd() {
-        this(new Vec3d(), new Vec3d(0, 0, 1));
-    }
-
     public Rayd( Vec3d origin, Vec3d direction ) {
         this.origin = origin;
         this.direction = direction;

@@ -27,13 +27,6 @@ public class CellArray implements CellData, Cloneable, java.io.Serializable {
         this.cells = new int[sizeX * sizeY * sizeZ];
     }
 
-    /**
-     *  For serializers.
-     */
-    protected CellArray() {
-        this(0);
-    }
-
     public int getSizeX() {
         return sizeX;
     }

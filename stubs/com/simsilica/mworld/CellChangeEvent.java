@@ -22,9 +22,6 @@ public class CellChangeEvent implements java.io.Serializable {
         this.lightChanges = lightChanges;
     }
 
-    private CellChangeEvent() {
-    }
-
     public LeafId getLeafId() {
         return leafId;
     }

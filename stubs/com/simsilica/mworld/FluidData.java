@@ -16,9 +16,6 @@ public class FluidData implements java.io.Serializable {
         this.cells = cells;
     }
 
-    protected FluidData() {
-    }
-
     public LeafId getLeafId() {
         return leafId;
     }

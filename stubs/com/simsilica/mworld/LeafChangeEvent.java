@@ -12,9 +12,6 @@ public class LeafChangeEvent implements java.io.Serializable {
         this.leafId = leafId;
     }
 
-    private LeafChangeEvent() {
-    }
-
     public LeafId getLeafId() {
         return leafId;
     }

@@ -16,9 +16,6 @@ public class LeafData implements java.io.Serializable {
         this.cells = cells;
     }
 
-    protected LeafData() {
-    }
-
     public LeafId getLeafId() {
         return leafId;
     }

@@ -19,9 +19,6 @@ public final class LeafId implements java.io.Serializable {
         this.z = z;
     }
 
-    private LeafId() {
-    }
-
     public static LeafId fromWorld( int x, int y, int z ) {
         return fromCell(WorldGrids.LEAF_GRID.worldToCell(new Vec3i(x, y, z)));
     }

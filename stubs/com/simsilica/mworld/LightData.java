@@ -16,9 +16,6 @@ public class LightData implements java.io.Serializable {
         this.cells = cells;
     }
 
-    protected LightData() {
-    }
-
     public LeafId getLeafId() {
         return leafId;
     }

@@ -17,9 +17,6 @@ public final class TileId implements java.io.Serializable {
         this.z = z;
     }
 
-    private TileId() {
-    }
-
     public static TileId fromWorld( Vec3d world ) {
         return fromWorld(world.floor());
     }

@@ -24,9 +24,6 @@ public class BodyPositionMessage extends AbstractMessage implements java.io.Seri
     private Quatd endRot;
     private boolean visible;
 
-    public BodyPositionMessage() {
-    }
-
     public BodyPositionMessage( EntityId entityId, long startTime, Vec3d startPos, Quatd startRot,
                                 long endTime, Vec3d endPos, Quatd endRot, boolean visible ) {
         this.entityId = entityId.getId();

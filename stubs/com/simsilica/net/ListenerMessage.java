@@ -22,9 +22,6 @@ public class ListenerMessage extends AbstractMessage implements java.io.Serializ
     private String method;
     private Object[] args;
 
-    public ListenerMessage() {
-    }
-
     public ListenerMessage( Class<?> type, String method, Object[] args ) {
         this.type = type.getName();
         this.method = method;

@@ -23,9 +23,6 @@ public class AnimationConfig implements EntityComponent, java.io.Serializable {
         this.mixes = mixes;
     }
 
-    private AnimationConfig() {
-    }
-
     public EntityId getTarget() {
         return target;
     }

@@ -17,9 +17,6 @@ public class LayerConfig implements java.io.Serializable {
         this.actions = actions;
     }
 
-    private LayerConfig() {
-    }
-
     public String getLayer() {
         return layer;
     }

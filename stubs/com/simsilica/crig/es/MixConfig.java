@@ -12,9 +12,6 @@ public class MixConfig implements java.io.Serializable {
         this.blendName = blendName;
     }
 
-    private MixConfig() {
-    }
-
     public String getBlendName() {
         return blendName;
     }

@@ -18,9 +18,6 @@ public class EntityDataMessage extends AbstractMessage implements java.io.Serial
     private EntityComponent[] components;
     private boolean done;
 
-    public EntityDataMessage() {
-    }
-
     public EntityDataMessage( String type ) {
         this.type = type;
     }

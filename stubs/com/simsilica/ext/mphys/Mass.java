@@ -12,9 +12,6 @@ public class Mass implements java.io.Serializable {
         this.mass = mass;
     }
 
-    private Mass() {
-    }
-
     public double getMass() {
         return mass;
     }

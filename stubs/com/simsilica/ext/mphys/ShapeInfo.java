@@ -17,9 +17,6 @@ public class ShapeInfo implements EntityComponent, java.io.Serializable {
         this.scale = scale;
     }
 
-    private ShapeInfo() {
-    }
-
     public static ShapeInfo create( String shapeName, double scale, EntityData ed ) {
         return new ShapeInfo(ed.getStrings().getStringId(shapeName, true), scale);
     }

@@ -24,9 +24,6 @@ public class SpawnPosition implements EntityComponent, java.io.Serializable {
         this.orientation = orientation;
     }
 
-    private SpawnPosition() {
-    }
-
     public long getBinId() {
         return binId;
     }

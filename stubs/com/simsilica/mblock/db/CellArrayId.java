@@ -16,9 +16,6 @@ public class CellArrayId implements java.io.Serializable {
         this.id = id;
     }
 
-    protected CellArrayId() {
-    }
-
     public static CellArrayId fromString( String id ) {
         return new CellArrayId(id);
     }

@@ -12,9 +12,6 @@ public class WorldChangeMessage extends AbstractMessage implements java.io.Seria
 
     private java.io.Serializable event;
 
-    public WorldChangeMessage() {
-    }
-
     public WorldChangeMessage( java.io.Serializable event ) {
         this.event = event;
     }

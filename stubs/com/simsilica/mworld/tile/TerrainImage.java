@@ -22,9 +22,6 @@ public class TerrainImage implements java.io.Serializable {
         this.heights = heights;
     }
 
-    private TerrainImage() {
-    }
-
     public TileId getTileId() {
         return tileId;
     }

@@ -18,9 +18,6 @@ public class CellEdit implements java.io.Serializable {
         this.newValue = newValue;
     }
 
-    private CellEdit() {
-    }
-
     public Vec3i getCellLocation() {
         return cellLocation;
     }
