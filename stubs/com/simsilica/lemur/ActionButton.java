@@ -15,10 +15,6 @@ public class ActionButton extends Button {
         this(action, new ElementId(ELEMENT_ID), null);
     }
 
-    public ActionButton( Action action, String style ) {
-        this(action, new ElementId(ELEMENT_ID), style);
-    }
-
     public ActionButton( Action action, ElementId elementId ) {
         this(action, elementId, null);
     }
@@ -28,10 +24,6 @@ public class ActionButton extends Button {
         this.action = action;
         addClickCommands(source -> action.execute(this));
         applyStyles();
-    }
-
-    public Action getAction() {
-        return action;
     }
 
     @Override

@@ -61,17 +61,8 @@ public class Button extends Label {
     }
 
     @SuppressWarnings("unchecked")
-    public void removeClickCommands( Command<? super Button>... cmds ) {
-        commands.getOrDefault(ButtonAction.Click, new ArrayList<>()).removeAll(Arrays.asList(cmds));
-    }
-
-    @SuppressWarnings("unchecked")
     public void addCommands( ButtonAction action, Command<? super Button>... cmds ) {
         commands.computeIfAbsent(action, k -> new ArrayList<>()).addAll(Arrays.asList(cmds));
-    }
-
-    public List<Command<? super Button>> getClickCommands() {
-        return commands.getOrDefault(ButtonAction.Click, Collections.emptyList());
     }
 
     protected void runCommands( ButtonAction action ) {
@@ -89,10 +80,6 @@ public class Button extends Label {
         if( enabled ) {
             runCommands(ButtonAction.Click);
         }
-    }
-
-    public boolean isPressed() {
-        return pressed;
     }
 
     public void setEnabled( boolean enabled ) {
@@ -128,14 +115,6 @@ public class Button extends Label {
 
     public void setHighlightColor( ColorRGBA color ) {
         this.highlightColor = color;
-    }
-
-    public ColorRGBA getHighlightColor() {
-        return highlightColor;
-    }
-
-    public void setDisabledColor( ColorRGBA color ) {
-        this.disabledColor = color;
     }
 
     protected void setHighlighted( boolean on ) {

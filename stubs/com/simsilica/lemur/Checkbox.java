@@ -39,16 +39,8 @@ public class Checkbox extends Button {
         this(s, new DefaultCheckboxModel(), new ElementId(ELEMENT_ID), null);
     }
 
-    public Checkbox( String s, String style ) {
-        this(s, new DefaultCheckboxModel(), new ElementId(ELEMENT_ID), style);
-    }
-
     public Checkbox( String s, CheckboxModel model ) {
         this(s, model, new ElementId(ELEMENT_ID), null);
-    }
-
-    public Checkbox( String s, ElementId elementId ) {
-        this(s, new DefaultCheckboxModel(), elementId, null);
     }
 
     public Checkbox( String s, CheckboxModel model, ElementId elementId, String style ) {
@@ -72,10 +64,6 @@ public class Checkbox extends Button {
     public void setChecked( boolean checked ) {
         model.setChecked(checked);
         refreshBox();
-    }
-
-    public boolean isChecked() {
-        return model.isChecked();
     }
 
     private void refreshBox() {

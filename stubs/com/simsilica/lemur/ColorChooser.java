@@ -23,10 +23,6 @@ public class ColorChooser extends Container {
     private final VersionedReference<?>[] refs = new VersionedReference<?>[3];
     private final QuadBackgroundComponent swatchColor = new QuadBackgroundComponent(new ColorRGBA(ColorRGBA.White));
 
-    public ColorChooser() {
-        this(new ElementId(ELEMENT_ID));
-    }
-
     public ColorChooser( ElementId elementId ) {
         super(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Last), true, elementId, null);
         Panel swatch = addChild(new Panel(elementId.child("swatch")), 0, 1);
@@ -45,10 +41,6 @@ public class ColorChooser extends Container {
 
     public VersionedHolder<ColorRGBA> getModel() {
         return model;
-    }
-
-    public ColorRGBA getColor() {
-        return model.getObject();
     }
 
     public void setColor( ColorRGBA color ) {

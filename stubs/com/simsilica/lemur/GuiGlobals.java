@@ -67,10 +67,6 @@ public class GuiGlobals {
         return app;
     }
 
-    public AssetManager getAssetManager() {
-        return assets;
-    }
-
     public InputMapper getInputMapper() {
         return inputMapper;
     }
@@ -92,10 +88,6 @@ public class GuiGlobals {
             defaultFont = assets.loadFont("Interface/Fonts/Default.fnt");
         }
         return defaultFont;
-    }
-
-    public BitmapFont loadFont( String path ) {
-        return assets.loadFont(path);
     }
 
     public Texture loadTexture( String path, boolean repeat, boolean generateMips ) {
@@ -131,14 +123,6 @@ public class GuiGlobals {
         if( force ) {
             app.getInputManager().setCursorVisible(enabled);
         }
-    }
-
-    public void setCursorEventsEnabled( boolean enabled ) {
-        setCursorEventsEnabled(enabled, false);
-    }
-
-    public boolean isCursorEventsEnabled() {
-        return mouseState.isEnabled();
     }
 
     /** Shows the cursor (and turns picking on) while at least one caller asks for it. */

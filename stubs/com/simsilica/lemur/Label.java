@@ -1,7 +1,6 @@
 // Stand-in for the GUI toolkit's Label: an element showing a text and an optional icon.
 package com.simsilica.lemur;
 
-import com.jme3.font.BitmapFont;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector3f;
 
@@ -44,10 +43,6 @@ public class Label extends Panel {
         }
     }
 
-    protected TextComponent getTextComponent() {
-        return text;
-    }
-
     public void setText( String s ) {
         text.setText(s);
     }
@@ -61,24 +56,8 @@ public class Label extends Panel {
         applyAlpha(icon);
     }
 
-    public GuiComponent getIcon() {
-        return getGuiControl().getComponent(LAYER_ICON);
-    }
-
-    public void setFont( BitmapFont font ) {
-        text.setFont(font);
-    }
-
-    public BitmapFont getFont() {
-        return text.getFont();
-    }
-
     public void setFontSize( float size ) {
         text.setFontSize(size);
-    }
-
-    public float getFontSize() {
-        return text.getFontSize();
     }
 
     public void setColor( ColorRGBA color ) {
@@ -93,10 +72,6 @@ public class Label extends Panel {
         text.setShadowColor(color);
     }
 
-    public ColorRGBA getShadowColor() {
-        return text.getShadowColor();
-    }
-
     public void setShadowOffset( Vector3f offset ) {
         text.setShadowOffset(offset);
     }
@@ -105,25 +80,13 @@ public class Label extends Panel {
         text.setHAlignment(a);
     }
 
-    public HAlignment getTextHAlignment() {
-        return text.getHAlignment();
-    }
-
     public void setTextVAlignment( VAlignment a ) {
         text.setVAlignment(a);
-    }
-
-    public VAlignment getTextVAlignment() {
-        return text.getVAlignment();
     }
 
     /** Wraps the text at words to stay within this width (0 = no wrapping). */
     public void setMaxWidth( float width ) {
         text.setMaxWidth(width);
-    }
-
-    public float getMaxWidth() {
-        return text.getMaxWidth();
     }
 
     @Override

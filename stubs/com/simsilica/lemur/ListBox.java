@@ -73,17 +73,9 @@ public class ListBox<T> extends Container {
         dirty = true;
     }
 
-    public ValueRenderer<T> getCellRenderer() {
-        return cellRenderer;
-    }
-
     public void setVisibleItems( int count ) {
         this.visibleItems = Math.max(1, count);
         dirty = true;
-    }
-
-    public int getVisibleItems() {
-        return visibleItems;
     }
 
     /**

@@ -42,11 +42,6 @@ public class Panel extends Node {
         this(true, elementId, style);
     }
 
-    public Panel( float width, float height ) {
-        this(true, new ElementId(ELEMENT_ID), null);
-        setPreferredSize(new Vector3f(width, height, 0));
-    }
-
     /**
      *  Subclasses pass applyStyles=false to super and apply the styles themselves
      *  once their own parts exist.
@@ -75,10 +70,6 @@ public class Panel extends Node {
         return elementId;
     }
 
-    public String getStyle() {
-        return style;
-    }
-
     protected GuiControl getGuiControl() {
         return control;
     }
@@ -97,25 +88,12 @@ public class Panel extends Node {
         applyAlpha(c);
     }
 
-    public GuiComponent getBorder() {
-        return control.getComponent(LAYER_BORDER);
-    }
-
     public void setInsets( Insets3f insets ) {
         setInsetsComponent(insets == null ? null : new InsetsComponent(insets));
     }
 
-    public Insets3f getInsets() {
-        InsetsComponent c = getInsetsComponent();
-        return c == null ? null : c.getInsets();
-    }
-
     public void setInsetsComponent( InsetsComponent c ) {
         control.setComponent(LAYER_INSETS, c);
-    }
-
-    public InsetsComponent getInsetsComponent() {
-        return control.getComponent(LAYER_INSETS);
     }
 
     /** Fixes the size this element asks for; null goes back to the computed size. */
@@ -132,20 +110,12 @@ public class Panel extends Node {
         return control.getSize();
     }
 
-    public void setSize( Vector3f size ) {
-        control.setSize(size);
-    }
-
     /** Multiplies the alpha of the background, border and text. */
     public void setAlpha( float alpha ) {
         this.alpha = alpha;
         for( GuiComponent c : control.getComponents() ) {
             applyAlpha(c);
         }
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     protected void applyAlpha( GuiComponent c ) {

@@ -13,10 +13,6 @@ public class PasswordField extends TextField {
         super(new DocumentModel(s), true, new ElementId(ELEMENT_ID), null);
     }
 
-    public PasswordField( String s, ElementId elementId ) {
-        super(new DocumentModel(s), true, elementId, null);
-    }
-
     @Override
     protected String displayText( String s ) {
         return "*".repeat(s.length());

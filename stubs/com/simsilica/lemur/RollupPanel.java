@@ -34,10 +34,6 @@ public class RollupPanel extends Container {
         refresh();
     }
 
-    public Panel getContents() {
-        return contents;
-    }
-
     public CheckboxModel getOpenModel() {
         return openModel;
     }
@@ -45,10 +41,6 @@ public class RollupPanel extends Container {
     public void setOpen( boolean open ) {
         openModel.setChecked(open);
         refresh();
-    }
-
-    public boolean isOpen() {
-        return openModel.isChecked();
     }
 
     private void refresh() {

@@ -69,10 +69,6 @@ public class Selector<T> extends Container {
         addChild(view, BorderLayout.Position.Center);
     }
 
-    public VersionedList<T> getModel() {
-        return model;
-    }
-
     public SelectionModel getSelectionModel() {
         return selection;
     }

@@ -80,10 +80,6 @@ public class Slider extends Container {
         CursorEventControl.addListenersToSpatial(thumb, new ThumbListener());
     }
 
-    public Axis getAxis() {
-        return axis;
-    }
-
     public RangedValueModel getModel() {
         return model;
     }
@@ -94,10 +90,6 @@ public class Slider extends Container {
      */
     public void setDelta( double delta ) {
         this.delta = delta;
-    }
-
-    public double getDelta() {
-        return delta;
     }
 
     /** The track length the thumb moves along. */

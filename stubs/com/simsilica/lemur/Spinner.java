@@ -73,14 +73,6 @@ public class Spinner<T> extends Container {
         this.editor = editor;
     }
 
-    public ValueEditor<T> getValueEditor() {
-        return editor;
-    }
-
-    public boolean isEditing() {
-        return editView != null;
-    }
-
     protected void refreshView() {
         if( editView != null ) {
             return;

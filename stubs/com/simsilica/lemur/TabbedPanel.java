@@ -53,16 +53,8 @@ public class TabbedPanel extends Container {
         return contents;
     }
 
-    public List<Tab> getTabs() {
-        return tabs;
-    }
-
     public VersionedHolder<Tab> getSelectionModel() {
         return selection;
-    }
-
-    public Tab getSelectedTab() {
-        return selection.getObject();
     }
 
     public void setSelectedTab( Tab tab ) {
@@ -98,18 +90,6 @@ public class TabbedPanel extends Container {
         public Tab( String title, Panel contents ) {
             this.title = title;
             this.contents = contents;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public Panel getContents() {
-            return contents;
-        }
-
-        public Button getTitleButton() {
-            return button;
         }
 
         @Override

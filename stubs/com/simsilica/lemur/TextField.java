@@ -41,24 +41,12 @@ public class TextField extends Panel implements GuiGlobals.FocusTarget {
         this(new DocumentModel(s), true, new ElementId(ELEMENT_ID), null);
     }
 
-    public TextField( String s, String style ) {
-        this(new DocumentModel(s), true, new ElementId(ELEMENT_ID), style);
-    }
-
     public TextField( String s, ElementId elementId ) {
         this(new DocumentModel(s), true, elementId, null);
     }
 
-    public TextField( String s, ElementId elementId, String style ) {
-        this(new DocumentModel(s), true, elementId, style);
-    }
-
     public TextField( DocumentModel model ) {
         this(model, true, new ElementId(ELEMENT_ID), null);
-    }
-
-    public TextField( DocumentModel model, String style ) {
-        this(model, true, new ElementId(ELEMENT_ID), style);
     }
 
     protected TextField( DocumentModel model, boolean applyStyles, ElementId elementId, String style ) {
@@ -104,16 +92,8 @@ public class TextField extends Panel implements GuiGlobals.FocusTarget {
         text.setColor(color);
     }
 
-    public ColorRGBA getColor() {
-        return text.getColor();
-    }
-
     public void setFontSize( float size ) {
         text.setFontSize(size);
-    }
-
-    public float getFontSize() {
-        return text.getFontSize();
     }
 
     public void setTextHAlignment( HAlignment a ) {
@@ -128,10 +108,6 @@ public class TextField extends Panel implements GuiGlobals.FocusTarget {
     /** A multi-line field takes Enter as a new line. */
     public void setSingleLine( boolean singleLine ) {
         this.singleLine = singleLine;
-    }
-
-    public boolean isSingleLine() {
-        return singleLine;
     }
 
     /** The number of lines of text the field asks room for. */

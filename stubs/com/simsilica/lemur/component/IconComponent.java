@@ -40,10 +40,6 @@ public class IconComponent extends AbstractGuiComponent implements ColoredCompon
         this.imagePath = imagePath;
     }
 
-    public String getImagePath() {
-        return imagePath;
-    }
-
     private Texture getTexture() {
         if( texture == null ) {
             texture = GuiGlobals.getInstance().loadTexture(imagePath, false, false);
@@ -64,11 +60,6 @@ public class IconComponent extends AbstractGuiComponent implements ColoredCompon
         return new Vector2f(img.getWidth() * iconScale, img.getHeight() * iconScale);
     }
 
-    public void setIconScale( float scale ) {
-        this.iconScale = scale;
-        invalidate();
-    }
-
     public void setHAlignment( HAlignment a ) {
         this.hAlign = a;
         invalidate();
@@ -77,20 +68,6 @@ public class IconComponent extends AbstractGuiComponent implements ColoredCompon
     public void setVAlignment( VAlignment a ) {
         this.vAlign = a;
         invalidate();
-    }
-
-    public void setMargin( float x, float y ) {
-        margin.set(x, y);
-        invalidate();
-    }
-
-    public void setColor( ColorRGBA color ) {
-        this.color = color;
-        refreshColor();
-    }
-
-    public ColorRGBA getColor() {
-        return color;
     }
 
     @Override

@@ -17,11 +17,6 @@ public class InsetsComponent extends AbstractGuiComponent {
         this.insets = insets;
     }
 
-    public void setInsets( Insets3f insets ) {
-        this.insets = insets;
-        invalidate();
-    }
-
     public Insets3f getInsets() {
         return insets;
     }

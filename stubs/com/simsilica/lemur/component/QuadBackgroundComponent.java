@@ -24,10 +24,6 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
     private Geometry geom;
     private GuiMaterial material;
 
-    public QuadBackgroundComponent() {
-        this(ColorRGBA.Gray.clone());
-    }
-
     public QuadBackgroundComponent( ColorRGBA color ) {
         this.color = color;
     }
@@ -40,21 +36,6 @@ public class QuadBackgroundComponent extends AbstractGuiComponent implements Col
     public void setColor( ColorRGBA color ) {
         this.color = color;
         refreshMaterial();
-    }
-
-    public ColorRGBA getColor() {
-        return color;
-    }
-
-    public void setTexture( Texture texture ) {
-        this.texture = texture;
-        if( material != null ) {
-            material.setTexture(texture);
-        }
-    }
-
-    public Texture getTexture() {
-        return texture;
     }
 
     @Override

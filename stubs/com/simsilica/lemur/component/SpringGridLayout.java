@@ -24,10 +24,6 @@ public class SpringGridLayout extends AbstractLayout {
     private final FillMode minorFill;
     private int lastRow = -1;
 
-    public SpringGridLayout() {
-        this(Axis.Y, Axis.X, FillMode.Even, FillMode.Last);
-    }
-
     public SpringGridLayout( Axis major, Axis minor ) {
         this(major, minor, FillMode.Even, FillMode.Last);
     }

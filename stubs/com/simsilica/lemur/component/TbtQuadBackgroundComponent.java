@@ -52,19 +52,6 @@ public class TbtQuadBackgroundComponent extends AbstractGuiComponent implements 
         invalidate();
     }
 
-    public Vector2f getMargin() {
-        return margin;
-    }
-
-    public void setColor( ColorRGBA color ) {
-        this.color = color;
-        refreshColor();
-    }
-
-    public ColorRGBA getColor() {
-        return color;
-    }
-
     @Override
     public void setAlpha( float alpha ) {
         this.alpha = alpha;

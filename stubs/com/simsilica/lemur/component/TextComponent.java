@@ -59,11 +59,6 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         return font;
     }
 
-    public void setFont( BitmapFont font ) {
-        this.font = font;
-        rebuild();
-    }
-
     public float getFontSize() {
         return fontSize > 0 ? fontSize : getFont().getCharSet().getRenderedSize();
     }
@@ -85,10 +80,6 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
     public void setShadowColor( ColorRGBA color ) {
         this.shadowColor = color;
         rebuild();
-    }
-
-    public ColorRGBA getShadowColor() {
-        return shadowColor;
     }
 
     private void rebuild() {
@@ -114,26 +105,14 @@ public class TextComponent extends AbstractGuiComponent implements ColoredCompon
         invalidate();
     }
 
-    public HAlignment getHAlignment() {
-        return hAlign;
-    }
-
     public void setVAlignment( VAlignment a ) {
         this.vAlign = a;
         invalidate();
     }
 
-    public VAlignment getVAlignment() {
-        return vAlign;
-    }
-
     public void setMaxWidth( float w ) {
         this.maxWidth = w;
         invalidate();
-    }
-
-    public float getMaxWidth() {
-        return maxWidth;
     }
 
     @Override

@@ -30,10 +30,6 @@ public abstract class AbstractGuiComponent implements GuiComponent, Cloneable {
     protected void onDetach( Node node ) {
     }
 
-    public boolean isAttached() {
-        return guiControl != null;
-    }
-
     public GuiControl getGuiControl() {
         return guiControl;
     }

@@ -90,14 +90,6 @@ public class GuiControl extends AbstractControl {
         setComponent("extra" + (extra++), c);
     }
 
-    public void removeComponent( GuiComponent c ) {
-        for( Map.Entry<String, GuiComponent> e : new ArrayList<>(components.entrySet()) ) {
-            if( e.getValue() == c ) {
-                setComponent(e.getKey(), null);
-            }
-        }
-    }
-
     /** The components from outermost to innermost. */
     public List<GuiComponent> getComponents() {
         List<GuiComponent> result = new ArrayList<>();
@@ -167,10 +159,6 @@ public class GuiControl extends AbstractControl {
         }
     }
 
-    public boolean isInvalid() {
-        return invalid;
-    }
-
     private GuiControl getParentControl() {
         Spatial s = getSpatial();
         if( s == null || s.getParent() == null ) {
@@ -207,16 +195,8 @@ public class GuiControl extends AbstractControl {
         listeners.add(l);
     }
 
-    public void removeListener( GuiControlListener l ) {
-        listeners.remove(l);
-    }
-
     public void addFocusChangeListener( FocusChangeListener l ) {
         focusListeners.add(l);
-    }
-
-    public void removeFocusChangeListener( FocusChangeListener l ) {
-        focusListeners.remove(l);
     }
 
     public boolean isFocused() {

@@ -38,10 +38,6 @@ public class GuiMaterial {
         }
     }
 
-    public ColorRGBA getColor() {
-        return color;
-    }
-
     public void setTexture( Texture texture ) {
         String name = lit ? "DiffuseMap" : "ColorMap";
         if( texture == null ) {
@@ -49,9 +45,5 @@ public class GuiMaterial {
         } else {
             material.setTexture(name, texture);
         }
-    }
-
-    public Texture getTexture() {
-        return material.getParamValue(lit ? "DiffuseMap" : "ColorMap");
     }
 }

@@ -15,10 +15,6 @@ public class VersionedReference<T> {
         this.lastVersion = object.getVersion();
     }
 
-    public boolean needsUpdate() {
-        return lastVersion != object.getVersion();
-    }
-
     /**
      *  Returns true (once) if the object changed since the last update().
      */

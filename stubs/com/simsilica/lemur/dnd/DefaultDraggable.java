@@ -39,14 +39,6 @@ public class DefaultDraggable implements Draggable {
         return viewPort == null || root.getQueueBucket() == Bucket.Gui;
     }
 
-    public Spatial getSpatial() {
-        return spatial;
-    }
-
-    public DragStatus getDragStatus() {
-        return status;
-    }
-
     @Override
     public void setLocation( float x, float y ) {
         float dx = x - start.x;

@@ -38,10 +38,6 @@ public class DragAndDropControl extends AbstractControl {
         this.listener = listener;
     }
 
-    public DragAndDropListener getListener() {
-        return listener;
-    }
-
     @Override
     public void setSpatial( Spatial s ) {
         Spatial old = getSpatial();

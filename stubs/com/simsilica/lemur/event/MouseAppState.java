@@ -1,15 +1,16 @@
 // Stand-in for the GUI toolkit's cursor picking state: ray-picks spatials with a CursorEventControl and delivers events.
 package com.simsilica.lemur.event;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.collision.CollisionResult;
 import com.jme3.collision.CollisionResults;
 import com.jme3.input.InputManager;
-import com.jme3.input.RawInputListener;
-import com.jme3.input.event.*;
+import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.math.Ray;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
@@ -29,7 +30,7 @@ import com.simsilica.lemur.core.GuiControl;
  *  controls until consumed, and the one pressed captures the cursor until release.
  *  A consumed button event is also consumed for the rest of jME's input.
  */
-public class MouseAppState extends BaseAppState implements RawInputListener {
+public class MouseAppState extends BaseAppState {
 
     private final Application app;
     private Spatial hover;
@@ -254,7 +255,6 @@ public class MouseAppState extends BaseAppState implements RawInputListener {
         }
     }
 
-    @Override
     public void onMouseButtonEvent( MouseButtonEvent evt ) {
         if( !isActive() ) {
             return;
@@ -284,33 +284,5 @@ public class MouseAppState extends BaseAppState implements RawInputListener {
         if( e.isConsumed() ) {
             evt.setConsumed();
         }
-    }
-
-    @Override
-    public void beginInput() {
-    }
-
-    @Override
-    public void endInput() {
-    }
-
-    @Override
-    public void onJoyAxisEvent( JoyAxisEvent evt ) {
-    }
-
-    @Override
-    public void onJoyButtonEvent( JoyButtonEvent evt ) {
-    }
-
-    @Override
-    public void onMouseMotionEvent( MouseMotionEvent evt ) {
-    }
-
-    @Override
-    public void onKeyEvent( KeyInputEvent evt ) {
-    }
-
-    @Override
-    public void onTouchEvent( TouchEvent evt ) {
     }
 }

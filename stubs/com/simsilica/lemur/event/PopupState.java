@@ -160,12 +160,6 @@ public class PopupState extends BaseAppState {
         }
     }
 
-    public void clearPopups() {
-        for( Spatial s : new ArrayList<>(popups.keySet()) ) {
-            closePopup(s);
-        }
-    }
-
     @Override
     public void update( float tpf ) {
         for( Iterator<PopupInfo> it = popups.values().iterator(); it.hasNext(); ) {

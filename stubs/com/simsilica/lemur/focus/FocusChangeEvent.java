@@ -13,8 +13,4 @@ public class FocusChangeEvent {
     public FocusChangeEvent( Spatial source ) {
         this.source = source;
     }
-
-    public Spatial getSource() {
-        return source;
-    }
 }

@@ -27,14 +27,6 @@ public class TbtQuad extends Mesh {
         updateSize(width, height);
     }
 
-    public float getWidth() {
-        return width;
-    }
-
-    public float getHeight() {
-        return height;
-    }
-
     public void updateSize( float width, float height ) {
         this.width = width;
         this.height = height;

@@ -22,14 +22,6 @@ public class Axis {
         this.name = name;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof Axis && ((Axis)o).id.equals(id);

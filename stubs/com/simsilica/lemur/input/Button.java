@@ -23,14 +23,6 @@ public class Button {
         this.name = name;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof Button && ((Button)o).id.equals(id);

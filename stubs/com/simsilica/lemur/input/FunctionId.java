@@ -25,10 +25,6 @@ public class FunctionId {
         return group;
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public boolean equals( Object o ) {
         if( !(o instanceof FunctionId) ) {

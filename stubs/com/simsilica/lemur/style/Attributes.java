@@ -24,15 +24,6 @@ public class Attributes {
         return this;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get( String name ) {
-        return (T)values.get(name);
-    }
-
-    public boolean hasAttribute( String name ) {
-        return values.containsKey(name);
-    }
-
     Map<String, Object> getMap() {
         return values;
     }

@@ -3,10 +3,8 @@
 // Style script DSL (run with this file's StyleScript as base class; com.simsilica.lemur,
 // lemur.component and com.jme3.math are imported):
 //   selector("window.title", "paper") { color = color(0.2, 0.1, 0, 1); fontSize = 20 }
-//   selector("label") { ... }   // no style: applies under every style, before style-specific ones
-// Inside a block each `name = value` calls the element's setName(value). Helpers: color(r,g,b[,a]),
-// insets(t,l,b,r), dynamicInsets(t,l,b,r), quad(ColorRGBA|texturePath), tbt(path, scale, x1,y1,x2,y2, z),
-// icon(path), vec3(x,y,z), font(path); `styles` is the Styles being filled.
+// Inside a block each `name = value` calls the element's setName(value). Helpers: color(r,g,b,a),
+// insets(t,l,b,r), quad(ColorRGBA), vec3(x,y,z); `styles` is the Styles being filled.
 package com.simsilica.lemur.style;
 
 import java.io.InputStream;
@@ -18,7 +16,6 @@ import org.codehaus.groovy.control.customizers.ImportCustomizer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.jme3.font.BitmapFont;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector3f;
 
@@ -29,10 +26,7 @@ import groovy.lang.Script;
 
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Insets3f;
-import com.simsilica.lemur.component.DynamicInsetsComponent;
-import com.simsilica.lemur.component.IconComponent;
 import com.simsilica.lemur.component.QuadBackgroundComponent;
-import com.simsilica.lemur.component.TbtQuadBackgroundComponent;
 
 /**
  *  Runs style scripts from the classpath against GuiGlobals' Styles (see the DSL above).
@@ -73,10 +67,6 @@ public class BaseStyles {
             return (Styles)getBinding().getVariable("styles");
         }
 
-        public Attributes selector( String id, Closure<?> body ) {
-            return selector(id, null, body);
-        }
-
         public Attributes selector( String id, String style, Closure<?> body ) {
             Attributes attrs = styles().getSelector(id, style);
             Closure<?> c = (Closure<?>)body.clone();
@@ -90,40 +80,16 @@ public class BaseStyles {
             return new ColorRGBA(r.floatValue(), g.floatValue(), b.floatValue(), a.floatValue());
         }
 
-        public ColorRGBA color( Number r, Number g, Number b ) {
-            return color(r, g, b, 1);
-        }
-
         public Insets3f insets( Number top, Number left, Number bottom, Number right ) {
             return new Insets3f(top.floatValue(), left.floatValue(), bottom.floatValue(), right.floatValue());
-        }
-
-        public DynamicInsetsComponent dynamicInsets( Number top, Number left, Number bottom, Number right ) {
-            return new DynamicInsetsComponent(top.floatValue(), left.floatValue(), bottom.floatValue(), right.floatValue());
         }
 
         public QuadBackgroundComponent quad( ColorRGBA color ) {
             return new QuadBackgroundComponent(color);
         }
 
-        public QuadBackgroundComponent quad( String texturePath ) {
-            return new QuadBackgroundComponent(GuiGlobals.getInstance().loadTexture(texturePath, false, false));
-        }
-
-        public TbtQuadBackgroundComponent tbt( String path, Number scale, int x1, int y1, int x2, int y2, Number z ) {
-            return TbtQuadBackgroundComponent.create(path, scale.floatValue(), x1, y1, x2, y2, z.floatValue(), false);
-        }
-
-        public IconComponent icon( String path ) {
-            return new IconComponent(path);
-        }
-
         public Vector3f vec3( Number x, Number y, Number z ) {
             return new Vector3f(x.floatValue(), y.floatValue(), z.floatValue());
-        }
-
-        public BitmapFont font( String path ) {
-            return GuiGlobals.getInstance().loadFont(path);
         }
     }
 }

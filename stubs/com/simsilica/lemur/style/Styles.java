@@ -17,10 +17,6 @@ public class Styles {
         this.defaultStyle = style;
     }
 
-    public String getDefaultStyle() {
-        return defaultStyle;
-    }
-
     /** The attributes of one selector, created empty when missing; a null style means every style. */
     public Attributes getSelector( String id, String style ) {
         return styles.computeIfAbsent(style, k -> new HashMap<>())

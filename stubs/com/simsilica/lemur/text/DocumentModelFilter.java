@@ -18,10 +18,6 @@ public class DocumentModelFilter extends DocumentModel {
         this.outputTransform = outputTransform;
     }
 
-    public DocumentModelFilter( Function<Character, Character> inputTransform ) {
-        this(inputTransform, null);
-    }
-
     @Override
     public void insert( char c ) {
         Character filtered = inputTransform == null ? Character.valueOf(c) : inputTransform.apply(c);

@@ -28,10 +28,6 @@ public class DefaultValueRenderer<T> implements ValueRenderer<T> {
         this.transform = transform;
     }
 
-    public Function<T, String> getStringTransform() {
-        return transform;
-    }
-
     @Override
     public void configureStyle( ElementId elementId, String style ) {
         this.elementId = elementId;
