@@ -64,7 +64,6 @@ public class GameServer {
 
     private final WorldManager worldManager;
     private final Supplier<String> tokenSupplier;
-    private final String description;
     private final Server server;
     private final GameSystemManager systems = new GameSystemManager();
     private final WorldTime worldTime = new WorldTime();
@@ -81,7 +80,6 @@ public class GameServer {
                        int port, String description, Map<String, Object> settings ) throws IOException {
         this.worldManager = worldManager;
         this.tokenSupplier = tokenSupplier;
-        this.description = description;
         this.dataDir = new File(worldManager.getInfo().getDirectory(), "server-data");
 
         WorldFractal fractal = worldManager.getFractal();
@@ -242,10 +240,6 @@ public class GameServer {
 
     public GameSystemManager getSystems() {
         return systems;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public WorldManager getWorldManager() {

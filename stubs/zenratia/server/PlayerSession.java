@@ -77,10 +77,6 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         rmi.share(this, GameSession.class);
     }
 
-    public HostedConnection getConnection() {
-        return conn;
-    }
-
     public EntityId getAvatarId() {
         return avatar;
     }

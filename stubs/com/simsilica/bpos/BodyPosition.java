@@ -24,10 +24,6 @@ public class BodyPosition implements EntityComponent {
         }
     }
 
-    public EntityId getEntityId() {
-        return entityId;
-    }
-
     public synchronized TransitionBuffer<ChildPositionTransition3d> getBuffer() {
         return buffer;
     }

@@ -14,10 +14,6 @@ public class LargeGridCell implements EntityComponent, java.io.Serializable {
         this.cellId = cellId;
     }
 
-    public long getCellId() {
-        return cellId;
-    }
-
     @Override
     public String toString() {
         return "LargeGridCell[" + cellId + "]";

@@ -11,20 +11,14 @@ import com.simsilica.mathd.Vec3d;
  */
 public class AttachmentPoint {
 
-    private final String name;
     private final Spatial target;
     private final boolean useBoundsCenter;
     private final Vec3d translation = new Vec3d();
 
     public AttachmentPoint( String name, Spatial target, boolean useBoundsCenter ) {
-        this.name = name;
         this.target = target;
         this.useBoundsCenter = useBoundsCenter;
         update();
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void update() {

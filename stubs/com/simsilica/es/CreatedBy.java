@@ -16,10 +16,6 @@ public class CreatedBy implements EntityComponent {
         this.creatorId = creatorId;
     }
 
-    public EntityId getCreatorId() {
-        return creatorId;
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof CreatedBy && java.util.Objects.equals(((CreatedBy)o).creatorId, creatorId);

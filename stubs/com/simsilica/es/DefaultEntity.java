@@ -85,16 +85,6 @@ public class DefaultEntity implements Entity {
     }
 
     @Override
-    public boolean isComplete() {
-        for( EntityComponent c : components ) {
-            if( c == null ) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public EntityComponent[] getComponents() {
         return Arrays.stream(components).filter(c -> c != null).toArray(EntityComponent[]::new);
     }

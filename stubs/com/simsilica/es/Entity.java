@@ -12,10 +12,5 @@ public interface Entity {
 
     public void set( EntityComponent c );
 
-    /**
-     *  True when every requested component is present.
-     */
-    public boolean isComplete();
-
     public EntityComponent[] getComponents();
 }

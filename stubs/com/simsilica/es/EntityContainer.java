@@ -34,10 +34,6 @@ public abstract class EntityContainer<T> {
         this.types = types.clone();
     }
 
-    protected EntityData getEntityData() {
-        return ed;
-    }
-
     public boolean isStarted() {
         return entities != null;
     }

@@ -39,10 +39,6 @@ public class EntitySet extends AbstractSet<Entity> implements EntityChangeListen
         ed.addEntityChangeListener(this);
     }
 
-    public ComponentFilter getFilter() {
-        return filter;
-    }
-
     /**
      *  Replaces the filter; the next applyChanges() adds and removes entities to match it.
      */

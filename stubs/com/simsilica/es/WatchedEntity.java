@@ -63,11 +63,6 @@ public class WatchedEntity implements Entity, EntityChangeListener {
     }
 
     @Override
-    public boolean isComplete() {
-        return entity.isComplete();
-    }
-
-    @Override
     public EntityComponent[] getComponents() {
         return entity.getComponents();
     }

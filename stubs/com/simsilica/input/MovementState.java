@@ -56,32 +56,16 @@ public class MovementState extends BaseAppState implements AnalogFunctionListene
         }
     }
 
-    public AbstractMovementTarget getMovementTarget() {
-        return target;
-    }
-
     public void setWalkSpeed( double walkSpeed ) {
         this.walkSpeed = walkSpeed;
-    }
-
-    public double getWalkSpeed() {
-        return walkSpeed;
     }
 
     public void setRunSpeed( double runSpeed ) {
         this.runSpeed = runSpeed;
     }
 
-    public double getRunSpeed() {
-        return runSpeed;
-    }
-
     public void setInvertPitch( boolean invertPitch ) {
         this.invertPitch = invertPitch;
-    }
-
-    public boolean getInvertPitch() {
-        return invertPitch;
     }
 
     public double getYaw() {

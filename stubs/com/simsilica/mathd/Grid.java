@@ -24,10 +24,6 @@ public class Grid implements java.io.Serializable {
         this.cellSize = cellSize.clone();
     }
 
-    public Vec3i getCellSize() {
-        return cellSize.clone();
-    }
-
     public Vec3i worldToCell( double x, double y, double z ) {
         return new Vec3i((int)Math.floor(x / cellSize.x),
                          (int)Math.floor(y / cellSize.y),
@@ -57,23 +53,6 @@ public class Grid implements java.io.Serializable {
 
     public long cellToId( int x, int y, int z ) {
         return ((x & MASK) << (BITS * 2)) | ((y & MASK) << BITS) | (z & MASK);
-    }
-
-    public long cellToId( Vec3i cell ) {
-        return cellToId(cell.x, cell.y, cell.z);
-    }
-
-    public Vec3i idToCell( long id ) {
-        return new Vec3i(unpack(id >>> (BITS * 2)), unpack(id >>> BITS), unpack(id));
-    }
-
-    private static int unpack( long bits ) {
-        // Sign-extends the lowest BITS bits.
-        return (int)((bits & MASK) << (64 - BITS) >> (64 - BITS));
-    }
-
-    public long worldToId( Vec3d world ) {
-        return cellToId(worldToCell(world));
     }
 
     public GridCell getContainingCell( Vec3d world ) {

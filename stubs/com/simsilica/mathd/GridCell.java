@@ -14,14 +14,6 @@ public class GridCell {
         this.cell = cell.clone();
     }
 
-    public Vec3i getCellId() {
-        return cell.clone();
-    }
-
-    public long getId() {
-        return grid.cellToId(cell);
-    }
-
     public Vec3i getWorldOrigin() {
         return grid.cellToWorld(cell);
     }

@@ -22,10 +22,6 @@ public class Quatd implements Cloneable, java.io.Serializable {
         set(x, y, z, w);
     }
 
-    public Quatd( Quatd q ) {
-        set(q);
-    }
-
     public Quatd( Quaternion q ) {
         set(q.getX(), q.getY(), q.getZ(), q.getW());
     }

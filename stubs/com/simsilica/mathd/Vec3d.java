@@ -26,14 +26,6 @@ public class Vec3d implements Cloneable, java.io.Serializable {
         this.z = z;
     }
 
-    public Vec3d( Vec3d v ) {
-        this(v.x, v.y, v.z);
-    }
-
-    public Vec3d( Vec3i v ) {
-        this(v.x, v.y, v.z);
-    }
-
     public Vec3d( Vector3f v ) {
         this(v.x, v.y, v.z);
     }
@@ -118,10 +110,6 @@ public class Vec3d implements Cloneable, java.io.Serializable {
 
     public Vec3d multLocal( double s ) {
         return set(x * s, y * s, z * s);
-    }
-
-    public double dot( Vec3d v ) {
-        return x * v.x + y * v.y + z * v.z;
     }
 
     public double lengthSq() {

@@ -21,10 +21,6 @@ public class Vec3i implements Cloneable, java.io.Serializable {
         this.z = z;
     }
 
-    public Vec3i( Vec3i v ) {
-        this(v.x, v.y, v.z);
-    }
-
     public Vec3i set( int x, int y, int z ) {
         this.x = x;
         this.y = y;
@@ -57,10 +53,6 @@ public class Vec3i implements Cloneable, java.io.Serializable {
         return set(this.x + x, this.y + y, this.z + z);
     }
 
-    public Vec3i addLocal( Vec3i v ) {
-        return addLocal(v.x, v.y, v.z);
-    }
-
     public Vec3i subtract( int x, int y, int z ) {
         return new Vec3i(this.x - x, this.y - y, this.z - z);
     }
@@ -71,10 +63,6 @@ public class Vec3i implements Cloneable, java.io.Serializable {
 
     public Vec3i subtractLocal( Vec3i v ) {
         return set(x - v.x, y - v.y, z - v.z);
-    }
-
-    public Vec3i mult( int s ) {
-        return new Vec3i(x * s, y * s, z * s);
     }
 
     public Vec3d toVec3d() {

@@ -43,10 +43,6 @@ public class DynArray<T> {
         return false;
     }
 
-    public int size() {
-        return size;
-    }
-
     public T[] getArray() {
         if( view == null ) {
             view = Arrays.copyOf(items, size);

@@ -30,10 +30,6 @@ public class CellChangeEvent implements java.io.Serializable {
         return leafId.getWorld(null);
     }
 
-    public CellEdit[] getCellChanges() {
-        return cellChanges;
-    }
-
     public CellEdit[] getLightChanges() {
         return lightChanges;
     }

@@ -16,10 +16,6 @@ public class FluidData implements java.io.Serializable {
         this.cells = cells;
     }
 
-    public LeafId getLeafId() {
-        return leafId;
-    }
-
     public CellArray getRawCells() {
         return cells;
     }

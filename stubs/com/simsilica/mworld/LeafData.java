@@ -16,10 +16,6 @@ public class LeafData implements java.io.Serializable {
         this.cells = cells;
     }
 
-    public LeafId getLeafId() {
-        return leafId;
-    }
-
     public CellArray getRawCells() {
         return cells;
     }

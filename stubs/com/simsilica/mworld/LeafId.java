@@ -35,14 +35,6 @@ public final class LeafId implements java.io.Serializable {
         return new LeafId(cell.x, cell.y, cell.z);
     }
 
-    public Vec3i getCell() {
-        return new Vec3i(x, y, z);
-    }
-
-    public long getId() {
-        return WorldGrids.LEAF_GRID.cellToId(x, y, z);
-    }
-
     /**
      *  Returns the world origin of the leaf, in store if not null.
      */

@@ -28,10 +28,6 @@ public class LightData implements java.io.Serializable {
         return cells.getCell(x, y, z);
     }
 
-    public boolean isEmpty() {
-        return cells.isEmpty();
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + leafId + "]";

@@ -44,16 +44,8 @@ public class ProgressTracker {
         this.max = max;
     }
 
-    public int getMax() {
-        return max;
-    }
-
     public int increment() {
         return count.incrementAndGet();
-    }
-
-    public int getCount() {
-        return count.get();
     }
 
     /**
@@ -74,14 +66,6 @@ public class ProgressTracker {
         this.completed = completed;
         this.closed = true;
         ProgressTrackers.release(this);
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public boolean isCompleted() {
-        return completed;
     }
 
     /**

@@ -68,10 +68,6 @@ public class ProgressTrackers {
             return thread;
         }
 
-        public boolean isEmpty() {
-            return trackers.isEmpty();
-        }
-
         /**
          *  The most recently opened tracker, or null.
          */

@@ -16,10 +16,6 @@ public abstract class AbstractGameSystem implements GameSystem {
 
     protected abstract void initialize();
 
-    protected GameSystemManager getManager() {
-        return manager;
-    }
-
     protected <T> T getSystem( Class<T> type ) {
         return manager.get(type);
     }

@@ -47,11 +47,6 @@ public class Blackboard {
         return type.cast(values.get(type));
     }
 
-    @SuppressWarnings("unchecked")
-    public synchronized <T> T get( String key ) {
-        return (T)values.get(key);
-    }
-
     /**
      *  Returns the value for the key, or the supplier's value when the key has none.
      */

@@ -62,10 +62,6 @@ public class GameSystemManager {
         return stepTime;
     }
 
-    public synchronized boolean isInitialized() {
-        return initialized;
-    }
-
     public synchronized boolean isStarted() {
         return started;
     }

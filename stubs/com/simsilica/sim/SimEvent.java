@@ -18,14 +18,6 @@ public class SimEvent {
         this.error = error;
     }
 
-    public GameSystemManager getManager() {
-        return manager;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
-
     @Override
     public String toString() {
         return "SimEvent[manager=" + manager + ", error=" + error + "]";

@@ -33,23 +33,8 @@ public class SimTime {
         frame++;
     }
 
-    public long getFrame() {
-        return frame;
-    }
-
     public long getTime() {
         return time;
-    }
-
-    public double getTimeInSeconds() {
-        return time / NANOS;
-    }
-
-    /**
-     *  Seconds since the previous step.
-     */
-    public double getTpf() {
-        return tpf;
     }
 
     /**

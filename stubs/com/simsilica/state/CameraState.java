@@ -39,17 +39,9 @@ public class CameraState extends BaseAppState {
         resetCamera();
     }
 
-    public float getNear() {
-        return near;
-    }
-
     public void setFar( float far ) {
         this.far = far;
         resetCamera();
-    }
-
-    public float getFar() {
-        return far;
     }
 
     protected void resetCamera() {

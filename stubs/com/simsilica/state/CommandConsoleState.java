@@ -41,10 +41,6 @@ public class CommandConsoleState extends BaseAppState {
         this.commandEntry = commandEntry;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     public void toggleConsole() {
         if( !isEnabled() ) {
             return;

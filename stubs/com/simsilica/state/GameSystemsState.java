@@ -27,10 +27,6 @@ public class GameSystemsState extends BaseAppState {
         this.threaded = threaded;
     }
 
-    public GameSystemManager getGameSystemManager() {
-        return systems;
-    }
-
     public <T> T get( Class<T> type ) {
         return systems.get(type);
     }

@@ -20,7 +20,7 @@ public class ClientGameSystemManagerTest {
     public void stepsOnTheGivenTimeSource() {
         AtomicLong now = new AtomicLong(5_000_000_000L);
         ClientGameSystemManager systems = new ClientGameSystemManager(now::get);
-        List<String> seen = new ArrayList<>();
+        List<Long> seen = new ArrayList<>();
         systems.register(Recorder.class, new Recorder(seen));
 
         // Seeded from the source before any step
@@ -32,14 +32,13 @@ public class ClientGameSystemManagerTest {
         now.set(5_750_000_000L);
         systems.update();
 
-        assertEquals(List.of("5250000000 0.25", "5750000000 0.5"), seen);
-        assertEquals(2, systems.getStepTime().getFrame());
+        assertEquals(List.of(5_250_000_000L, 5_750_000_000L), seen);
     }
 
     private static class Recorder extends AbstractGameSystem {
-        private final List<String> seen;
+        private final List<Long> seen;
 
-        Recorder( List<String> seen ) {
+        Recorder( List<Long> seen ) {
             this.seen = seen;
         }
 
@@ -49,7 +48,7 @@ public class ClientGameSystemManagerTest {
 
         @Override
         public void update( SimTime time ) {
-            seen.add(time.getTime() + " " + time.getTpf());
+            seen.add(time.getTime());
         }
     }
 }

@@ -2,7 +2,6 @@
 package com.simsilica.crig.es;
 
 import java.util.Arrays;
-import java.util.List;
 
 /**
  *  A layer and its actions; a value picks the action at its rounded index.
@@ -19,10 +18,6 @@ public class LayerConfig implements java.io.Serializable {
 
     public String getLayer() {
         return layer;
-    }
-
-    public List<String> getActions() {
-        return Arrays.asList(actions);
     }
 
     /**

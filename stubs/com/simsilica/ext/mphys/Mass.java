@@ -12,10 +12,6 @@ public class Mass implements java.io.Serializable {
         this.mass = mass;
     }
 
-    public double getMass() {
-        return mass;
-    }
-
     @Override
     public String toString() {
         return "Mass[" + mass + "]";

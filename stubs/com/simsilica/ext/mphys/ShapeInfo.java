@@ -21,10 +21,6 @@ public class ShapeInfo implements EntityComponent, java.io.Serializable {
         return new ShapeInfo(ed.getStrings().getStringId(shapeName, true), scale);
     }
 
-    public int getShapeId() {
-        return shapeId;
-    }
-
     public String getShapeName( EntityData ed ) {
         return ed.getStrings().getString(shapeId);
     }

@@ -24,10 +24,6 @@ public class SpawnPosition implements EntityComponent, java.io.Serializable {
         this.orientation = orientation;
     }
 
-    public long getBinId() {
-        return binId;
-    }
-
     public Vec3d getLocation() {
         return location;
     }

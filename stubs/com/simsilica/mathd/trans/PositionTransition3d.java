@@ -35,24 +35,12 @@ public class PositionTransition3d {
         return startTime;
     }
 
-    public long getEndTime() {
-        return endTime;
-    }
-
     public Vec3d getStartPosition() {
         return startPos;
     }
 
     public Vec3d getEndPosition() {
         return endPos;
-    }
-
-    public Quatd getStartRotation() {
-        return startRot;
-    }
-
-    public Quatd getEndRotation() {
-        return endRot;
     }
 
     public boolean containsTime( long time ) {

@@ -34,10 +34,6 @@ public class CellArrayId implements java.io.Serializable {
         return id;
     }
 
-    public String toFileName() {
-        return id + EXTENSION;
-    }
-
     @Override
     public boolean equals( Object o ) {
         return o instanceof CellArrayId && Objects.equals(id, ((CellArrayId)o).id);

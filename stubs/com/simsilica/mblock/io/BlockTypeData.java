@@ -52,10 +52,6 @@ public class BlockTypeData {
         types.add(type);
     }
 
-    public List<BlockType> getTypes() {
-        return Collections.unmodifiableList(types);
-    }
-
     /**
      *  The types indexed by id; unused ids, and 0, are null.
      */

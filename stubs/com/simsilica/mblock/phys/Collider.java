@@ -18,14 +18,6 @@ public class Collider {
         this.max = max;
     }
 
-    public Vec3d getMin() {
-        return min;
-    }
-
-    public Vec3d getMax() {
-        return max;
-    }
-
     /**
      *  Returns the distance along the ray (direction normalized) to where it enters this box
      *  placed in the given block, storing the entry face normal; NaN on a miss.  A ray

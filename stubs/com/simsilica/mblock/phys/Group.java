@@ -15,11 +15,6 @@ public class Group extends Part {
         super(name, 1);
     }
 
-    public Group( String name, List<? extends Part> children ) {
-        this(name);
-        this.children.addAll(children);
-    }
-
     public void addChild( Part child ) {
         children.add(child);
     }

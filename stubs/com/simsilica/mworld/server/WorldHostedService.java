@@ -23,10 +23,6 @@ public class WorldHostedService extends AbstractHostedService {
         this.world = world;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     @Override
     protected void onInitialize( HostedServiceManager s ) {
         getService(RmiHostedService.class).shareGlobal(world, World.class);

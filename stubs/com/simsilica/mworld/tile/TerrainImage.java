@@ -21,24 +21,4 @@ public class TerrainImage implements java.io.Serializable {
         this.size = size;
         this.heights = heights;
     }
-
-    public TileId getTileId() {
-        return tileId;
-    }
-
-    public TerrainImageType getType() {
-        return type;
-    }
-
-    public Resolution getResolution() {
-        return resolution;
-    }
-
-    public int getSize() {
-        return size;
-    }
-
-    public float getHeight( int x, int z ) {
-        return heights[x + z * size];
-    }
 }

@@ -22,14 +22,6 @@ public class CellEdit implements java.io.Serializable {
         return cellLocation;
     }
 
-    public int getOldValue() {
-        return oldValue;
-    }
-
-    public int getNewValue() {
-        return newValue;
-    }
-
     @Override
     public String toString() {
         return "CellEdit[" + cellLocation + ": " + oldValue + " -> " + newValue + "]";

@@ -28,24 +28,12 @@ public abstract class AbstractViewState extends BaseAppState {
         this.blackboard = blackboard;
     }
 
-    public Blackboard getBlackboard() {
-        return blackboard;
-    }
-
     public void setMaterialFactory( MaterialFactory materialFactory ) {
         this.materialFactory = materialFactory;
     }
 
-    public MaterialFactory getMaterialFactory() {
-        return materialFactory;
-    }
-
     public void setClipDistance( float clipDistance ) {
         this.clipDistance = clipDistance;
-    }
-
-    public float getClipDistance() {
-        return clipDistance;
     }
 
     public void setWireframe( boolean wireframe ) {

@@ -20,12 +20,4 @@ public class PointCloudState extends AbstractViewState {
         this.workerPoolId = workerPoolId;
         return this;
     }
-
-    public String getWorkerPoolId() {
-        return workerPoolId;
-    }
-
-    public boolean isFadeIn() {
-        return fadeIn;
-    }
 }

@@ -39,10 +39,6 @@ public class ViewMask {
         textures.setMinFilter(Texture.MinFilter.NearestNoMipMaps);
     }
 
-    public Grid getGrid() {
-        return grid;
-    }
-
     public Vec3i getSize() {
         return size;
     }
@@ -53,10 +49,6 @@ public class ViewMask {
 
     public void setCenterWorld( Vec3i world ) {
         centerWorld.set(world);
-    }
-
-    public Vec3i getCenterWorld() {
-        return centerWorld;
     }
 
     /**
@@ -73,15 +65,5 @@ public class ViewMask {
         Image image = layers.get(y);
         image.getData(0).put(x + z * size.x, (byte)(rendered ? 0xff : 0));
         image.setUpdateNeeded();
-    }
-
-    public synchronized boolean isRendered( Vec3i offset ) {
-        int x = offset.x + radius.x;
-        int y = offset.y + radius.y;
-        int z = offset.z + radius.z;
-        if( x < 0 || y < 0 || z < 0 || x >= size.x || y >= size.y || z >= size.z ) {
-            return false;
-        }
-        return layers.get(y).getData(0).get(x + z * size.x) != 0;
     }
 }

@@ -38,10 +38,6 @@ public class TrackerView extends Container {
         this.nextCheck = 0;
     }
 
-    public String getDefaultText() {
-        return defaultText;
-    }
-
     public void setMainThreadFilter( Predicate<Thread> filter ) {
         this.mainThreadFilter = filter;
         this.nextCheck = 0;
@@ -51,17 +47,6 @@ public class TrackerView extends Container {
         this.expandOnly = expandOnly;
         this.maxSize.set(0, 0, 0);
         setPreferredSize(null);
-    }
-
-    public boolean isExpandOnly() {
-        return expandOnly;
-    }
-
-    /**
-     *  Returns the text the view shows now.
-     */
-    public String getText() {
-        return label.getText();
     }
 
     protected String findText() {

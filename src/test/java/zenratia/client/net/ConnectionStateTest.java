@@ -183,7 +183,7 @@ public class ConnectionStateTest {
         List<LeafChangeEvent> changes = new java.util.concurrent.CopyOnWriteArrayList<>();
         world.addLeafChangeListener(changes::add);
         conn.getService(GameSessionClientService.class).runAction(hero, "dig",
-                new BlockHit(new Vec3d(below), below, 1, 1, new Vec3d(0, 1, 0)));
+                new BlockHit(new Vec3d(below.x, below.y, below.z), below, 1, 1, new Vec3d(0, 1, 0)));
         waitFor(() -> !changes.isEmpty());
         assertEquals(0, world.getWorldCell(below.x, below.y, below.z));
     }

@@ -17,7 +17,6 @@ import com.simsilica.mblock.phys.Group;
 import com.simsilica.mblock.phys.MBlockShape;
 import com.simsilica.mblock.phys.Part;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -72,8 +71,9 @@ public class SpatialFactoryTest {
 
     @Test
     public void groupHoldsItsChildrenAndOtherPartsFail() {
-        Group group = new Group("body", Arrays.asList(new CellArrayPart("a.blocks", new CellArray(1), 1),
-                                                      new CellArrayPart("b.blocks", new CellArray(1), 1)));
+        Group group = new Group("body");
+        group.addChild(new CellArrayPart("a.blocks", new CellArray(1), 1));
+        group.addChild(new CellArrayPart("b.blocks", new CellArray(1), 1));
         Node node = (Node)create(group);
         assertEquals("body", node.getName());
         assertEquals(2, node.getQuantity());
