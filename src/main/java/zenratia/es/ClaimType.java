@@ -22,10 +22,6 @@ public class ClaimType extends ValueComponent {
         return new ClaimType(ed.getStrings().getStringId(typeName, true), maxArea);
     }
 
-    public String getTypeName( EntityData ed ) {
-        return ed.getStrings().getString(typeId);
-    }
-
     public int getTypeId() {
         return typeId;
     }

@@ -20,10 +20,6 @@ public class ObjectTypeInfo extends ValueComponent {
         return new ObjectTypeInfo(ed.getStrings().getStringId(typeName, true));
     }
 
-    public String getTypeName( EntityData ed ) {
-        return ed.getStrings().getString(typeId);
-    }
-
     public int getTypeId() {
         return typeId;
     }

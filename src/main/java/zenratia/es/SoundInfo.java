@@ -31,10 +31,6 @@ public class SoundInfo extends ValueComponent {
         return ed.getStrings().getString(soundId);
     }
 
-    public int getSoundId() {
-        return soundId;
-    }
-
     public double getVolume() {
         return volume;
     }

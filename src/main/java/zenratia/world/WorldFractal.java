@@ -43,10 +43,6 @@ public class WorldFractal {
         this.hillHeight = hillHeight;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public long getSeed() {
         return seed;
     }

@@ -24,10 +24,6 @@ public class WorldLibrary {
         this.root = root.getAbsoluteFile();
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     /**
      *  Reads the infos of every world folder again, sorted by name.  Unreadable ones are
      *  logged and left out.

@@ -17,10 +17,6 @@ public class PositionTransition3d {
     protected Vec3d endPos;
     protected Quatd endRot;
 
-    public PositionTransition3d() {
-        this(0, new Vec3d(), new Quatd(), 0, new Vec3d(), new Quatd());
-    }
-
     public PositionTransition3d( long startTime, Vec3d startPos, Quatd startRot,
                                  long endTime, Vec3d endPos, Quatd endRot ) {
         this.startTime = startTime;
