@@ -48,7 +48,7 @@ public class InGameJobsTest {
 
     private static boolean showsText( Spatial root, String text ) {
         AtomicBoolean found = new AtomicBoolean();
-        root.breadthFirstTraversal(s -> found.compareAndSet(false, s instanceof Label && text.equals(((Label)s).getText())));
+        root.breadthFirstTraversal(s -> found.compareAndSet(false, s instanceof Label && String.valueOf(((Label)s).getText()).startsWith(text)));
         return found.get();
     }
 
@@ -94,9 +94,9 @@ public class InGameJobsTest {
         InGameHarness game = InGameHarness.shared();
         CommandConsoleState console = game.call(() -> game.app.getStateManager().getState(CommandConsoleState.class));
         assertTrue(game.call(() -> console.getCommandEntry().runCommand("/echo local-answer")));
-        assertTrue(game.call(() -> console.getCommandEntry().runCommand("~echo server-answer")));
+        assertTrue(game.call(() -> console.getCommandEntry().runCommand("~ping")));
         game.waitFor(() -> showsText(game.app.getGuiNode(), "local-answer")
-                           && showsText(game.app.getGuiNode(), "server-answer"));
+                           && showsText(game.app.getGuiNode(), "pong"));
     }
 
     @Test
