@@ -11,6 +11,7 @@ import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.BlockTypeIndex;
 
 import zenratia.GameConstants;
 import zenratia.es.*;
@@ -129,15 +130,18 @@ public class Actions {
                 server.getWorld().setWorldCell(hit.block.x, hit.block.y, hit.block.z, 0);
                 return true;
             }
-            case "mainPressBlock":
-            case "altPressBlock":
             case "altClickBlock":
+                out.showPrompt(target, PromptType.Message,
+                               "You see: " + BlockTypeIndex.get(((BlockHit)args[0]).type).getName().getName());
+                return true;
             case "dragStart":
             case "drag":
                 // The dragged object goes where the hand holds it: entity, position, rotation.
                 ed.setComponent((EntityId)args[0], new SpawnPosition(GameConstants.PHYSICS_GRID, (Vec3d)args[1], (Quatd)args[2]));
                 return true;
             case "mainPressObject":
+            case "mainPressBlock":
+            case "altPressBlock":
             case "dragEnd":
             case "rotate":
                 return true;

@@ -10,6 +10,8 @@ import com.jme3.network.service.rmi.RmiRegistry;
 import com.simsilica.account.base.HashAuthenticator;
 import com.simsilica.action.PromptType;
 import com.simsilica.bpos.BodyPosition;
+import com.simsilica.crig.es.AnimationConfig;
+import com.simsilica.crig.es.LayerConfig;
 import com.simsilica.es.*;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
@@ -44,6 +46,8 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     public static final double WALK_SPEED = 4;
     public static final double JUMP_SPEED = 6;
     public static final double GRAVITY = 20;
+    /** The avatar's animation layer; its frames carry the action index (Idle 0, Walk 1) and time. */
+    public static final LayerConfig ANIMATION_LAYER = new LayerConfig("Default", "Idle", "Walk");
 
     private final GameServer server;
     private final EntityData ed;
@@ -53,6 +57,7 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
     private String salt;
     private EntityId user;
     private EntityId avatar;
+    private EntityId animation;
     private volatile MovementInput input;
     private Vec3d position;
     private Quatd rotation = new Quatd();
@@ -92,6 +97,7 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         if( avatar != null && position != null ) {
             ed.setComponent(avatar, new SpawnPosition(GameConstants.PHYSICS_GRID, position.clone(), rotation.clone()));
             ed.removeComponent(avatar, BodyPosition.class);
+            ed.removeEntity(animation);
         }
         avatar = null;
     }
@@ -183,7 +189,10 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         ed.setComponents(characterId, new BodyPosition(),
                          ShapeInfo.create(getCharacterPreviewShapeId(new EntityComponent[] {
                              ed.getComponent(characterId, HairColor.class),
-                             ed.getComponent(characterId, SkinColor.class) }), 1, ed));
+                             ed.getComponent(characterId, SkinColor.class) }), 1, ed),
+                         ObjectTypeInfo.create("PlayerCharacter", ed));
+        animation = ed.createEntity();
+        ed.setComponents(animation, new BodyPosition(), new AnimationConfig(characterId, List.of(ANIMATION_LAYER), List.of()));
         if( ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", characterId), ContainedIn.class) == null ) {
             StartContent.give(server, characterId, position);
         }
@@ -280,11 +289,13 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         Vec3d from = position.clone();
         Quatd fromRot = rotation.clone();
         MovementInput in = input;
+        boolean walking = false;
         if( in != null && in.getRotation() != null ) {
             double[] angles = in.getRotation().toAngles(null);
             rotation = new Quatd().fromAngles(0, angles[1], 0);
             Vec3d forces = in.getForces();
             if( forces != null && forces.lengthSq() > 0 ) {
+                walking = true;
                 Vec3d step = rotation.mult(forces).mult(WALK_SPEED * tpf);
                 position = new Vec3d(position.x + step.x, position.y, position.z + step.z);
             }
@@ -302,10 +313,14 @@ public class PlayerSession implements AccountSession, CharacterSession, DataSess
         }
         BodyPositionMessage msg = new BodyPositionMessage(avatar, lastTime, from, fromRot, now, position.clone(),
                                                           rotation.clone(), true);
+        Quatd action = walking ? new Quatd(1, 0, 0, 0) : new Quatd();
+        BodyPositionMessage anim = new BodyPositionMessage(animation, lastTime, new Vec3d(lastTime / 1e9, 0, 0), action,
+                                                           now, new Vec3d(now / 1e9, 0, 0), action, true);
         lastTime = now;
         for( PlayerSession s : server.getSessions() ) {
             try {
                 s.conn.send(msg);
+                s.conn.send(anim);
             } catch( RuntimeException e ) {
                 log.debug("Not sent to closed connection:" + s.conn);
             }

@@ -22,7 +22,8 @@ import zenratia.es.*;
 
 /**
  *  Gives a character the starting content listed in the resource
- *  /server/start-content.txt: containers with items, claims and map markers.
+ *  /server/start-content.txt: containers with items, claims, map markers and
+ *  looping sounds.
  */
 public class StartContent {
 
@@ -71,6 +72,10 @@ public class StartContent {
                                                               Double.parseDouble(f[3]), ed),
                                          new Name(f[1]),
                                          new SpawnPosition(GameConstants.PHYSICS_GRID, position.clone(), new Quatd()));
+                        break;
+                    case "sound":
+                        ed.setComponents(id, SoundInfo.create(f[1], Double.parseDouble(f[2]), true, System.nanoTime(), ed),
+                                         new SpawnPosition(GameConstants.PHYSICS_GRID, position.add(vec(f[3])), new Quatd()));
                         break;
                     default:
                         GameServer.log.warn("Unknown starting content:" + line);

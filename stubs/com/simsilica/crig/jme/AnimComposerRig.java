@@ -9,8 +9,8 @@ import com.jme3.scene.Spatial;
 import com.simsilica.crig.CharacterRig;
 
 /**
- *  Plays layer actions through the model's AnimComposer, making layers as needed; a mix sets
- *  the blend value of the blend action of that name.
+ *  Plays layer actions (or clips of that name) through the model's AnimComposer, making layers
+ *  as needed; a mix sets the blend value of the blend action of that name.
  */
 public class AnimComposerRig implements CharacterRig {
 
@@ -50,7 +50,7 @@ public class AnimComposerRig implements CharacterRig {
     @Override
     public void setLayerAction( String layer, String action ) {
         ensureLayer(layer);
-        if( action == null || !composer.hasAction(action) ) {
+        if( action == null || (!composer.hasAction(action) && composer.getAnimClip(action) == null) ) {
             composer.removeCurrentAction(layer);
         } else {
             composer.setCurrentAction(action, layer);

@@ -13,7 +13,7 @@ import com.simsilica.crig.AttachmentPoint;
 
 /**
  *  Gives attachment points by name: a child spatial of that name when the model has one,
- *  else the model itself, "com" (center of mass) using the center of its bounds.
+ *  else for "com" (center of mass) the center of the model's bounds, else null.
  */
 public class AttachmentControl extends AbstractControl {
 
@@ -30,7 +30,7 @@ public class AttachmentControl extends AbstractControl {
             if( target != null ) {
                 return new AttachmentPoint(n, target, false);
             }
-            return new AttachmentPoint(n, spatial, CENTER_OF_MASS.equals(n));
+            return CENTER_OF_MASS.equals(n) ? new AttachmentPoint(n, spatial, true) : null;
         });
     }
 

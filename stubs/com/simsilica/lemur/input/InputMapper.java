@@ -17,7 +17,8 @@ import com.jme3.input.event.*;
 /**
  *  Listens on the jME InputManager.  A mapping turns its function on (with its
  *  bias, Positive by default) while its primary input and all its modifiers are
- *  held; axes give their value times the bias.  State listeners hear every change
+ *  held, unless a held mapping of the same primary with more modifiers takes the
+ *  input; axes give their value times the bias.  State listeners hear every change
  *  of a function's state, analog listeners get the value each frame it is not
  *  zero.  Functions of a deactivated group stay silent (and are reset to Off).
  *  Primaries and modifiers are key codes (Integer), Buttons or Axes.
@@ -56,10 +57,6 @@ public class InputMapper implements RawInputListener {
             this.bias = bias;
             this.primary = primary;
             this.modifiers = modifiers;
-        }
-
-        boolean uses( Object input ) {
-            return primary.equals(input) || modifiers.contains(input);
         }
     }
 
@@ -179,11 +176,28 @@ public class InputMapper implements RawInputListener {
                 return 0;
             }
         }
+        if( isShadowed(m) ) {
+            return 0;
+        }
         if( m.primary instanceof Axis ) {
             Double v = axisValues.get(m.primary);
             return v == null ? 0 : v * m.bias.asNumber();
         }
         return pressed.contains(m.primary) ? m.bias.asNumber() : 0;
+    }
+
+    /** True when a mapping of an active group on the same primary with more modifiers is held. */
+    private boolean isShadowed( Mapping m ) {
+        for( Function f : functions.values() ) {
+            for( Mapping o : f.mappings ) {
+                if( o.primary.equals(m.primary) && o.modifiers.size() > m.modifiers.size()
+                        && o.modifiers.containsAll(m.modifiers) && pressed.containsAll(o.modifiers)
+                        && isGroupActive(f.id.getGroup()) ) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private double functionValue( Function f ) {
@@ -194,15 +208,13 @@ public class InputMapper implements RawInputListener {
         return v;
     }
 
-    /** Re-evaluates the functions whose mappings use the input and tells listeners of changes. */
-    private void inputChanged( Object input ) {
+    /**
+     *  Re-evaluates every function and tells listeners of changes: a held modifier can also
+     *  turn off a less specific mapping of another input.
+     */
+    private void inputChanged() {
         for( Function f : new ArrayList<>(functions.values()) ) {
-            for( Mapping m : f.mappings ) {
-                if( m.uses(input) ) {
-                    refreshState(f);
-                    break;
-                }
-            }
+            refreshState(f);
         }
     }
 
@@ -280,7 +292,7 @@ public class InputMapper implements RawInputListener {
     private void setPressed( Object input, boolean down ) {
         boolean changed = down ? pressed.add(input) : pressed.remove(input);
         if( changed ) {
-            inputChanged(input);
+            inputChanged();
         }
     }
 

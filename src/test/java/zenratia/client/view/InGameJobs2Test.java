@@ -1,10 +1,14 @@
 package zenratia.client.view;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.jme3.input.KeyInput;
 import com.jme3.input.event.KeyInputEvent;
+import com.jme3.input.event.MouseButtonEvent;
+import com.jme3.input.event.MouseMotionEvent;
 import com.jme3.material.Material;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector3f;
@@ -18,7 +22,11 @@ import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.input.MovementState;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
+import com.simsilica.lemur.input.AnalogFunctionListener;
+import com.simsilica.lemur.input.FunctionId;
+import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
+import com.simsilica.lemur.input.StateFunctionListener;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.state.BlackboardState;
@@ -39,7 +47,8 @@ import zenratia.sim.ObjectHit;
 
 /**
  *  More in-game jobs of a single-player character: cursor text, picking and
- *  dragging objects, objects and their labels, time of day, path recording and jumping.
+ *  dragging objects, objects and their labels, Ctrl with click and wheel, time of
+ *  day, path recording and jumping.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class InGameJobs2Test {
@@ -137,6 +146,52 @@ public class InGameJobs2Test {
             }
             return skin.get() != null && skin.get().r > 0.99f && skin.get().g < 0.01f;
         });
+    }
+
+    @Test
+    public void playerNameShowsAboveTheAvatarsHead() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        game.waitFor(() -> {
+            Spatial model = models.getModel(game.avatar);
+            AtomicReference<Spatial> name = new AtomicReference<>();
+            models.getObjectRoot().breadthFirstTraversal(s -> {
+                if( s instanceof Label && "Hero".equals(((Label)s).getText()) ) {
+                    name.set(s);
+                }
+            });
+            return model != null && name.get() != null
+                   && name.get().getWorldTranslation().y > model.getWorldBound().getCenter().y + 0.5f;
+        });
+    }
+
+    @Test
+    public void ctrlClickAndCtrlWheelWorkTheSecondaryFunctionsAlone() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        InputMapper mapper = GuiGlobals.getInstance().getInputMapper();
+        List<FunctionId> active = new CopyOnWriteArrayList<>();
+        StateFunctionListener pressed = (func, value, tpf) -> {
+            if( value == InputState.Positive ) {
+                active.add(func);
+            }
+        };
+        AnalogFunctionListener turned = (func, value, tpf) -> active.add(func);
+        game.call(() -> { mapper.addStateListener(pressed, ActivationInputState.F_PRIMARY, ActivationInputState.F_SECONDARY);
+                          mapper.addAnalogListener(turned, ActivationInputState.F_PRIMARY_SELECTOR,
+                                                   ActivationInputState.F_SECONDARY_SELECTOR);
+                          mapper.onKeyEvent(new KeyInputEvent(KeyInput.KEY_LCONTROL, ' ', true, false));
+                          mapper.onMouseButtonEvent(new MouseButtonEvent(0, true, 640, 400));
+                          mapper.onMouseButtonEvent(new MouseButtonEvent(0, false, 640, 400));
+                          mapper.onMouseMotionEvent(new MouseMotionEvent(640, 400, 0, 0, 1, 1)); return null; });
+        try {
+            game.waitFor(() -> active.contains(ActivationInputState.F_SECONDARY_SELECTOR));
+        } finally {
+            key(game, KeyInput.KEY_LCONTROL, false);
+            game.call(() -> { mapper.removeStateListener(pressed, ActivationInputState.F_PRIMARY, ActivationInputState.F_SECONDARY);
+                              mapper.removeAnalogListener(turned, ActivationInputState.F_PRIMARY_SELECTOR,
+                                                          ActivationInputState.F_SECONDARY_SELECTOR); return null; });
+        }
+        assertEquals(List.of(ActivationInputState.F_SECONDARY, ActivationInputState.F_SECONDARY_SELECTOR), active);
     }
 
     @Test

@@ -2,13 +2,21 @@ package zenratia.client.view;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
+import com.jme3.anim.AnimComposer;
+import com.jme3.audio.AudioNode;
+import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.scene.Geometry;
+import com.jme3.scene.Node;
 import com.jme3.scene.SceneGraphVisitorAdapter;
 import com.jme3.scene.Spatial;
+import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.input.MovementState;
+import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
+import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
@@ -23,13 +31,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.ui.InGameMenuState;
+import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.Holding;
+import zenratia.server.PlayerSession;
 import zenratia.sim.BlockHit;
 
 /**
  *  The in-game jobs of a new character in a single-player world: the world
- *  drawn, walking, digging and placing, the console and the Esc menu.
+ *  drawn, walking (animated), digging and placing, hand presses on blocks, the
+ *  starting sound, the console and the Esc menu.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class InGameJobsTest {
@@ -52,19 +63,60 @@ public class InGameJobsTest {
         return found.get();
     }
 
+    /** Whether the avatar model's animation layer plays the named clip. */
+    private static boolean plays( InGameHarness game, String clip ) {
+        Spatial model = game.app.getStateManager().getState(ModelViewState.class).getModel(game.avatar);
+        AtomicReference<AnimComposer> composer = new AtomicReference<>();
+        if( model != null ) {
+            model.depthFirstTraversal(s -> composer.compareAndSet(null, s.getControl(AnimComposer.class)));
+        }
+        return composer.get() != null && composer.get().getAction(clip) != null
+               && composer.get().getCurrentAction(PlayerSession.ANIMATION_LAYER.getLayer()) == composer.get().getAction(clip);
+    }
+
     @Test
-    public void worldIsDrawnAndFollowsTheWalkingPlayer() throws Exception {
+    public void worldIsDrawnAndFollowsTheWalkingPlayerWhoWalksAndStandsAnimated() throws Exception {
         InGameHarness game = InGameHarness.shared();
         game.waitFor(() -> hasGeometry(game.app.getRootNode(), "leafNode:"));
 
         AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
         Vec3d start = game.call(() -> avatar.getPosition().clone());
         MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
+        game.waitFor(() -> plays(game, "Idle"));
         game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Positive, 0); return null; });
         try {
-            game.waitFor(() -> avatar.getPosition().distance(start) > 1);
+            game.waitFor(() -> avatar.getPosition().distance(start) > 1 && plays(game, "Walk"));
         } finally {
             game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Off, 0); return null; });
+        }
+        game.waitFor(() -> plays(game, "Idle"));
+    }
+
+    @Test
+    public void emptyHandPressesAndClicksOnABlockDigAndLook() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData server = game.call(() -> game.app.getStateManager().getState(HostedGameState.class).getGameServer().getEntityData());
+        game.waitFor(() -> server.getComponent(game.avatar, Holding.class) != null);
+        Holding held = server.getComponent(game.avatar, Holding.class);
+        MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        World world = game.call(() -> game.session.getWorld());
+        InputMapper mapper = GuiGlobals.getInstance().getInputMapper();
+        server.removeComponent(game.avatar, Holding.class);
+        try {
+            game.call(() -> { movement.setPitch(1.2); return null; });
+            game.waitFor(() -> game.session.getEntityData().getComponent(game.avatar, Holding.class) == null
+                               && avatar.pick(avatar.getViewRay(), 10).hasNext());
+            Vec3i block = game.call(() -> avatar.pick(avatar.getViewRay(), 10).next().getBlock());
+            for( int button : new int[] {1, 0} ) {
+                game.call(() -> { mapper.onMouseButtonEvent(new MouseButtonEvent(button, true, 640, 400)); return null; });
+                game.call(() -> { mapper.onMouseButtonEvent(new MouseButtonEvent(button, false, 640, 400)); return null; });
+            }
+            game.waitFor(() -> game.label("You see: ") != null && world.getWorldCell(block.x, block.y, block.z) == 0);
+            assertNull(game.call(() -> game.label("Can't do that")));
+        } finally {
+            server.setComponent(game.avatar, held);
+            game.call(() -> { movement.setPitch(0); return null; });
         }
     }
 
@@ -87,6 +139,15 @@ public class InGameJobsTest {
         game.session.getGameSession().runAction(tool, BlockTypeSelectionState.ACTION_SELECT_TYPE, 5, 0);
         game.session.getGameSession().runAction(tool, DiggerManipulator.ACTION_PLACE, below);
         game.waitFor(() -> MaskUtils.getType(world.getWorldCell(ground.x, ground.y, ground.z)) == 5);
+    }
+
+    @Test
+    public void theStartingSoundLoopsNearTheSpawn() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.waitFor(() -> {
+            Spatial sounds = game.app.getRootNode().getChild("soundRoot");
+            return sounds instanceof Node && ((Node)sounds).getQuantity() == 1 && ((AudioNode)((Node)sounds).getChild(0)).isLooping();
+        });
     }
 
     @Test
