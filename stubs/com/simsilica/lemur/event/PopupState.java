@@ -11,9 +11,12 @@ import com.jme3.bounding.BoundingVolume;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector2f;
 import com.jme3.math.Vector3f;
+import com.jme3.renderer.RenderManager;
+import com.jme3.renderer.ViewPort;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
+import com.jme3.scene.control.AbstractControl;
 import com.jme3.scene.shape.Quad;
 
 import com.simsilica.lemur.Command;
@@ -24,7 +27,8 @@ import com.simsilica.lemur.Panel;
  *  Attaches popups to the GUI node above everything else, each with a
  *  screen-sized backdrop (transparent unless a colour is given) that catches
  *  clicks outside it: Close closes the popup on a press there, Consume blocks
- *  the click (modal), ConsumeAndClose does both.  A popup removed from
+ *  the click (modal), ConsumeAndClose does both.  A popup stays above its
+ *  backdrop even when its owner moves it later.  A popup removed from
  *  its parent elsewhere loses its backdrop on the next update.
  */
 public class PopupState extends BaseAppState {
@@ -124,10 +128,9 @@ public class PopupState extends BaseAppState {
         if( popup.getParent() != gui ) {
             gui.attachChild(popup);
         }
-        Vector3f pos = popup.getLocalTranslation();
-        if( pos.z < top + 2 ) {
-            popup.setLocalTranslation(pos.x, pos.y, top + 2);
-        }
+        info.keeper = new KeepAbove(top + 2);
+        popup.addControl(info.keeper);
+        info.keeper.controlUpdate(0);
         popups.put(popup, info);
     }
 
@@ -154,6 +157,7 @@ public class PopupState extends BaseAppState {
             return;
         }
         info.blocker.removeFromParent();
+        popup.removeControl(info.keeper);
         popup.removeFromParent();
         if( info.closeCommand != null ) {
             info.closeCommand.execute(this);
@@ -166,6 +170,7 @@ public class PopupState extends BaseAppState {
             PopupInfo info = it.next();
             if( info.popup.getParent() == null ) {
                 info.blocker.removeFromParent();
+                info.popup.removeControl(info.keeper);
                 it.remove();
             }
         }
@@ -176,11 +181,33 @@ public class PopupState extends BaseAppState {
         final ClickMode mode;
         final Command<? super PopupState> closeCommand;
         Geometry blocker;
+        KeepAbove keeper;
 
         PopupInfo( Spatial popup, ClickMode mode, Command<? super PopupState> closeCommand ) {
             this.popup = popup;
             this.mode = mode;
             this.closeCommand = closeCommand;
+        }
+    }
+
+    /** Raises its popup back to the given z whenever something set it lower. */
+    private static class KeepAbove extends AbstractControl {
+        private final float z;
+
+        KeepAbove( float z ) {
+            this.z = z;
+        }
+
+        @Override
+        protected void controlUpdate( float tpf ) {
+            Vector3f pos = spatial.getLocalTranslation();
+            if( pos.z < z ) {
+                spatial.setLocalTranslation(pos.x, pos.y, z);
+            }
+        }
+
+        @Override
+        protected void controlRender( RenderManager rm, ViewPort vp ) {
         }
     }
 

@@ -1,5 +1,9 @@
 package zenratia.client.view;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -7,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import com.jme3.anim.AnimComposer;
 import com.jme3.audio.AudioNode;
 import com.jme3.input.event.MouseButtonEvent;
+import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.SceneGraphVisitorAdapter;
@@ -14,6 +19,7 @@ import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.input.MovementState;
+import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.input.InputMapper;
@@ -30,6 +36,7 @@ import org.junit.jupiter.api.Timeout;
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GameSettingsState;
 import zenratia.client.ui.InGameMenuState;
 import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
@@ -40,7 +47,7 @@ import zenratia.sim.BlockHit;
 /**
  *  The in-game jobs of a new character in a single-player world: the world
  *  drawn, walking (animated), digging and placing, hand presses on blocks, the
- *  starting sound, the console and the Esc menu.
+ *  starting sound, the console, the Esc menu and its settings window.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class InGameJobsTest {
@@ -169,5 +176,42 @@ public class InGameJobsTest {
         game.call(() -> { game.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
         assertFalse(game.call(() -> game.app.getStateManager().getState(InGameMenuState.class).isEnabled()));
         assertTrue(game.call(() -> game.app.getStateManager().getState(MovementState.class).isEnabled()));
+    }
+
+    /** Presses and releases the mouse over the middle of the topmost shown button with this text. */
+    private static void mouseClick( InGameHarness game, String text ) throws Exception {
+        game.waitFor(() -> game.find(Button.class, b -> text.equals(b.getText())) != null);
+        game.call(() -> {
+            // As a frame would before the click: a popup shown this frame has no world place yet
+            game.app.getGuiNode().updateGeometricState();
+            List<Button> found = new ArrayList<>();
+            game.app.getGuiNode().depthFirstTraversal(s -> {
+                if( s instanceof Button && text.equals(((Button)s).getText()) ) {
+                    found.add((Button)s);
+                }
+            });
+            Button b = Collections.max(found, Comparator.comparingDouble(c -> c.getWorldTranslation().z));
+            Vector3f at = b.getWorldTranslation();
+            Vector3f size = b.getSize().mult(b.getWorldScale());
+            int x = (int)(at.x + size.x / 2);
+            int y = (int)(at.y - size.y / 2);
+            GuiGlobals.getInstance().getMouseState().onMouseButtonEvent(new MouseButtonEvent(0, true, x, y));
+            GuiGlobals.getInstance().getMouseState().onMouseButtonEvent(new MouseButtonEvent(0, false, x, y));
+            return null;
+        });
+    }
+
+    @Test
+    public void settingsFromTheEscMenuTakeClicksAfterATabChange() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        GameSettingsState settings = game.call(() -> game.app.getStateManager().getState(GameSettingsState.class));
+        game.call(() -> { game.session.openGameMenu(); return null; });
+        game.waitFor(() -> game.label("Game Menu") != null);
+        mouseClick(game, "Settings");
+        game.waitFor(settings::isEnabled);
+        mouseClick(game, "Debug");
+        game.waitFor(() -> game.label("Show Stars") != null);
+        mouseClick(game, "User Interface");
+        game.waitFor(() -> game.label("Object Text:") != null);
     }
 }
