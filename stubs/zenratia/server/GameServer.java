@@ -84,7 +84,8 @@ public class GameServer {
 
         WorldFractal fractal = worldManager.getFractal();
         int maxHeight = (WorldFractal.MAX_HEIGHT / WorldGrids.LEAF_SIZE + 1) * WorldGrids.LEAF_SIZE;
-        this.world = new MemoryWorld(id -> generate(fractal, id, false), id -> generate(fractal, id, true), maxHeight);
+        this.world = new MemoryWorld(id -> generate(fractal, id, false), id -> generate(fractal, id, true),
+                                     fractal::getHeight, fractal.getSeaLevel(), maxHeight);
 
         EntityData ed = worldManager.getEntityData();
         EntityId found = ed.findEntity(null, WorldSeed.class);

@@ -51,7 +51,8 @@ public class WorldUtils {
 
     /**
      *  Returns a size x size map of the square at x0, z0 with the given extent in world
-     *  units as ARGB8 bytes, 4 per pixel, row by row with z.
+     *  units as ARGB8 bytes, 4 per pixel, row by row from the largest z: a jME image draws its
+     *  first row at the bottom, so -z is up as on the in-game map.
      */
     public static byte[] createPreview( WorldFractal fractal, int size, double x0, double z0, double extent ) {
         int[] argb = renderMap(fractal, size, x0, z0, extent);
@@ -82,7 +83,7 @@ public class WorldUtils {
         double[] heights = new double[(size + 1) * (size + 1)];
         for( int j = 0; j <= size; j++ ) {
             for( int i = 0; i <= size; i++ ) {
-                heights[j * (size + 1) + i] = fractal.getHeight(x0 + (i + 0.5) * scale, z0 + (j + 0.5) * scale);
+                heights[j * (size + 1) + i] = fractal.getHeight(x0 + (i + 0.5) * scale, z0 + extent - (j + 0.5) * scale);
             }
         }
         int[] result = new int[size * size];

@@ -34,7 +34,7 @@ public class LocalEnvironmentTest {
                                 fluid.setCell(x, y, z, 1);
                 }
                 return fluid;
-            }, 256);
+            }, null, 0, 256);
         }
 
         @Override

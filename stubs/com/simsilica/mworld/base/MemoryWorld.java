@@ -3,6 +3,7 @@ package com.simsilica.mworld.base;
 
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.DoubleBinaryOperator;
 import java.util.function.Function;
 
 import com.simsilica.mathd.Vec3d;
@@ -15,8 +16,9 @@ import com.simsilica.mworld.transaction.CellEdit;
 /**
  *  A World whose leaves are kept in a map.  Block and fluid cells of a new leaf come from the
  *  given generators (null for none), side masks computed within the leaf; light is sun light, full in every non-opaque cell with no
- *  opaque block above it up to maxHeight.  setWorldCell() edits a cell, refreshes side masks and
- *  light, and notifies the listeners.
+ *  opaque block above it up to maxHeight.  Terrain images sample the given ground height
+ *  function (null for none), fluid images hold the sea level over ground below it.
+ *  setWorldCell() edits a cell, refreshes side masks and light, and notifies the listeners.
  */
 public class MemoryWorld implements World {
 
@@ -24,6 +26,8 @@ public class MemoryWorld implements World {
 
     private final Function<LeafId, CellArray> blockGenerator;
     private final Function<LeafId, CellArray> fluidGenerator;
+    private final DoubleBinaryOperator groundHeight;
+    private final double seaLevel;
     private final int maxHeight;
     private final Map<LeafId, LeafData> leaves = new HashMap<>();
     private final Map<LeafId, FluidData> fluids = new HashMap<>();
@@ -32,9 +36,11 @@ public class MemoryWorld implements World {
     private final List<CellChangeListener> cellListeners = new CopyOnWriteArrayList<>();
 
     public MemoryWorld( Function<LeafId, CellArray> blockGenerator, Function<LeafId, CellArray> fluidGenerator,
-                        int maxHeight ) {
+                        DoubleBinaryOperator groundHeight, double seaLevel, int maxHeight ) {
         this.blockGenerator = blockGenerator;
         this.fluidGenerator = fluidGenerator;
+        this.groundHeight = groundHeight;
+        this.seaLevel = seaLevel;
         this.maxHeight = maxHeight;
     }
 
@@ -193,12 +199,24 @@ public class MemoryWorld implements World {
     }
 
     /**
-     *  Flat images at height 0: a stand-in has no far terrain to describe.
+     *  Ground or sea heights over the tile, sampled in the middle of each step; NaN where
+     *  there is no ground function or no sea.
      */
     @Override
     public TerrainImage getTerrainImage( TileId tileId, TerrainImageType type, Resolution resolution ) {
-        int size = WorldGrids.TILE_SIZE / resolution.getStep();
-        return new TerrainImage(tileId, type, resolution, size, new float[size * size]);
+        int step = resolution.getStep();
+        int size = WorldGrids.TILE_SIZE / step;
+        Vec3i origin = tileId.getWorld(null);
+        float[] heights = new float[size * size];
+        for( int z = 0; z < size; z++ ) {
+            for( int x = 0; x < size; x++ ) {
+                double ground = groundHeight == null ? Double.NaN
+                        : groundHeight.applyAsDouble(origin.x + (x + 0.5) * step, origin.z + (z + 0.5) * step);
+                double h = type == TerrainImageType.Fluid ? (ground < seaLevel ? seaLevel : Double.NaN) : ground;
+                heights[x + z * size] = (float)h;
+            }
+        }
+        return new TerrainImage(tileId, type, resolution, size, heights);
     }
 
     @Override

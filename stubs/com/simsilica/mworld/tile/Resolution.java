@@ -2,10 +2,11 @@
 package com.simsilica.mworld.tile;
 
 /**
- *  How finely tile data samples the world: one sample per 1, 4 or 16 columns.
+ *  How finely tile data samples the world: one sample per 16, 32 or 64 columns, so that
+ *  a tile's image goes over the network in one message.
  */
 public enum Resolution {
-    High(1), Medium(4), Low(16);
+    High(16), Medium(32), Low(64);
 
     private final int step;
 
