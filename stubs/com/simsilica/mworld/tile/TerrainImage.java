@@ -21,4 +21,12 @@ public class TerrainImage implements java.io.Serializable {
         this.size = size;
         this.heights = heights;
     }
+
+    public int getSize() {
+        return size;
+    }
+
+    public float getHeight( int x, int z ) {
+        return heights[x + z * size];
+    }
 }

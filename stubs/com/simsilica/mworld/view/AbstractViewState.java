@@ -28,6 +28,10 @@ public abstract class AbstractViewState extends BaseAppState {
         this.blackboard = blackboard;
     }
 
+    public Blackboard getBlackboard() {
+        return blackboard;
+    }
+
     public void setMaterialFactory( MaterialFactory materialFactory ) {
         this.materialFactory = materialFactory;
     }

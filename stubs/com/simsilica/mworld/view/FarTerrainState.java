@@ -51,6 +51,8 @@ public class FarTerrainState extends AbstractViewState {
     private final MapTextures far = new MapTextures(0.0625, 7);
     private final Queue<Runnable> painted = new ConcurrentLinkedQueue<>();
     private ExecutorService loader;
+    private World world;
+    private VersionedHolder<Vec3d> position;
     private TileId center;
     private float seaLevel = Float.NaN;
 
@@ -89,6 +91,8 @@ public class FarTerrainState extends AbstractViewState {
             t.setDaemon(true);
             return t;
         });
+        getBlackboard().onInitialize(World.class, w -> world = w);
+        getBlackboard().watch("position", (VersionedHolder<Vec3d> p) -> position = p);
     }
 
     @Override
@@ -98,12 +102,11 @@ public class FarTerrainState extends AbstractViewState {
 
     @Override
     public void update( float tpf ) {
-        VersionedHolder<Vec3d> position = getBlackboard().get("position");
-        World world = getBlackboard().get(World.class);
         TileId tile = position == null ? null : TileId.fromWorld(position.getObject());
         if( world != null && tile != null && !tile.equals(center) ) {
             center = tile;
-            loader.execute(() -> load(world, tile));
+            World w = world;
+            loader.execute(() -> load(w, tile));
         }
         for( Runnable r; (r = painted.poll()) != null; ) {
             r.run();
@@ -122,9 +125,9 @@ public class FarTerrainState extends AbstractViewState {
                 seaLevel = Float.POSITIVE_INFINITY;
                 fetched.values().forEach(images -> seaLevel = Math.min(seaLevel, min(images[0])));
             }
-            fetched.values().forEach(far::paint);
+            fetched.forEach(far::paint);
             for( TileId id : near.missing(tile) ) {
-                near.paint(fetched.containsKey(id) ? fetched.get(id) : fetch(world, id));
+                near.paint(id, fetched.containsKey(id) ? fetched.get(id) : fetch(world, id));
             }
         } catch( RuntimeException e ) {
             log.error("Error loading map tiles around:" + tile, e);
@@ -222,7 +225,7 @@ public class FarTerrainState extends AbstractViewState {
         }
 
         /** Colours the tile's texels and hands them to the update to put in the textures. */
-        void paint( TerrainImage[] images ) {
+        void paint( TileId id, TerrainImage[] images ) {
             TerrainImage ground = images[0];
             int size = ground.getSize();
             int texels = (int)(WorldGrids.TILE_SIZE * scale);
@@ -243,8 +246,8 @@ public class FarTerrainState extends AbstractViewState {
                     water[x + z * texels] = c[1];
                 }
             }
-            int x0 = (int)Math.round(ground.getTileId().getWorld(null).x * scale);
-            int z0 = (int)Math.round(ground.getTileId().getWorld(null).z * scale);
+            int x0 = (int)Math.round(id.getWorld(null).x * scale);
+            int z0 = (int)Math.round(id.getWorld(null).z * scale);
             painted.add(() -> {
                 put(terrain, land, texels, x0, z0);
                 put(fluid, water, texels, x0, z0);
