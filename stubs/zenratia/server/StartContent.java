@@ -29,6 +29,9 @@ public class StartContent {
 
     public static final String RESOURCE = "/server/start-content.txt";
 
+    /** Metres per cell of the container and item models, so they are drawn at their listed size. */
+    public static final double CELL_SIZE = 0.1;
+
     public static void give( GameServer server, EntityId character, Vec3d position ) {
         EntityData ed = server.getEntityData();
         try( InputStream in = StartContent.class.getResourceAsStream(RESOURCE) ) {
@@ -49,14 +52,14 @@ public class StartContent {
                     case "container":
                         Vec3d size = vec(f[3]);
                         ed.setComponents(id, new ContainedIn(character, 0, 0), new ObjectVolume(size),
-                                         new ContainerVolume(size), ShapeInfo.create(f[2], 1, ed),
+                                         new ContainerVolume(size), ShapeInfo.create(f[2], CELL_SIZE, ed),
                                          ObjectName.create(f[1], ed));
                         container = id;
                         break;
                     case "item":
                         String[] xy = f[3].split("\\s+");
                         ed.setComponents(id, new ContainedIn(container, Integer.parseInt(xy[0]), Integer.parseInt(xy[1])),
-                                         new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], 1, ed),
+                                         new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], CELL_SIZE, ed),
                                          ObjectName.create(f[1], ed));
                         break;
                     case "hold":

@@ -164,7 +164,7 @@ public class MovementState extends BaseAppState implements AnalogFunctionListene
     @Override
     protected void onEnable() {
         inputMapper.activateGroup(GROUP);
-        GuiGlobals.getInstance().setCursorEventsEnabled(false, true);
+        GuiGlobals.getInstance().releaseCursorEnabled(this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MovementState extends BaseAppState implements AnalogFunctionListene
         forward = 0;
         left = 0;
         running = false;
-        GuiGlobals.getInstance().setCursorEventsEnabled(true, true);
+        GuiGlobals.getInstance().requestCursorEnabled(this);
     }
 
     @Override

@@ -6,6 +6,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.jme3.app.state.AppState;
+import com.jme3.input.event.KeyInputEvent;
+import com.jme3.input.event.MouseButtonEvent;
+import com.jme3.input.event.MouseMotionEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -72,6 +75,8 @@ public class InGameHarness {
             }
         };
         AppSettings settings = new AppSettings(true);
+        // The program's own window size (Main), so the screens fit as they do for a player
+        settings.setResolution(1280, 720);
         settings.setAudioRenderer(null);
         app.setSettings(settings);
         app.setShowSettings(false);
@@ -139,6 +144,25 @@ public class InGameHarness {
     public void click( String text ) throws Exception {
         waitFor(() -> find(Button.class, b -> text.equals(b.getText())) != null);
         call(() -> { find(Button.class, b -> text.equals(b.getText())).click(); return null; });
+    }
+
+    /** Presses and releases the key, as the keyboard hands it to the input mapper. */
+    public void key( int code ) throws Exception {
+        call(() -> { GuiGlobals.getInstance().getInputMapper().onKeyEvent(new KeyInputEvent(code, ' ', true, false));
+                     GuiGlobals.getInstance().getInputMapper().onKeyEvent(new KeyInputEvent(code, ' ', false, false));
+                     return null; });
+    }
+
+    /** Moves the cursor to the screen point, then presses or releases the mouse button there. */
+    public void mouse( int x, int y, int button, boolean pressed ) throws Exception {
+        call(() -> { app.getInputManager().onMouseMotionEvent(new MouseMotionEvent(x, y, 0, 0, 0, 0));
+                     GuiGlobals.getInstance().getMouseState().onMouseButtonEvent(new MouseButtonEvent(button, pressed, x, y));
+                     return null; });
+    }
+
+    /** Moves the cursor to the screen point. */
+    public void mouse( int x, int y ) throws Exception {
+        call(() -> { app.getInputManager().onMouseMotionEvent(new MouseMotionEvent(x, y, 0, 0, 0, 0)); return null; });
     }
 
     public void stop() {
