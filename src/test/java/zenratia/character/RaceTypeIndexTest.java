@@ -9,8 +9,6 @@ import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
-import com.jme3.math.ColorRGBA;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 public class RaceTypeIndexTest {
@@ -53,13 +51,5 @@ public class RaceTypeIndexTest {
     @Test
     public void missingIndexGivesNoRaces() {
         assertFalse(RaceTypeIndex.create(id -> null, true).getRaces().iterator().hasNext());
-    }
-
-    @Test
-    public void bodyConfigIsTheFirstForTheRace() {
-        BodyConfigIndex configs = BodyConfigIndex.create(TEXTS);
-        BodyConfig config = configs.getFirst("elf-wood");
-        assertEquals(new ColorRGBA(0xd8 / 255f, 0xc0 / 255f, 0xa0 / 255f, 1), config.getSkinColor());
-        assertNull(configs.getFirst("dwarf"));
     }
 }

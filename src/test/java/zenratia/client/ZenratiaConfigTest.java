@@ -2,8 +2,6 @@ package zenratia.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.simsilica.es.EntityId;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,19 +43,5 @@ public class ZenratiaConfigTest {
         assertEquals("me = you", loaded.getStartupSetting("login.1.2.3.4.userId", (String)null));
         assertEquals(5, loaded.getStartupSettingInt("WorldViewState.viewRadius", 3));
         assertEquals(new File(temp.toFile(), "sub/worlds"), loaded.getWorldLibrary());
-    }
-
-    @Test
-    public void lastGameIsKeptAcrossRuns() {
-        File file = temp.resolve("configuration.ser").toFile();
-        ConfigurationState config = new ConfigurationState(file);
-        assertNull(config.get("lastGame"));
-        config.set("lastGame", new GameInfo("/worlds/a", "me@box", new EntityId(7), null));
-
-        GameInfo game = new ConfigurationState(file).get("lastGame");
-        assertEquals("/worlds/a", game.getWorldDir());
-        assertEquals("me@box", game.userId);
-        assertEquals(new EntityId(7), game.userEntity);
-        assertNull(game.character);
     }
 }

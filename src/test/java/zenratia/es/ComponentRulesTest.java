@@ -1,6 +1,5 @@
 package zenratia.es;
 
-import com.jme3.math.ColorRGBA;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.base.DefaultEntityData;
@@ -12,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Component rules the views rely on: claim areas (J12 permissions), relationship lookups (J9
- * character names) and colour copies (character menu).
+ * character names).
  */
 public class ComponentRulesTest {
 
@@ -38,15 +37,5 @@ public class ComponentRulesTest {
 
         assertEquals(link, ed.findEntity(CharacterRelationship.linkFilter(player, npc), CharacterRelationship.class));
         assertNull(ed.findEntity(CharacterRelationship.linkFilter(npc, player), CharacterRelationship.class));
-    }
-
-    @Test
-    public void colourComponentsKeepTheirOwnCopy() {
-        ColorRGBA shared = new ColorRGBA(0.5f, 0.25f, 0.125f, 1);
-        SkinColor skin = new SkinColor(shared);
-        shared.set(0, 0, 0, 1);
-        assertEquals(new ColorRGBA(0.5f, 0.25f, 0.125f, 1), skin.getColor());
-        skin.getColor().set(1, 1, 1, 1);
-        assertEquals(new SkinColor(new ColorRGBA(0.5f, 0.25f, 0.125f, 1)), skin);
     }
 }

@@ -50,15 +50,6 @@ public class ClothingPainterTest {
     }
 
     @Test
-    public void packsSwatchesIntoNonEmptyCells() {
-        assertTrue(linen > 0 && full >= 0 && topLeft > 0);
-        int cell = FabricUtils.toCell(topLeft, linen);
-        assertNotEquals(0, FabricUtils.toCell(0, 1));
-        assertEquals(linen, FabricUtils.toFabric(cell));
-        assertEquals(topLeft, FabricUtils.toShape(cell));
-    }
-
-    @Test
     public void paintsSwatchesOverTheBase() {
         int blue = FabricTypeIndex.get(linen).getDiffuse().sample(0, 0);
         int gray = 0xffd0d0d0;

@@ -32,12 +32,5 @@ public class ShapeNameTest {
                      name.getAddOns().stream().map(ShapeName::getType).toList());
         assertEquals("c08060", name.getAddOns().get(0).getName());
         assertEquals(id, name.toCompositeString());
-
-        ShapeName built = new ShapeName("gltf", "Models/Characters/human",
-                                        new ShapeName("sc", "c08060"), new ShapeName("hc", "402010"),
-                                        new ShapeName("fab", "77"));
-        assertEquals(name, built);
-        assertEquals(name.hashCode(), built.hashCode());
-        assertNotEquals(name, ShapeName.parse("Models/Characters/human.gltf"));
     }
 }

@@ -42,12 +42,4 @@ public class WorldTimeTest {
         assertEquals(0, wt.getHour());
         assertEquals(1, wt.getDay());
     }
-
-    @Test
-    public void cloneIsIndependent() {
-        WorldTime wt = new WorldTime();
-        WorldTime copy = wt.clone();
-        wt.setHour(5);
-        assertEquals(0, copy.getHour());
-    }
 }

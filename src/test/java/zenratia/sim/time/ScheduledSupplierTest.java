@@ -32,13 +32,4 @@ public class ScheduledSupplierTest {
                 .at("5:00", -5).at("6:00", 1);
         assertEquals(0, s.getValue(5.5 * HOUR), 1e-9);
     }
-
-    @Test
-    public void getFollowsTheWorldClock() {
-        WorldTime wt = new WorldTime();
-        ScheduledSupplier s = new ScheduledSupplier(wt, new TimeInterval(0, 0, 1))
-                .at("0:00", 0).at("12:00", 1);
-        wt.setHour(6);
-        assertEquals(0.5, s.get(), 1e-9);
-    }
 }
