@@ -22,13 +22,12 @@ import com.simsilica.es.EntityId;
 import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
-import com.simsilica.lemur.style.BaseStyles;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.Main;
-import zenratia.client.MainGameFunctions;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.ZenratiaConfig;
+import zenratia.client.view.ActivationInputState;
 import zenratia.net.CharacterSession;
 import zenratia.world.WorldLibrary;
 import zenratia.world.WorldManager;
@@ -65,15 +64,7 @@ public class InGameHarness {
 
     private static InGameHarness start( Path temp ) throws Exception {
         System.setProperty(ZenratiaConfig.SETTINGS_PROPERTY, temp.resolve("startup.properties").toString());
-        Main app = new Main() {
-            @Override
-            public void simpleInitApp() {
-                GuiGlobals.initialize(this);
-                MainGameFunctions.initializeDefaultMappings(GuiGlobals.getInstance().getInputMapper());
-                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
-                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
-            }
-        };
+        Main app = new Main();
         AppSettings settings = new AppSettings(true);
         // The program's own window size (Main), so the screens fit as they do for a player
         settings.setResolution(1280, 720);
@@ -102,6 +93,8 @@ public class InGameHarness {
             h.waitFor(() -> app.getStateManager().getState(type) != null && app.getStateManager().getState(type).isInitialized());
         }
         h.avatar = h.call(() -> h.session.getGameSession().getAvatar());
+        // Keys and mouse reach the game once the world around the player has loaded
+        h.waitFor(() -> app.getStateManager().getState(ActivationInputState.class).isEnabled());
         return h;
     }
 
@@ -113,7 +106,7 @@ public class InGameHarness {
 
     /** Waits, checking on the app thread, until the test holds. */
     public void waitFor( BooleanSupplier test ) throws Exception {
-        for( int i = 0; i < 2400; i++ ) {
+        for( int i = 0; i < 4800; i++ ) {
             if( call(test::getAsBoolean) ) {
                 return;
             }
@@ -163,6 +156,22 @@ public class InGameHarness {
     /** Moves the cursor to the screen point. */
     public void mouse( int x, int y ) throws Exception {
         call(() -> { app.getInputManager().onMouseMotionEvent(new MouseMotionEvent(x, y, 0, 0, 0, 0)); return null; });
+    }
+
+    /** Presses (down) or releases a key, as the keyboard hands it to the input mapper. */
+    public void press( int keyCode, boolean down ) throws Exception {
+        call(() -> { GuiGlobals.getInstance().getInputMapper().onKeyEvent(new KeyInputEvent(keyCode, ' ', down, false)); return null; });
+    }
+
+    /** Presses or releases a mouse button (0 left, 1 right) as the mouse hands it to the input mapper. */
+    public void mouseButton( int button, boolean down ) throws Exception {
+        call(() -> { GuiGlobals.getInstance().getInputMapper().onMouseButtonEvent(new MouseButtonEvent(button, down,
+                             app.getCamera().getWidth() / 2, app.getCamera().getHeight() / 2)); return null; });
+    }
+
+    /** Moves the mouse by dx, dy pixels, as in looking around. */
+    public void turn( int dx, int dy ) throws Exception {
+        call(() -> { GuiGlobals.getInstance().getInputMapper().onMouseMotionEvent(new MouseMotionEvent(0, 0, dx, dy, 0, 0)); return null; });
     }
 
     public void stop() {

@@ -17,7 +17,6 @@ import com.jme3.system.JmeContext;
 import com.simsilica.account.base.HashAuthenticator;
 import com.simsilica.es.*;
 import com.simsilica.lemur.*;
-import com.simsilica.lemur.style.BaseStyles;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -30,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.Main;
-import zenratia.client.MainGameFunctions;
 import zenratia.client.MainMenuState;
 import zenratia.client.ZenratiaConfig;
 import zenratia.net.CharacterSession;
@@ -57,15 +55,7 @@ public class MultiplayerJobsTest {
     @BeforeAll
     public static void start() throws Exception {
         System.setProperty(ZenratiaConfig.SETTINGS_PROPERTY, temp.resolve("startup.properties").toString());
-        app = new Main() {
-            @Override
-            public void simpleInitApp() {
-                GuiGlobals.initialize(this);
-                MainGameFunctions.initializeDefaultMappings(GuiGlobals.getInstance().getInputMapper());
-                BaseStyles.loadStyleResources("/Interface/zenratia-ui.groovy");
-                GuiGlobals.getInstance().getStyles().setDefaultStyle("paper");
-            }
-        };
+        app = new Main();
         AppSettings settings = new AppSettings(true);
         settings.setAudioRenderer(null);
         app.setSettings(settings);

@@ -19,7 +19,6 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
-import com.simsilica.input.MovementState;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.input.AnalogFunctionListener;
@@ -41,9 +40,9 @@ import zenratia.GameConstants;
 import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.DebugText;
+import zenratia.es.Holding;
 import zenratia.es.ObjectName;
 import zenratia.server.PlayerSession;
-import zenratia.sim.ObjectHit;
 
 /**
  *  More in-game jobs of a single-player character: cursor text, picking and
@@ -85,38 +84,36 @@ public class InGameJobs2Test {
         return found.get() != null;
     }
 
-    private static void key( InGameHarness game, int code, boolean down ) throws Exception {
-        game.call(() -> { GuiGlobals.getInstance().getInputMapper().onKeyEvent(new KeyInputEvent(code, ' ', down, false)); return null; });
-    }
-
     @Test
-    public void handPicksObjectShowsItsActionDragsItAndContextClicks() throws Exception {
+    public void emptyHandShowsAnObjectsActionDragsItWithTheRightButtonAndContextClicks() throws Exception {
         InGameHarness game = InGameHarness.shared();
-        EntityId crate = putCrate(game, "Crate");
-        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
-        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
-        ActivationInputState activation = game.call(() -> game.app.getStateManager().getState(ActivationInputState.class));
-        HandManipulator hand = game.call(() -> new HandManipulator(game.session.getGameSession(), avatar, models,
-                                                                   activation::setDefaultAction));
-        game.call(() -> { hand.setTarget(game.avatar); return null; });
+        EntityData ed = serverData(game);
+        Holding held = ed.getComponent(game.avatar, Holding.class);
+        ed.removeComponent(game.avatar, Holding.class);
+        try {
+            EntityId crate = putCrate(game, "Crate");
+            ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+            // Looked at, the object's default action shows over the cursor
+            game.turn(10, 0);
+            game.waitFor(() -> shows(game.app.getGuiNode(), "Look"));
 
-        // The server's default action for the object shows over the cursor
-        Vec3d seen = game.call(() -> models.getModelPosition(crate));
-        game.session.getGameSession().runAction(game.avatar, "showDefaultObjectAction", new ObjectHit(crate, seen, new Vec3d(0, 1, 0)));
-        game.waitFor(() -> shows(game.app.getGuiNode(), "Look"));
+            // Right button held on the object while the mouse turns the view drags it along
+            Vec3d start = game.call(() -> models.getModelPosition(crate).clone());
+            game.mouseButton(1, true);
+            game.turn(60, 0);
+            game.waitFor(() -> models.getModelPosition(crate).distance(start) > 0.3);
+            game.mouseButton(1, false);
 
-        // Alt press on the object, then a turn of the view drags it along
-        Vec3d start = seen.clone();
-        game.call(() -> { hand.altActivate(true);
-                          Vec3d eye = avatar.getEyePosition();
-                          hand.viewChanged(eye, avatar.getCameraFacing());
-                          hand.viewChanged(eye.add(1, 0, 0), avatar.getCameraFacing());
-                          hand.altActivate(false); return null; });
-        game.waitFor(() -> models.getModelPosition(crate).distance(start.add(1, 0, 0)) < 0.01);
-
-        // Alt press and release without moving is the object's context action
-        game.call(() -> { hand.altActivate(true); hand.altActivate(false); return null; });
-        game.waitFor(() -> game.label("You see: Crate") != null);
+            // Press and release without turning is the object's context action
+            game.mouseButton(1, true);
+            game.mouseButton(1, false);
+            game.waitFor(() -> game.label("You see: Crate") != null);
+        } finally {
+            game.turn(-70, 0);
+            if( held != null ) {
+                ed.setComponent(game.avatar, held);
+            }
+        }
     }
 
     @Test
@@ -186,7 +183,7 @@ public class InGameJobs2Test {
         try {
             game.waitFor(() -> active.contains(ActivationInputState.F_SECONDARY_SELECTOR));
         } finally {
-            key(game, KeyInput.KEY_LCONTROL, false);
+            game.press(KeyInput.KEY_LCONTROL, false);
             game.call(() -> { mapper.removeStateListener(pressed, ActivationInputState.F_PRIMARY, ActivationInputState.F_SECONDARY);
                               mapper.removeAnalogListener(turned, ActivationInputState.F_PRIMARY_SELECTOR,
                                                           ActivationInputState.F_SECONDARY_SELECTOR); return null; });
@@ -216,8 +213,7 @@ public class InGameJobs2Test {
         double before = game.call(time::getGameTime);
         game.waitFor(() -> time.getGameTime() > before);
 
-        key(game, KeyInput.KEY_T, true);
-        key(game, KeyInput.KEY_T, false);
+        game.key(KeyInput.KEY_T);
         game.click("Pause");
         double paused = game.call(time::getGameTime);
         Thread.sleep(500);
@@ -231,15 +227,14 @@ public class InGameJobs2Test {
         InGameHarness game = InGameHarness.shared();
         CommandConsoleState console = game.call(() -> game.app.getStateManager().getState(CommandConsoleState.class));
         AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
-        MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
         Vector3f start = game.call(() -> game.app.getCamera().getLocation().clone());
         Vec3d feet = game.call(() -> avatar.getPosition().clone());
         assertTrue(game.call(() -> console.getCommandEntry().runCommand("/record")));
-        game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Positive, 0); return null; });
+        game.press(KeyInput.KEY_W, true);
         try {
             game.waitFor(() -> avatar.getPosition().distance(feet) > 3);
         } finally {
-            game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Off, 0); return null; });
+            game.press(KeyInput.KEY_W, false);
         }
         assertTrue(game.call(() -> console.getCommandEntry().runCommand("/stop")));
         Vector3f end = game.call(() -> game.app.getCamera().getLocation().clone());
@@ -254,11 +249,11 @@ public class InGameJobs2Test {
         InGameHarness game = InGameHarness.shared();
         AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
         double ground = game.call(() -> avatar.getPosition().y);
-        key(game, KeyInput.KEY_SPACE, true);
+        game.press(KeyInput.KEY_SPACE, true);
         try {
             game.waitFor(() -> avatar.getPosition().y > ground + 0.5);
         } finally {
-            key(game, KeyInput.KEY_SPACE, false);
+            game.press(KeyInput.KEY_SPACE, false);
         }
         game.waitFor(() -> Math.abs(avatar.getPosition().y - ground) < 0.01);
     }

@@ -1,15 +1,18 @@
 package zenratia.client.view;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import com.jme3.anim.AnimComposer;
 import com.jme3.audio.AudioNode;
+import com.jme3.input.KeyInput;
 import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
@@ -17,15 +20,16 @@ import com.jme3.scene.Node;
 import com.jme3.scene.SceneGraphVisitorAdapter;
 import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityData;
-import com.simsilica.es.EntityId;
 import com.simsilica.input.MovementState;
 import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
+import com.simsilica.lemur.ListBox;
+import com.simsilica.lemur.TextField;
 import com.simsilica.lemur.input.InputMapper;
-import com.simsilica.lemur.input.InputState;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.BlockTypeIndex;
 import com.simsilica.mblock.MaskUtils;
 import com.simsilica.mworld.World;
 import com.simsilica.state.CommandConsoleState;
@@ -35,19 +39,18 @@ import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import zenratia.client.GameSessionState;
 import zenratia.client.GameSettingsState;
 import zenratia.client.ui.InGameMenuState;
 import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.Holding;
 import zenratia.server.PlayerSession;
-import zenratia.sim.BlockHit;
+import zenratia.world.WorldFractal;
 
 /**
- *  The in-game jobs of a new character in a single-player world: the world
- *  drawn, walking (animated), digging and placing, hand presses on blocks, the
- *  starting sound, the console, the Esc menu and its settings window.
+ *  The in-game jobs of a new character in a single-player world, by keys and mouse: the world
+ *  drawn, walking (animated), looking, running, third person, digging and placing, hand presses
+ *  on blocks, the starting sound, the console, chat, the Esc menu and its settings window.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class InGameJobsTest {
@@ -88,13 +91,12 @@ public class InGameJobsTest {
 
         AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
         Vec3d start = game.call(() -> avatar.getPosition().clone());
-        MovementState movement = game.call(() -> game.app.getStateManager().getState(MovementState.class));
         game.waitFor(() -> plays(game, "Idle"));
-        game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Positive, 0); return null; });
+        game.press(KeyInput.KEY_W, true);
         try {
             game.waitFor(() -> avatar.getPosition().distance(start) > 1 && plays(game, "Walk"));
         } finally {
-            game.call(() -> { movement.valueChanged(MovementState.F_MOVE, InputState.Off, 0); return null; });
+            game.press(KeyInput.KEY_W, false);
         }
         game.waitFor(() -> plays(game, "Idle"));
     }
@@ -128,24 +130,68 @@ public class InGameJobsTest {
     }
 
     @Test
-    public void theHeldDiggerDigsAndPlacesTheChosenType() throws Exception {
+    public void mouseLooksShiftRunsAndF5SwitchesToThirdPerson() throws Exception {
         InGameHarness game = InGameHarness.shared();
-        game.waitFor(() -> game.session.getEntityData().getComponent(game.avatar, Holding.class) != null);
-        EntityId tool = game.session.getEntityData().getComponent(game.avatar, Holding.class).getTarget();
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        Vector3f facing = game.call(() -> game.app.getCamera().getDirection().clone());
+        game.turn(100, 0);
+        game.waitFor(() -> game.app.getCamera().getDirection().angleBetween(facing) > 0.3f);
+
+        double walked = distanceIn(game, avatar, 1000);
+        game.press(KeyInput.KEY_LSHIFT, true);
+        try {
+            assertTrue(distanceIn(game, avatar, 1000) > walked * 1.5);
+        } finally {
+            game.press(KeyInput.KEY_LSHIFT, false);
+        }
+
+        game.key(KeyInput.KEY_F5);
+        game.waitFor(() -> avatar.getCameraPosition().distance(avatar.getEyePosition()) > 2);
+        game.key(KeyInput.KEY_F5);
+        game.waitFor(() -> avatar.getCameraPosition().distance(avatar.getEyePosition()) < 0.5);
+    }
+
+    /** How far W takes the avatar in the given time. */
+    private static double distanceIn( InGameHarness game, AvatarState avatar, long millis ) throws Exception {
+        Vec3d start = game.call(() -> avatar.getPosition().clone());
+        game.press(KeyInput.KEY_W, true);
+        Thread.sleep(millis);
+        game.press(KeyInput.KEY_W, false);
+        Vec3d end = game.call(() -> avatar.getPosition().clone());
+        return new Vec3d(end.x - start.x, 0, end.z - start.z).length();
+    }
+
+    @Test
+    public void theHeldDiggerDigsWithTheMouseAndPlacesTheTypeChosenWithE() throws Exception {
+        InGameHarness game = InGameHarness.shared();
         World world = game.call(() -> game.session.getWorld());
         AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
-        Vec3d feet = game.call(() -> avatar.getPosition().clone());
-        Vec3i ground = new Vec3i((int)Math.floor(feet.x), (int)Math.floor(feet.y) - 1, (int)Math.floor(feet.z));
-        game.waitFor(() -> world.getWorldCell(ground.x, ground.y, ground.z) != 0);
+        // Looking down at the ground ahead: the digger outlines the block in view
+        game.turn(0, -160);
+        try {
+            game.waitFor(() -> game.app.getRootNode().getChild("worldMarker").getCullHint() != Spatial.CullHint.Always);
+            Vec3i block = game.call(() -> avatar.pick(10).next().getBlock());
+            game.mouseButton(0, true);
+            game.mouseButton(0, false);
+            game.waitFor(() -> world.getWorldCell(block.x, block.y, block.z) == 0);
 
-        BlockHit hit = new BlockHit(feet, ground, 0, 0, new Vec3d(0, 1, 0));
-        game.session.getGameSession().runAction(tool, DiggerManipulator.ACTION_DIG, hit);
-        game.waitFor(() -> world.getWorldCell(ground.x, ground.y, ground.z) == 0);
-
-        BlockHit below = new BlockHit(feet, ground.add(0, -1, 0), 0, 0, new Vec3d(0, 1, 0));
-        game.session.getGameSession().runAction(tool, BlockTypeSelectionState.ACTION_SELECT_TYPE, 5, 0);
-        game.session.getGameSession().runAction(tool, DiggerManipulator.ACTION_PLACE, below);
-        game.waitFor(() -> MaskUtils.getType(world.getWorldCell(ground.x, ground.y, ground.z)) == 5);
+            game.key(KeyInput.KEY_E);
+            game.waitFor(() -> game.label("Block Type") != null);
+            ListBox<?> types = game.call(() -> game.find(ListBox.class, l -> true));
+            game.call(() -> { types.getSelectionModel().setSelection(3); return null; });
+            String name = game.call(() -> String.valueOf(types.getModel().get(3)));
+            int type = Arrays.stream(BlockTypeIndex.getTypes())
+                             .filter(t -> t != null && name.equals(String.valueOf(t.getName()))).findFirst().get().getId();
+            assertNotEquals(WorldFractal.ROCK, type);
+            game.key(KeyInput.KEY_E);
+            game.waitFor(() -> game.label("Block Type") == null);
+            // The right button places against the face in view: the bottom or side of the hole
+            game.mouseButton(1, true);
+            game.mouseButton(1, false);
+            game.waitFor(() -> MaskUtils.getType(world.getWorldCell(block.x, block.y, block.z)) == type);
+        } finally {
+            game.turn(0, 160);
+        }
     }
 
     @Test
@@ -168,12 +214,23 @@ public class InGameJobsTest {
     }
 
     @Test
+    public void enterOpensTheChatAndTheMessageReachesIt() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        Predicate<TextField> entry = f -> CommandConsoleState.FIELD_ID.equals(f.getElementId());
+        game.key(KeyInput.KEY_RETURN);
+        game.waitFor(() -> game.find(TextField.class, entry) != null);
+        game.call(() -> { game.find(TextField.class, entry).setText("hello all"); return null; });
+        game.key(KeyInput.KEY_RETURN);
+        game.waitFor(() -> game.label(">hello all") != null && game.find(TextField.class, entry) == null);
+    }
+
+    @Test
     public void escMenuOpensAndResumeReturnsControl() throws Exception {
         InGameHarness game = InGameHarness.shared();
-        game.call(() -> { game.session.openGameMenu(); return null; });
+        game.key(KeyInput.KEY_ESCAPE);
         assertTrue(game.call(() -> game.app.getStateManager().getState(InGameMenuState.class).isEnabled()));
         assertFalse(game.call(() -> game.app.getStateManager().getState(MovementState.class).isEnabled()));
-        game.call(() -> { game.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
+        game.click("Resume");
         assertFalse(game.call(() -> game.app.getStateManager().getState(InGameMenuState.class).isEnabled()));
         assertTrue(game.call(() -> game.app.getStateManager().getState(MovementState.class).isEnabled()));
     }
