@@ -44,6 +44,7 @@ public class MainGameFunctionsTest {
     @Test
     public void defaultKeysStartTheirFunctions() {
         MainGameFunctions.initializeDefaultMappings(mapper);
+        mapper.activateGroup(MainGameFunctions.IN_GAME);
         listen(MainGameFunctions.F_IN_GAME_MENU, MainGameFunctions.F_IN_GAME_HELP, MainGameFunctions.F_PLAYER_MENU,
                MainGameFunctions.F_INVENTORY, MainGameFunctions.F_MAP, MainGameFunctions.F_CHAT_CONSOLE,
                MainGameFunctions.F_JME_STATS);
@@ -64,6 +65,7 @@ public class MainGameFunctionsTest {
     public void userMappingsAreKeptAndHelpFollowsTheMenu() {
         mapper.map(MainGameFunctions.F_IN_GAME_MENU, KeyInput.KEY_P);
         MainGameFunctions.initializeDefaultMappings(mapper);
+        mapper.activateGroup(MainGameFunctions.IN_GAME);
         listen(MainGameFunctions.F_IN_GAME_MENU, MainGameFunctions.F_IN_GAME_HELP);
         tap(KeyInput.KEY_ESCAPE);
         assertTrue(fired.isEmpty());

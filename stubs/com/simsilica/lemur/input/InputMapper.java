@@ -20,7 +20,8 @@ import com.jme3.input.event.*;
  *  held, unless a held mapping of the same primary with more modifiers takes the
  *  input; axes give their value times the bias.  State listeners hear every change
  *  of a function's state, analog listeners get the value each frame it is not
- *  zero.  Functions of a deactivated group stay silent (and are reset to Off).
+ *  zero.  A named group is silent until activated (and reset to Off when deactivated);
+ *  functions without a group always work.
  *  Primaries and modifiers are key codes (Integer), Buttons or Axes.
  */
 public class InputMapper implements RawInputListener {
@@ -35,7 +36,7 @@ public class InputMapper implements RawInputListener {
     private final Set<Object> pressed = new HashSet<>();
     private final Map<Axis, Double> axisValues = new HashMap<>();
     private final Set<Axis> mouseAxes = new HashSet<>(List.of(Axis.MOUSE_X, Axis.MOUSE_Y, Axis.MOUSE_WHEEL));
-    private final Set<String> inactiveGroups = new HashSet<>();
+    private final Set<String> activeGroups = new HashSet<>();
     private double lastTpf = 0.016;
 
     public InputMapper( InputManager inputManager ) {
@@ -149,11 +150,11 @@ public class InputMapper implements RawInputListener {
     }
 
     public void activateGroup( String group ) {
-        inactiveGroups.remove(group);
+        activeGroups.add(group);
     }
 
     public void deactivateGroup( String group ) {
-        if( !inactiveGroups.add(group) ) {
+        if( !activeGroups.remove(group) ) {
             return;
         }
         for( Function f : functions.values() ) {
@@ -167,7 +168,7 @@ public class InputMapper implements RawInputListener {
     }
 
     public boolean isGroupActive( String group ) {
-        return group == null || !inactiveGroups.contains(group);
+        return group == null || activeGroups.contains(group);
     }
 
     private double mappingValue( Mapping m ) {

@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppState;
 import com.jme3.input.event.KeyInputEvent;
 import com.jme3.input.event.MouseButtonEvent;
@@ -22,6 +23,7 @@ import com.simsilica.es.EntityId;
 import com.simsilica.lemur.Button;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
+import com.simsilica.lemur.ListBox;
 
 import zenratia.client.GameSessionState;
 import zenratia.client.Main;
@@ -41,6 +43,7 @@ public class InGameHarness {
     public final Main app;
     public GameSessionState session;
     public EntityId avatar;
+    private volatile long frames;
 
     private InGameHarness( Main app ) {
         this.app = app;
@@ -73,6 +76,12 @@ public class InGameHarness {
         app.setShowSettings(false);
         app.start(JmeContext.Type.Headless);
         InGameHarness h = new InGameHarness(app);
+        app.getStateManager().attach(new AbstractAppState() {
+            @Override
+            public void update( float tpf ) {
+                h.frames++;
+            }
+        });
         WorldManager world = WorldManager.createWorld(new WorldLibrary(temp.toFile()).createWorldInfo("Test", "Islands", 7));
         h.waitFor(() -> app.getStateManager().getState(NetworkState.class).isInitialized());
         h.call(() -> { app.getStateManager().getState(NetworkState.class).startSinglePlayer(world, null); return null; });
@@ -133,10 +142,22 @@ public class InGameHarness {
         return find(Label.class, l -> l.getText() != null && l.getText().contains(text));
     }
 
-    /** Clicks the shown button with exactly this text, once it shows. */
+    /** The shown list beside a label with this text (its title), once it shows. */
+    public ListBox<?> list( String title ) throws Exception {
+        Predicate<ListBox> titled = l -> l.getParent().getChildren().stream()
+                                          .anyMatch(c -> c instanceof Label && title.equals(((Label)c).getText()));
+        waitFor(() -> find(ListBox.class, titled) != null);
+        return call(() -> find(ListBox.class, titled));
+    }
+
+    /** Clicks the shown button with exactly this text, once it shows enabled. */
     public void click( String text ) throws Exception {
-        waitFor(() -> find(Button.class, b -> text.equals(b.getText())) != null);
-        call(() -> { find(Button.class, b -> text.equals(b.getText())).click(); return null; });
+        // The screens take in what was done before (typed text, selections) in their updates
+        long start = frames;
+        waitFor(() -> frames > start + 1);
+        Predicate<Button> button = b -> text.equals(b.getText()) && b.isEnabled();
+        waitFor(() -> find(Button.class, button) != null);
+        call(() -> { find(Button.class, button).click(); return null; });
     }
 
     /** Presses and releases the key, as the keyboard hands it to the input mapper. */

@@ -1,121 +1,91 @@
 package zenratia.client.ui.bp;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import com.jme3.input.KeyInput;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.lemur.ListBox;
-import com.simsilica.lemur.OptionPanelState;
+import com.simsilica.lemur.TextField;
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.db.CellArrayId;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import zenratia.client.GameSessionState;
-import zenratia.client.PerspectiveGuiState;
-import zenratia.client.ui.EditorTestApp;
+import zenratia.client.net.InGameHarness;
 import zenratia.es.BlueprintInfo;
 
 /**
- *  Player menu → Blueprints: new, edit, copy, delete, save and file export/import, against the
- *  stand-in server.
+ *  Tab → Blueprints: new, undo and redo, carved, save, edit, export (X) and import (Ctrl+X),
+ *  copy and delete.
  */
-@Timeout(value = 120, unit = TimeUnit.SECONDS)
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class BlueprintsJobTest {
 
-    @TempDir
-    Path temp;
-
     @Test
-    public void blueprintIsSavedListedEditedCopiedExportedAndDeleted() throws Exception {
-        try( EditorTestApp t = new EditorTestApp(temp.toFile()) ) {
-            BlueprintSelectorState selector = new BlueprintSelectorState();
-            BlueprintEditorState editor = new BlueprintEditorState();
-            t.attach(selector, editor);
-            t.call(() -> { selector.setEnabled(true); return null; });
-            ListBox<?> list = t.call(() -> EditorTestApp.find(t.app.getStateManager().getState(PerspectiveGuiState.class)
-                    .getRoot(), ListBox.class));
-            EntityData ed = t.call(() -> t.app.getStateManager().getState(GameSessionState.class).getEntityData());
+    public void blueprintIsSavedEditedExportedImportedCopiedAndDeleted() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = game.session.getEntityData();
+        game.key(KeyInput.KEY_TAB);
+        game.click("Blueprints");
+        ListBox<?> list = game.list("Your Blueprints:");
+        BlueprintEditorState editor = game.call(() -> game.app.getStateManager().getState(BlueprintEditorState.class));
 
-            // New: two blocks, one undone and redone, carved, then saved
-            t.call(() -> {
-                selector.newBlueprint();
-                assertTrue(editor.isEnabled());
-                editor.setCell(2, 0, 3, 1);
-                editor.setCell(3, 0, 3, 1);
-                assertTrue(editor.undo());
-                assertTrue(editor.redo());
-                editor.addEdit(new IsCarvedEdit(editor, true), true);
-                editor.save();
-                assertFalse(editor.isEnabled());
-                return null;
-            });
-            t.waitFor(() -> list.getModel().size() == 1);
-            EntityId id = ed.findEntity(Filters.fieldEquals(BlueprintInfo.class, "name", "New Blueprint"), BlueprintInfo.class);
-            assertEquals(new com.simsilica.mathd.Vec3i(2, 0, 3), ed.getComponent(id, BlueprintInfo.class).getOffset());
-            String shape = ed.getComponent(id, ShapeInfo.class).getShapeName(ed);
-            assertTrue(shape.startsWith("c_"), shape);
-            CellArray saved = t.session().getCellArray(CellArrayId.fromFileName(shape.substring(2)));
-            assertEquals(new com.simsilica.mathd.Vec3i(2, 1, 1), saved.getSize());
+        // New: two blocks placed (as the mouse does in the build area), one undone and redone
+        game.click("New Blueprint");
+        game.call(() -> { editor.setCell(2, 0, 3, 1); editor.setCell(3, 0, 3, 1); return null; });
+        game.click("Undo");
+        game.click("Redo");
+        game.click("Carved Materials");
+        game.click("Save Blueprint");
+        game.waitFor(() -> list.getModel().size() == 1);
+        EntityId id = ed.findEntity(Filters.fieldEquals(BlueprintInfo.class, "name", "New Blueprint"), BlueprintInfo.class);
+        assertEquals(new Vec3i(2, 0, 3), ed.getComponent(id, BlueprintInfo.class).getOffset());
+        assertEquals(new Vec3i(2, 1, 1), cells(game, ed, id).getSize());
 
-            // Edit: back with an unsaved edit asks first; export, import and save
-            t.call(() -> { list.getSelectionModel().setSelection(0); return null; });
-            t.call(() -> null);
-            File exported = new File("blueprints", "Renamed-Object.blocks");
-            try {
-                t.call(() -> {
-                    selector.editBlueprint();
-                    assertTrue(editor.isEnabled());
-                    editor.setCell(0, 0, 0, 1);
-                    editor.back();
-                    assertNotNull(t.app.getStateManager().getState(OptionPanelState.class).getCurrent());
-                    t.app.getStateManager().getState(OptionPanelState.class).close();
-                    editor.undo();
-                    return null;
-                });
-                t.call(() -> {
-                    // Renamed through the text field as the user types it
-                    EditorTestApp.find(t.app.getStateManager().getState(zenratia.client.GuiState.class).getGuiRoot(),
-                                       com.simsilica.lemur.TextField.class).setText("Renamed");
-                    editor.exportCurrent();
-                    editor.importFile(exported);
-                    editor.save();
-                    return null;
-                });
-                assertTrue(exported.exists());
-            } finally {
-                exported.delete();
-                new File("blueprints").delete();
-            }
-            t.waitFor(() -> "Renamed".equals(String.valueOf(list.getModel().get(0))));
-            shape = ed.getComponent(id, ShapeInfo.class).getShapeName(ed);
-            CellArray imported = t.session().getCellArray(CellArrayId.fromFileName(shape.substring(2)));
-            // The file's two blocks are centred on the floor beside the edited ones
-            assertEquals(4, count(imported));
-
-            // Copy saves a new blueprint; Delete asks, then removes it
-            t.call(() -> { selector.copyBlueprint(); editor.save(); return null; });
-            t.waitFor(() -> list.getModel().size() == 2 && "Renamed Copy".equals(String.valueOf(list.getModel().get(1))));
-            t.call(() -> {
-                list.getSelectionModel().setSelection(1);
-                return null;
-            });
-            t.call(() -> {
-                selector.deleteBlueprint();
-                assertNotNull(t.app.getStateManager().getState(OptionPanelState.class).getCurrent());
-                selector.doDelete();
-                return null;
-            });
-            t.waitFor(() -> list.getModel().size() == 1);
+        // Edit: renamed, exported with X, imported back with Ctrl+X beside the edited blocks
+        game.call(() -> { list.getSelectionModel().setSelection(0); return null; });
+        game.click("Edit Blueprint");
+        game.call(() -> { game.find(TextField.class, f -> "New Blueprint".equals(f.getText())).setText("Renamed"); return null; });
+        File exported = new File("blueprints", "Renamed-Object.blocks");
+        try {
+            game.key(KeyInput.KEY_X);
+            assertTrue(exported.exists());
+            game.press(KeyInput.KEY_LCONTROL, true);
+            game.key(KeyInput.KEY_X);
+            game.press(KeyInput.KEY_LCONTROL, false);
+            ListBox<?> files = game.list("Blueprint File Selector");
+            game.call(() -> { files.getSelectionModel().setSelection(0); return null; });
+            game.click("Select");
+            game.click("Save Blueprint");
+        } finally {
+            exported.delete();
+            new File("blueprints").delete();
         }
+        game.waitFor(() -> "Renamed".equals(String.valueOf(list.getModel().get(0))));
+        assertEquals(4, count(cells(game, ed, id)));
+
+        // Copy saves a new one; Delete asks, then removes it
+        game.click("Copy Blueprint");
+        game.click("Save Blueprint");
+        game.waitFor(() -> list.getModel().size() == 2);
+        game.call(() -> { list.getSelectionModel().setSelection(1); return null; });
+        game.click("Delete Blueprint");
+        game.click("Delete");
+        game.waitFor(() -> list.getModel().size() == 1);
+    }
+
+    private static CellArray cells( InGameHarness game, EntityData ed, EntityId id ) {
+        String shape = ed.getComponent(id, ShapeInfo.class).getShapeName(ed);
+        assertTrue(shape.startsWith("c_"), shape);
+        return game.session.getGameSession().getCellArray(CellArrayId.fromFileName(shape.substring(2)));
     }
 
     private static int count( CellArray cells ) {

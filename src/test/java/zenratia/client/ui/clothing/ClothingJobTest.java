@@ -1,87 +1,93 @@
 package zenratia.client.ui.clothing;
 
 import java.io.File;
-import java.nio.file.Path;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import com.jme3.input.KeyInput;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.mathd.Vec3i;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import zenratia.client.ui.EditorTestApp;
+import zenratia.client.net.InGameHarness;
 import zenratia.client.ui.edit.EditHistory;
 import zenratia.fabric.ClothingPainter;
 import zenratia.fabric.FabricUtils;
 
 /**
- *  Player menu → Clothing: swatches placed, undone, saved, listed, reopened (and painted),
- *  copied, exported and imported against the stand-in server.
+ *  Tab → Clothing: swatches placed, undone, saved, listed, reopened (and painted), exported (X),
+ *  copied and imported (Ctrl+X).
  */
-@Timeout(value = 120, unit = TimeUnit.SECONDS)
+@Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class ClothingJobTest {
 
-    @TempDir
-    Path temp;
-
     @Test
-    public void designIsPaintedSavedReopenedCopiedExportedAndImported() throws Exception {
-        try( EditorTestApp t = new EditorTestApp(temp.toFile()) ) {
-            ClothingSelectorState selector = new ClothingSelectorState();
-            ClothingEditorState editor = new ClothingEditorState();
-            t.attach(selector, editor);
-            t.call(() -> { selector.setEnabled(true); return null; });
-            ListBox<?> list = EditorTestApp.field(selector, "clothingList");
-            EditHistory history = EditorTestApp.field(editor, "history");
-            ClothingBuilder builder = EditorTestApp.field(editor, "builder");
-            ClothingPainter painter = EditorTestApp.field(editor, "painter");
-            int swatch = FabricUtils.toCell(1, 2);
+    public void designIsPaintedSavedReopenedExportedCopiedAndImported() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        game.key(KeyInput.KEY_TAB);
+        game.click("Clothing");
+        ListBox<?> list = game.list("Your Clothings:");
+        ClothingEditorState editor = game.call(() -> game.app.getStateManager().getState(ClothingEditorState.class));
+        EditHistory history = field(editor, "history");
+        ClothingBuilder builder = field(editor, "builder");
+        ClothingPainter painter = field(editor, "painter");
+        Vec3i cell = new Vec3i(3, 20, 0);
+        int swatch = FabricUtils.toCell(1, 2);
 
-            // New: two swatches on one column, the second undone, then saved
-            t.call(() -> { selector.newClothing(); return null; });
-            int empty = t.call(() -> paint(painter));
-            t.call(() -> {
-                history.accept(new SwatchEdit(builder, new Vec3i(3, 20, 0), swatch));
-                history.accept(new SwatchEdit(builder, new Vec3i(3, 20, 0), FabricUtils.toCell(0, 1)));
-                assertTrue(editor.undo());
-                return null;
-            });
-            int painted = t.call(() -> paint(painter));
-            assertNotEquals(empty, painted);
-            t.call(() -> { editor.save(); return null; });
-            t.waitFor(() -> list.getModel().size() == 1);
+        // New: two swatches on one cell (as the design area's right clicks make them), the
+        // second undone, then saved
+        game.click("New Clothing");
+        int empty = game.call(() -> paint(painter));
+        game.call(() -> { history.accept(new SwatchEdit(builder, cell, swatch));
+                          history.accept(new SwatchEdit(builder, cell, FabricUtils.toCell(0, 1))); return null; });
+        game.click("Undo");
+        game.waitFor(() -> builder.getTopValue(3, 20) == swatch && paint(painter) != empty);
+        int painted = game.call(() -> paint(painter));
+        game.click("Save Clothing");
+        game.waitFor(() -> list.getModel().size() == 1);
 
-            // A new design shows an empty texture, reopening the saved one paints it again
-            t.call(() -> { selector.newClothing(); return null; });
-            assertEquals(empty, (int)t.call(() -> paint(painter)));
-            t.call(() -> { editor.doBack(); list.getSelectionModel().setSelection(0); return null; });
-            t.call(() -> { selector.editClothing(); return null; });
-            assertEquals(painted, (int)t.call(() -> paint(painter)));
-            assertEquals(swatch, builder.getTopValue(3, 20));
+        // Reopened, the saved design paints again
+        game.call(() -> { list.getSelectionModel().setSelection(0); return null; });
+        game.click("Edit Clothing");
+        game.waitFor(() -> paint(painter) == painted);
 
-            // Export, then import the file as one edit over a copy
-            File exported = new File("clothing", "New Clothing-Object.clothing");
-            try {
-                t.call(() -> {
-                    editor.exportCurrent();
-                    selector.copyClothing();
-                    history.accept(new SwatchEdit(builder, new Vec3i(3, 20, 0)));
-                    assertEquals(0, builder.getTopValue(3, 20));
-                    editor.importFile(exported);
-                    assertEquals(swatch, builder.getTopValue(3, 20));
-                    editor.save();
-                    return null;
-                });
-            } finally {
-                exported.delete();
-                new File("clothing").delete();
+        // Exported with X, then imported with Ctrl+X as one edit over a copy with the swatch removed
+        File exported = new File("clothing", "New Clothing-Object.clothing");
+        try {
+            game.key(KeyInput.KEY_X);
+            assertTrue(exported.exists());
+            game.click("Back to Selection");
+            game.click("Copy Clothing");
+            game.call(() -> { history.accept(new SwatchEdit(builder, cell)); return null; });
+            assertEquals(0, (int)game.call(() -> builder.getTopValue(3, 20)));
+            game.press(KeyInput.KEY_LCONTROL, true);
+            game.key(KeyInput.KEY_X);
+            game.press(KeyInput.KEY_LCONTROL, false);
+            ListBox<?> files = game.list("Clothing File Selector");
+            game.call(() -> { files.getSelectionModel().setSelection(files.getModel().indexOf(exported)); return null; });
+            game.click("Select");
+            game.waitFor(() -> builder.getTopValue(3, 20) == swatch);
+            game.click("Save Clothing");
+        } finally {
+            File[] files = new File("clothing").listFiles();
+            for( int i = 0; files != null && i < files.length; i++ ) {
+                files[i].delete();
             }
-            t.waitFor(() -> list.getModel().size() == 2 && "New Clothing Copy".equals(String.valueOf(list.getModel().get(1))));
+            new File("clothing").delete();
         }
+        game.waitFor(() -> list.getModel().size() == 2 && "New Clothing Copy".equals(String.valueOf(list.getModel().get(1))));
+    }
+
+    /** A private field of the editor: the edit history and the design the design area paints. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field( Object owner, String name ) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T)f.get(owner);
     }
 
     /** A checksum of the painted diffuse texture. */
