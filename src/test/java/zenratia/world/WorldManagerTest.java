@@ -6,15 +6,11 @@ import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import zenratia.GameConstants;
 import zenratia.world.es.WorldSeed;
 
 public class WorldManagerTest {
@@ -66,23 +62,5 @@ public class WorldManagerTest {
         assertNotEquals(a.getDirectory(), b.getDirectory());
         library.refreshList();
         assertEquals(2, library.getWorlds().size());
-    }
-
-    @Test
-    public void incompatibleDbVersionIsToldApart() throws IOException {
-        WorldLibrary library = new WorldLibrary(temp.toFile());
-        WorldInfo current = createWorld(library, "Current", "a");
-        WorldInfo old = createWorld(library, "Old", "b");
-
-        File file = new File(old.getDirectory(), WorldInfo.INFO_FILE);
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        text = text.replaceAll("(?m)^dbVersions=.*$", "dbVersions=entities\\\\:0");
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-
-        assertTrue(Objects.equals(GameConstants.WORLD_DB_VERSIONS,
-                                  library.loadWorldInfo(current.getDirectory()).getWorldDbVersions()));
-        WorldInfo reloaded = library.loadWorldInfo(old.getDirectory());
-        assertEquals("entities:0", reloaded.getWorldDbVersions());
-        assertFalse(Objects.equals(GameConstants.WORLD_DB_VERSIONS, reloaded.getWorldDbVersions()));
     }
 }

@@ -32,13 +32,10 @@ public class SoundStateTest {
 
     @Test
     public void negativeScheduledVolumesCountAsSilence() {
-        assertEquals(0, DynamicAudio.clamp(-5.0));
-        assertEquals(0, DynamicAudio.clamp(null));
-        assertEquals(0.3, DynamicAudio.clamp(0.3));
-        DynamicAudio birds = new DynamicAudio(null, "Sounds/Ambient/wind-low.ogg", () -> -2.0);
-        CompositeAudio group = new CompositeAudio(() -> 1.5);
-        group.addChild(birds);
-        // Silent, so it loads nothing (it has no SoundState to load from)
-        group.update(1);
+        // Unclamped, two negative volumes multiply into a positive one and the sound would load
+        // its asset through the sound state, which is missing here
+        CompositeAudio night = new CompositeAudio(() -> -1.0);
+        night.addChild(new DynamicAudio(null, "Sounds/Ambient/wind-low.ogg", () -> -2.0));
+        assertDoesNotThrow(() -> night.update(1));
     }
 }

@@ -2,6 +2,7 @@ package zenratia.client.ui;
 
 import java.util.concurrent.TimeUnit;
 
+import com.jme3.math.ColorRGBA;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
 import com.simsilica.lemur.ListBox;
@@ -9,9 +10,12 @@ import com.simsilica.lemur.ListBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import zenratia.client.net.InGameHarness;
 import zenratia.es.ClaimArea;
 import zenratia.es.OwnedBy;
+import zenratia.es.SkinColor;
 
 /**
  *  Property management lists the owned claim, places it, and retrieves it
@@ -37,7 +41,11 @@ public class PropertyJobTest {
                           game.find(ListBox.class, l -> true).getSelectionModel().setSelection(0); return null; });
         game.click("Retrieve Property");
         game.click("No");
-        game.call(() -> { game.session.getEntityData().getComponent(claim, ClaimArea.class).getArea(); return null; });
+        // A change asked of the server after "No" comes back after anything "No" would have sent
+        SkinColor mark = new SkinColor(new ColorRGBA(0.1f, 0.2f, 0.3f, 1));
+        game.session.getGameSession().runAction(game.avatar, "setSkinColor", mark);
+        game.waitFor(() -> mark.equals(game.session.getEntityData().getComponent(game.avatar, SkinColor.class)));
+        assertNotNull(game.session.getEntityData().getComponent(claim, ClaimArea.class));
         game.click("Retrieve Property");
         game.click("Yes");
         game.waitFor(() -> game.session.getEntityData().getComponent(claim, ClaimArea.class) == null);
