@@ -7,6 +7,7 @@ import java.util.List;
 import com.simsilica.action.Option;
 import com.simsilica.action.PromptType;
 import com.simsilica.es.*;
+import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
@@ -22,8 +23,8 @@ import zenratia.world.WorldFractal;
 
 /**
  *  What each action a client runs does on this STAND-IN server: moving items,
- *  wearing clothes, colours, claims, deleting designs, quests as prompts, and
- *  placing or digging blocks.
+ *  holding tools, wearing clothes, colours, claims, deleting designs, quests as
+ *  prompts, placing or digging blocks and placing objects of saved designs.
  */
 public class Actions {
 
@@ -47,9 +48,30 @@ public class Actions {
                 EntityId item = (EntityId)args[0];
                 List<Option<EntityId>> options = new ArrayList<>();
                 options.add(new Option<>(item, "Look", "look"));
+                Holding held = ed.getComponent(avatar, Holding.class);
+                if( held != null && item.equals(held.getTarget()) ) {
+                    options.add(new Option<>(item, "Put Away", "putAway"));
+                } else if( ed.getComponent(item, ObjectTypeInfo.class) != null ) {
+                    options.add(new Option<>(item, "Hold", "hold"));
+                }
+                if( isTool(ed, item, "Creator") ) {
+                    // The Object Tool places the saved design chosen here, shown as its focus
+                    for( EntityId design : ed.findEntities(BlueprintInfo.parentFilter(avatar), BlueprintInfo.class) ) {
+                        options.add(new Option<>(item, "Use " + nameOf(ed, design), "useDesign", design));
+                    }
+                }
                 out.showOptions(item, options);
                 return true;
             }
+            case "hold":
+                ed.setComponent(avatar, new Holding(target, ed.getComponent(target, ObjectTypeInfo.class).getTypeId()));
+                return true;
+            case "putAway":
+                ed.removeComponent(avatar, Holding.class);
+                return true;
+            case "useDesign":
+                ed.setComponent(target, ObjectFocus.entity((EntityId)args[0]));
+                return true;
             case "look":
             case "contextAction":
             case "mainClickObject": {
@@ -116,6 +138,15 @@ public class Actions {
                 BlockHit hit = (BlockHit)args[0];
                 Vec3i loc = new Vec3i(hit.block.x + (int)Math.round(hit.normal.x), hit.block.y + (int)Math.round(hit.normal.y),
                                       hit.block.z + (int)Math.round(hit.normal.z));
+                if( isTool(ed, target, "Creator") ) {
+                    ObjectFocus focus = ed.getComponent(target, ObjectFocus.class);
+                    if( focus == null ) {
+                        out.showPrompt(target, PromptType.Message, "Choose a saved design in the tool's menu first.");
+                    } else {
+                        placeObject(ed, focus.getEntityId(), loc);
+                    }
+                    return true;
+                }
                 int type = args.length > 1 && args[1] instanceof Integer ? (Integer)args[1]
                                                                           : selectedTypes.getOrDefault(target, WorldFractal.ROCK);
                 server.getWorld().setWorldCell(loc.x, loc.y, loc.z, type);
@@ -157,6 +188,23 @@ public class Actions {
         }
         Name name = ed.getComponent(id, Name.class);
         return name != null ? name.getName() : "something";
+    }
+
+    /**
+     *  True when the item is a tool held with the given manipulator type.
+     */
+    protected static boolean isTool( EntityData ed, EntityId item, String manipulatorType ) {
+        ObjectTypeInfo type = ed.getComponent(item, ObjectTypeInfo.class);
+        return type != null && type.getTypeId() == ed.getStrings().getStringId(manipulatorType, false);
+    }
+
+    /**
+     *  Places a new object of the design's shape and name in the cell.
+     */
+    protected static void placeObject( EntityData ed, EntityId design, Vec3i loc ) {
+        EntityId id = ed.createEntity();
+        ed.setComponents(id, new SpawnPosition(GameConstants.PHYSICS_GRID, loc.toVec3d(), new Quatd()),
+                         ed.getComponent(design, ShapeInfo.class), ed.getComponent(design, ObjectName.class));
     }
 
     /**

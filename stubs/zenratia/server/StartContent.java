@@ -22,8 +22,8 @@ import zenratia.es.*;
 
 /**
  *  Gives a character the starting content listed in the resource
- *  /server/start-content.txt: containers with items, claims, map markers and
- *  looping sounds.
+ *  /server/start-content.txt: containers with items and tools, objects near the
+ *  spawn, claims, map markers and looping sounds.
  */
 public class StartContent {
 
@@ -57,14 +57,25 @@ public class StartContent {
                         container = id;
                         break;
                     case "item":
+                    case "hold":
                         String[] xy = f[3].split("\\s+");
                         ed.setComponents(id, new ContainedIn(container, Integer.parseInt(xy[0]), Integer.parseInt(xy[1])),
                                          new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], CELL_SIZE, ed),
                                          ObjectName.create(f[1], ed));
+                        if( f.length > 5 ) {
+                            // A tool: its type is the manipulator type the client uses while it is held
+                            ed.setComponent(id, ObjectTypeInfo.create(f[5], ed));
+                        }
+                        if( "hold".equals(f[0]) ) {
+                            ed.setComponent(character, Holding.create(id, f[5], ed));
+                        }
                         break;
-                    case "hold":
-                        ed.setComponents(id, ShapeInfo.create(f[2], 1, ed), ObjectName.create(f[1], ed));
-                        ed.setComponent(character, Holding.create(id, f[3], ed));
+                    case "object":
+                        String[] xz = f[4].split("\\s+");
+                        Vec3d at = position.add(Double.parseDouble(xz[0]), 0, Double.parseDouble(xz[1]));
+                        at.y = server.groundHeight(at.x, at.z);
+                        ed.setComponents(id, new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()),
+                                         ShapeInfo.create(f[2], Double.parseDouble(f[3]), ed), ObjectName.create(f[1], ed));
                         break;
                     case "claim":
                         ed.setComponents(id, new OwnedBy(character), ClaimType.create(f[2], Integer.parseInt(f[3]), ed),

@@ -24,6 +24,10 @@ public class ObjectFocus extends ValueComponent {
         this.id = id;
     }
 
+    public static ObjectFocus entity( EntityId entityId ) {
+        return new ObjectFocus(ENTITY, entityId.getId());
+    }
+
     public boolean isEntity() {
         return kind == ENTITY;
     }

@@ -53,7 +53,7 @@ public class InventoryJobTest {
         game.waitFor(() -> { carried.applyChanges(); return !carried.isEmpty(); });
         EntityId pack = carried.iterator().next().getId();
         EntitySet items = ed.getEntities(Filters.fieldEquals(ContainedIn.class, "container", pack), ContainedIn.class);
-        game.waitFor(() -> { items.applyChanges(); return items.size() == 3; });
+        game.waitFor(() -> { items.applyChanges(); return items.size() == 6; });
 
         game.key(KeyInput.KEY_I);
         ContainerViewState view = game.call(() -> game.app.getStateManager().getState(ContainerViewState.class));

@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Timeout;
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.client.net.InGameHarness;
+import zenratia.client.view.ModelViewState;
 import zenratia.es.ClaimArea;
+import zenratia.es.ClaimMarker;
 import zenratia.es.OwnedBy;
 import zenratia.es.SkinColor;
 
@@ -36,6 +38,10 @@ public class PropertyJobTest {
 
         game.click("Place Property");
         game.waitFor(() -> game.session.getEntityData().getComponent(claim, ClaimArea.class) != null);
+        // The claim's marker shows in the shape its type names
+        game.waitFor(() -> { EntityId marker = game.session.getEntityData().findEntity(Filters.fieldEquals(ClaimMarker.class, "claim", claim),
+                                                                                       ClaimMarker.class);
+                             return marker != null && game.app.getStateManager().getState(ModelViewState.class).getModel(marker) != null; });
         game.call(() -> { game.session.openPlayerMenu();
                           game.app.getStateManager().getState(PlayerMenuState.class).selectSubmenu("Property");
                           game.find(ListBox.class, l -> true).getSelectionModel().setSelection(0); return null; });
