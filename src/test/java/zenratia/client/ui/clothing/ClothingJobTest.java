@@ -46,8 +46,9 @@ public class ClothingJobTest {
                           history.accept(new SwatchEdit(builder, cell, FabricUtils.toCell(0, 1))); return null; });
         game.click("Undo");
         game.waitFor(() -> builder.getTopValue(3, 20) == swatch && paint(painter) != empty);
-        int painted = game.call(() -> paint(painter));
+        // Saved first: the click waits for the frames that repaint the undone swatch
         game.click("Save Clothing");
+        int painted = game.call(() -> paint(painter));
         game.waitFor(() -> list.getModel().size() == 1);
 
         // Reopened, the saved design paints again
