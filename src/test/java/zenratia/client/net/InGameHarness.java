@@ -1,5 +1,6 @@
 package zenratia.client.net;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +149,15 @@ public class InGameHarness {
                                           .anyMatch(c -> c instanceof Label && title.equals(((Label)c).getText()));
         waitFor(() -> find(ListBox.class, titled) != null);
         return call(() -> find(ListBox.class, titled));
+    }
+
+    /** Deletes the folder an editor exported to, with its files. */
+    public static void deleteFolder( String name ) {
+        File[] files = new File(name).listFiles();
+        for( int i = 0; files != null && i < files.length; i++ ) {
+            files[i].delete();
+        }
+        new File(name).delete();
     }
 
     /** Clicks the shown button with exactly this text, once it shows enabled. */

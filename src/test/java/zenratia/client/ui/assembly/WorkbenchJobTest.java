@@ -77,11 +77,7 @@ public class WorkbenchJobTest {
             game.waitFor(() -> editor.findJoint("Lid Joint").iterator().next().getShapeName().getFullName().endsWith(".ca"));
             game.click("Save");
         } finally {
-            File[] files = new File("assemblies").listFiles();
-            for( int i = 0; files != null && i < files.length; i++ ) {
-                files[i].delete();
-            }
-            new File("assemblies").delete();
+            InGameHarness.deleteFolder("assemblies");
         }
 
         // Copy, then delete the copy after asking

@@ -74,11 +74,7 @@ public class ClothingJobTest {
             game.waitFor(() -> builder.getTopValue(3, 20) == swatch);
             game.click("Save Clothing");
         } finally {
-            File[] files = new File("clothing").listFiles();
-            for( int i = 0; files != null && i < files.length; i++ ) {
-                files[i].delete();
-            }
-            new File("clothing").delete();
+            InGameHarness.deleteFolder("clothing");
         }
         game.waitFor(() -> list.getModel().size() == 2 && "New Clothing Copy".equals(String.valueOf(list.getModel().get(1))));
     }
