@@ -160,11 +160,16 @@ public class InGameHarness {
         new File(name).delete();
     }
 
+    /** Waits until two more frames have run, so what was done before is updated and laid out. */
+    public void waitFrames() throws Exception {
+        long start = frames;
+        waitFor(() -> frames > start + 1);
+    }
+
     /** Clicks the shown button with exactly this text, once it shows enabled. */
     public void click( String text ) throws Exception {
         // The screens take in what was done before (typed text, selections) in their updates
-        long start = frames;
-        waitFor(() -> frames > start + 1);
+        waitFrames();
         Predicate<Button> button = b -> text.equals(b.getText()) && b.isEnabled();
         waitFor(() -> find(Button.class, button) != null);
         call(() -> { find(Button.class, button).click(); return null; });

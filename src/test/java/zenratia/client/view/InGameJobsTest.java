@@ -238,6 +238,8 @@ public class InGameJobsTest {
     /** Presses and releases the mouse over the middle of the topmost shown button with this text. */
     private static void mouseClick( InGameHarness game, String text ) throws Exception {
         game.waitFor(() -> game.find(Button.class, b -> text.equals(b.getText())) != null);
+        // A window that changed its page lays itself out, moving its buttons, on a later frame
+        game.waitFrames();
         game.call(() -> {
             // As a frame would before the click: a popup shown this frame has no world place yet
             game.app.getGuiNode().updateGeometricState();
