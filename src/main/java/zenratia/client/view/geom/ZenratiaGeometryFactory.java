@@ -44,7 +44,6 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
     public static final String GENERATED_KEY = "zenratia.generated";
     public static final String FLUID_MATERIAL = "water";
 
-    private static final float MIN_LIGHT = 0.15f;
     private static final float FLUID_TOP = 0.875f;
 
     // Unit cube corners of each MaskUtils side, counter-clockwise seen from outside
@@ -168,13 +167,14 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
     }
 
     /**
-     *  Light from 0-15 levels to a 0-1 color channel, never fully black.
+     *  Light from 0-15 levels to 0-1 color channels: local light in RGB, sun in A, as
+     *  ModelViewState relights models.  The block material lights with the brighter of the two.
      */
     protected static void toColor( int light, float[] store ) {
-        int sun = LightUtils.sun(light);
-        store[0] = MIN_LIGHT + (1 - MIN_LIGHT) * Math.max(sun, LightUtils.red(light)) / 15f;
-        store[1] = MIN_LIGHT + (1 - MIN_LIGHT) * Math.max(sun, LightUtils.green(light)) / 15f;
-        store[2] = MIN_LIGHT + (1 - MIN_LIGHT) * Math.max(sun, LightUtils.blue(light)) / 15f;
+        store[0] = LightUtils.red(light) / 15f;
+        store[1] = LightUtils.green(light) / 15f;
+        store[2] = LightUtils.blue(light) / 15f;
+        store[3] = LightUtils.sun(light) / 15f;
     }
 
     /**
@@ -186,7 +186,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
         float[] pos = new float[48];
         float[] normals = new float[48];
         float[] colors = new float[64];
-        private final float[] color = new float[3];
+        private final float[] color = new float[4];
 
         MeshBuilder( String material ) {
             this.material = material;
@@ -216,7 +216,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
          *  Averages the four front cells that share the corner.
          */
         private float[] smoothColor( int fx, int fy, int fz, int[] d, int[] corner, CellData lights, int own ) {
-            float[] sum = new float[3];
+            float[] sum = new float[4];
             int[] off = new int[3];
             int axisA = d[0] != 0 ? 1 : 0;
             int axisB = d[2] != 0 ? 1 : 2;
@@ -226,7 +226,7 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
                     off[axisA] = a;
                     off[axisB] = b;
                     toColor(lights.getCell(fx + off[0], fy + off[1], fz + off[2], own), color);
-                    for( int i = 0; i < 3; i++ ) {
+                    for( int i = 0; i < 4; i++ ) {
                         sum[i] += color[i] * 0.25f;
                     }
                 }
@@ -261,9 +261,8 @@ public class ZenratiaGeometryFactory implements GeometryFactory {
                 for( int k = 0; k < 3; k++ ) {
                     pos[p + k] = v[i][k];
                     normals[p + k] = normal[k];
-                    colors[q + k] = c[i][k];
                 }
-                colors[q + 3] = 1;
+                System.arraycopy(c[i], 0, colors, q, 4);
             }
             quads++;
         }
