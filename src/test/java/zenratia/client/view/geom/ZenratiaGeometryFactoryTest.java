@@ -4,11 +4,13 @@ import com.jme3.material.Material;
 import com.jme3.scene.Geometry;
 import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
+import com.jme3.scene.VertexBuffer.Type;
 import com.simsilica.mblock.CellArray;
 import com.simsilica.mblock.ConstantCellData;
 import com.simsilica.mblock.LightUtils;
 import com.simsilica.mblock.MaskUtils;
 
+import java.nio.FloatBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,6 +62,16 @@ public class ZenratiaGeometryFactoryTest {
         cells.clear();
         cells.setCell(0, 0, 0, MaskUtils.setSideMask(STONE, 1 << MaskUtils.UP));
         assertEquals(1, quads(factory().generateBlocks(new Node(), cells, new ConstantCellData(0), false)));
+    }
+
+    @Test
+    public void vertexColorsCarryLocalLightInRgbAndSunInAlpha() {
+        // As ModelViewState relights models, so blocks and models share one block material
+        CellArray cells = new CellArray(2);
+        cells.setCell(0, 0, 0, MaskUtils.setSideMask(STONE, 63));
+        Node node = factory().generateBlocks(new Node(), cells, new ConstantCellData(LightUtils.toLight(3, 6, 9, 12)), false);
+        FloatBuffer colors = (FloatBuffer)((Geometry)node.getChild(0)).getMesh().getBuffer(Type.Color).getData();
+        assertArrayEquals(new float[] { 0.2f, 0.4f, 0.6f, 0.8f }, new float[] { colors.get(0), colors.get(1), colors.get(2), colors.get(3) }, 1e-6f);
     }
 
     @Test
