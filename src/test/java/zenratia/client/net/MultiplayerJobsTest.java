@@ -159,7 +159,8 @@ public class MultiplayerJobsTest {
         assertEquals(0, list.getModel().size());
 
         run(() -> click("Create Character"));
-        waitFor(() -> texts().contains("Select a Race"));
+        // The page makes its race buttons in an update after it shows its title
+        waitFor(() -> texts().contains("Select a Race") && texts().stream().anyMatch(t -> t.startsWith("Select:")));
         run(() -> gui(Button.class).stream().filter(b -> b.getText().startsWith("Select:")).findFirst().get().click());
         waitFor(() -> texts().contains("Appearance"));
         run(() -> { type(0, "Cyra"); click("Save and Continue"); });

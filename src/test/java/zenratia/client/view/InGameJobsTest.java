@@ -179,6 +179,8 @@ public class InGameJobsTest {
             game.waitFor(() -> game.label("Block Type") != null);
             ListBox<?> types = game.call(() -> game.find(ListBox.class, l -> true));
             game.call(() -> { types.getSelectionModel().setSelection(3); return null; });
+            // The window sends the chosen type in its update, so it runs before E closes it
+            game.waitFrames();
             String name = game.call(() -> String.valueOf(types.getModel().get(3)));
             int type = Arrays.stream(BlockTypeIndex.getTypes())
                              .filter(t -> t != null && name.equals(String.valueOf(t.getName()))).findFirst().get().getId();
