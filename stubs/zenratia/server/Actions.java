@@ -203,8 +203,10 @@ public class Actions {
      */
     protected static void placeObject( EntityData ed, EntityId design, Vec3i loc ) {
         EntityId id = ed.createEntity();
-        ed.setComponents(id, new SpawnPosition(GameConstants.PHYSICS_GRID, loc.toVec3d(), new Quatd()),
-                         ed.getComponent(design, ShapeInfo.class), ed.getComponent(design, ObjectName.class));
+        // The name goes first: the client reads it once, when the position and shape show the object
+        ed.setComponents(id, ed.getComponent(design, ObjectName.class),
+                         new SpawnPosition(GameConstants.PHYSICS_GRID, loc.toVec3d(), new Quatd()),
+                         ed.getComponent(design, ShapeInfo.class));
     }
 
     /**

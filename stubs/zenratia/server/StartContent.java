@@ -48,20 +48,21 @@ public class StartContent {
                 }
                 String[] f = line.split("\\s*\\|\\s*");
                 EntityId id = ed.createEntity();
+                // Names and container volumes go first: the client reads them once, when the rest shows the entity
                 switch( f[0] ) {
                     case "container":
                         Vec3d size = vec(f[3]);
-                        ed.setComponents(id, new ContainedIn(character, 0, 0), new ObjectVolume(size),
-                                         new ContainerVolume(size), ShapeInfo.create(f[2], CELL_SIZE, ed),
-                                         ObjectName.create(f[1], ed));
+                        ed.setComponents(id, ObjectName.create(f[1], ed), new ContainerVolume(size),
+                                         new ContainedIn(character, 0, 0), new ObjectVolume(size),
+                                         ShapeInfo.create(f[2], CELL_SIZE, ed));
                         container = id;
                         break;
                     case "item":
                     case "hold":
                         String[] xy = f[3].split("\\s+");
-                        ed.setComponents(id, new ContainedIn(container, Integer.parseInt(xy[0]), Integer.parseInt(xy[1])),
-                                         new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], CELL_SIZE, ed),
-                                         ObjectName.create(f[1], ed));
+                        ed.setComponents(id, ObjectName.create(f[1], ed),
+                                         new ContainedIn(container, Integer.parseInt(xy[0]), Integer.parseInt(xy[1])),
+                                         new ObjectVolume(vec(f[4])), ShapeInfo.create(f[2], CELL_SIZE, ed));
                         if( f.length > 5 ) {
                             // A tool: its type is the manipulator type the client uses while it is held
                             ed.setComponent(id, ObjectTypeInfo.create(f[5], ed));
@@ -74,8 +75,8 @@ public class StartContent {
                         String[] xz = f[4].split("\\s+");
                         Vec3d at = position.add(Double.parseDouble(xz[0]), 0, Double.parseDouble(xz[1]));
                         at.y = server.groundHeight(at.x, at.z);
-                        ed.setComponents(id, new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()),
-                                         ShapeInfo.create(f[2], Double.parseDouble(f[3]), ed), ObjectName.create(f[1], ed));
+                        ed.setComponents(id, ObjectName.create(f[1], ed), new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()),
+                                         ShapeInfo.create(f[2], Double.parseDouble(f[3]), ed));
                         break;
                     case "claim":
                         ed.setComponents(id, new OwnedBy(character), ClaimType.create(f[2], Integer.parseInt(f[3]), ed),
