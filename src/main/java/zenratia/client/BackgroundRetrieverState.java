@@ -193,6 +193,8 @@ public class BackgroundRetrieverState extends BaseAppState {
                     // Reported work grows by 0.1 per callback, for example 5 callbacks report 0.5.
                     work += 0.1;
                 }
+                // Answered: a later run that finds no callbacks has nothing to hand out
+                respondTo = null;
             }
 
             // If any more requests came in then we need to kick ourselves

@@ -148,8 +148,12 @@ public class CreateWorldState extends BaseAppState {
             return null;
         }
         // The field admits only numeric text, but a value beyond the long range, such as twenty
-        // digits, makes parseLong throw NumberFormatException.
-        return( Long.parseLong(s) );
+        // digits, is refused like an empty field.
+        try {
+            return( Long.parseLong(s) );
+        } catch( NumberFormatException e ) {
+            return null;
+        }
     }
 
     protected String getFractal() {

@@ -417,11 +417,10 @@ public class GameSessionState extends CompositeAppState {
 
                     // "active" will include this job... so "0" queued and "1" active
                     // really means we're idle.
-                    int poolSize = getState(JobState.class).getPoolSize();
-                    // This job counts itself as active, so active <= poolSize with nothing queued
-                    // is taken as idle. For example, with a pool of 4 and only this job running,
+                    // This job counts itself as active, so active <= 1 with nothing queued is
+                    // taken as idle. For example, with a pool of 4 and only this job running,
                     // active is 1 and the cache is cleared.
-                    if (queued == 0 && active <= poolSize) {
+                    if (queued == 0 && active <= 1) {
                         log.info("Done with initial load.");
                         clearCache();
                         return 0;

@@ -2,6 +2,7 @@ package zenratia.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -25,18 +26,9 @@ public class BackgroundRetrieverStateTest {
 
     @Test
     public void callbacksRunOnTheUpdateThreadAndShareOneRetrieval() throws Exception {
-        GameSessionState session = new GameSessionState(null, false) {
-            @Override
-            public EntityData getEntityData() {
-                return null;
-            }
-        };
-        AppStateManager states = new TestApp(session).getStateManager();
         JobState jobs = new JobState("regularWorkers", 1, 1);
         BackgroundRetrieverState retriever = new BackgroundRetrieverState("regularWorkers");
-        states.attach(jobs);
-        states.attach(retriever);
-        states.update(0.016f);
+        AppStateManager states = attach(jobs, retriever);
 
         // Hold the single worker so both requests queue up before the retrieval runs
         CountDownLatch release = new CountDownLatch(1);
@@ -82,6 +74,47 @@ public class BackgroundRetrieverStateTest {
         assertEquals(List.of(Thread.currentThread(), Thread.currentThread()), calledOn);
         states.detach(jobs);
         states.update(0.016f);
+    }
+
+    @Test
+    public void aQueueSubmittedTwiceAnswersEachRequestOnce() throws Exception {
+        // A pool that takes each submission as a separate run, run here one after the other
+        List<Job> submitted = new ArrayList<>();
+        JobState jobs = new JobState("regularWorkers", 1, 1) {
+            @Override
+            public void execute( Job job, int priority ) {
+                submitted.add(job);
+            }
+        };
+        BackgroundRetrieverState retriever = new BackgroundRetrieverState("regularWorkers");
+        AppStateManager states = attach(jobs, retriever);
+        Supplier<String> query = () -> "value";
+        List<String> results = new ArrayList<>();
+        retriever.query("key", query, results::add);
+        retriever.query("key", query, results::add);
+        for( Job job : List.copyOf(submitted) ) {
+            job.runOnWorker();
+            job.runOnUpdate();
+        }
+        assertEquals(2, submitted.size());
+        assertEquals(List.of("value", "value"), results);
+        states.detach(jobs);
+        states.update(0.016f);
+    }
+
+    /** Attaches the states to an application whose session gives no entity data, and updates once. */
+    private static AppStateManager attach( JobState jobs, BackgroundRetrieverState retriever ) {
+        GameSessionState session = new GameSessionState(null, false) {
+            @Override
+            public EntityData getEntityData() {
+                return null;
+            }
+        };
+        AppStateManager states = new TestApp(session).getStateManager();
+        states.attach(jobs);
+        states.attach(retriever);
+        states.update(0.016f);
+        return states;
     }
 
     /** An application that is never started; its state manager finds the session state. */

@@ -100,8 +100,7 @@ public class HostSetupState extends BaseAppState {
 
     protected void startHosting() {
         Double p = port.getValue();
-        // Values from 65535 upward are rejected here even though the spinner allows 65535.
-        if( p == null || p.intValue() < 1 || p.intValue() >= 65535 ) {
+        if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
             ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
             return;
         }

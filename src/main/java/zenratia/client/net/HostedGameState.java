@@ -114,7 +114,7 @@ public class HostedGameState extends BaseAppState {
         close("Shutting down.");
     }
 
-    public void close( String message ) {
+    public synchronized void close( String message ) {
         // gameServer is nulled after closing, so repeated close calls, such as from cleanup, do
         // nothing.
         if( gameServer == null ) {
@@ -139,9 +139,18 @@ public class HostedGameState extends BaseAppState {
         // application thread once it is up.
         Thread t = new Thread(()->{
             // start runs off the application thread, so state holders are updated only through
-            // enqueue.
-            gameServer.start();
+            // enqueue. close() takes the same lock, so a state closed first starts no server and
+            // one closed meanwhile waits to close the started server.
+            synchronized( this ) {
+                if( gameServer == null ) {
+                    return;
+                }
+                gameServer.start();
+            }
             app.enqueue(()->{
+                if( gameServer == null ) {
+                    return;
+                }
                 hostingState.setObject("Online");
                 resetConnectionCount();
             });
@@ -171,18 +180,23 @@ public class HostedGameState extends BaseAppState {
 
     protected void resetConnectionCount() {
         // The count is read from the live connection list rather than kept as a counter, so adds
-        // and removes can never drift.
+        // and removes can never drift. Once closed there is nothing left to count.
+        if( gameServer == null ) {
+            return;
+        }
         connectionCount.setObject(String.valueOf(gameServer.getServer().getConnections().size()));
     }
 
     private class ConnectionObserver implements ConnectionListener {
 
+        // Called on the network thread: the count is reset on the application thread, which
+        // reads it.
         public void connectionAdded( Server server, HostedConnection conn ) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
 
         public void connectionRemoved( Server server, HostedConnection conn ) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
     }
 }

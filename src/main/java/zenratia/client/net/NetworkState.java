@@ -349,6 +349,13 @@ public class NetworkState extends CompositeAppState
             removeChild(connection);
         }
 
+        // Clean up any running game session
+        GameSessionState gst = getState(GameSessionState.class);
+        if( gst != null ) {
+            gst.setEnabled(false);
+            getApplication().getStateManager().detach(gst);
+        }
+
         HostedGameState hostedGame = getState(HostedGameState.class);
         log.info("hosted game:" + hostedGame);
         if( hostedGame != null ) {
@@ -364,13 +371,6 @@ public class NetworkState extends CompositeAppState
             }
 
         } else {
-            // Clean up any running game session
-            GameSessionState gst = getState(GameSessionState.class);
-            if( gst != null ) {
-                gst.setEnabled(false);
-                getApplication().getStateManager().detach(gst);
-            }
-
             getState(MainMenuState.class).setEnabled(true);
         }
 

@@ -131,8 +131,7 @@ public class WorldPreloader implements Job {
 
     protected void resourceSetup() {
         long start = System.nanoTime();
-        try {
-            InputStream in = this.getClass().getResourceAsStream("/materials.mset");
+        try( InputStream in = this.getClass().getResourceAsStream("/materials.mset") ) {
             if( in == null ) {
                 throw new RuntimeException("Resource /materials.mset not found");
             }
@@ -301,8 +300,8 @@ public class WorldPreloader implements Job {
             });
         }
 
-        // Polls until no job is queued or running; an interrupt stops the wait early and the pool
-        // is then shut down with work possibly still pending.
+        // Polls until no job is queued or running; an interrupt stops the wait early, ends the
+        // preload with that error and the pool is then shut down with work possibly still pending.
         while( loaders.getQueuedJobCount() + loaders.getActiveJobCount() > 0 ) {
             // Since we're not on the update thread, probably should give
             // the loaders a second to digest all of the jobs
@@ -312,6 +311,8 @@ public class WorldPreloader implements Job {
                 Thread.sleep(1000);
             } catch( InterruptedException e ) {
                 log.error("Interrupted sleeping", e);
+                this.error = e;
+                Thread.currentThread().interrupt();
                 break;
             }
         }

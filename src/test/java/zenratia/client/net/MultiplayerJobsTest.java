@@ -1,5 +1,7 @@
 package zenratia.client.net;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -7,9 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppState;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
@@ -17,6 +22,8 @@ import com.jme3.system.JmeContext;
 import com.simsilica.account.base.HashAuthenticator;
 import com.simsilica.es.*;
 import com.simsilica.lemur.*;
+import com.simsilica.thread.Job;
+import com.simsilica.thread.JobState;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -31,6 +38,7 @@ import zenratia.client.GameSessionState;
 import zenratia.client.Main;
 import zenratia.client.MainMenuState;
 import zenratia.client.ZenratiaConfig;
+import zenratia.client.view.ActivationInputState;
 import zenratia.net.CharacterSession;
 import zenratia.server.GameServer;
 import zenratia.server.PlayerSession;
@@ -90,7 +98,7 @@ public class MultiplayerJobsTest {
     // ---- jobs
 
     @Test
-    public void hostRefusesABadPortThenRunsShowsItselfAndStops() throws Exception {
+    public void hostRunsShowsItselfAndStops() throws Exception {
         WorldManager world = newWorld();
         int p = freePort();
         run(() -> {
@@ -98,10 +106,6 @@ public class MultiplayerJobsTest {
             state(HostSetupState.class).setupHosting(world);
         });
         waitFor(() -> shown(HostSetupState.class));
-        run(() -> { spinner().setValue(65535.0); click("Start Hosting"); });
-        assertTrue(call(MultiplayerJobsTest::error).startsWith("Bad Port|"));
-        assertNull(call(() -> state(HostedGameState.class)));
-
         run(() -> { spinner().setValue((double)p); click("Start Hosting"); });
         waitFor(() -> shown(HostManagementState.class) && texts().contains("Online"));
         assertTrue(call(() -> texts().contains(String.valueOf(p))));
@@ -118,6 +122,37 @@ public class MultiplayerJobsTest {
         waitFor(() -> shown(MainMenuState.class) && state(HostedGameState.class) == null);
         // The host closes in its cleanup, which runs after the detach
         waitFor(() -> "Offline".equals(host.getHostingState().getObject()));
+    }
+
+    @Test
+    public void aHostDetachedWhileItsServerStartsLeavesNoServerRunning() throws Exception {
+        HostedGameState host = new HostedGameState(newWorld(), freePort(), "test", false, null);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        try {
+            // Detached in the frame that starts it
+            run(() -> {
+                app.getStateManager().attach(host);
+                app.getStateManager().attach(new AbstractAppState() {
+                    @Override
+                    public void update( float tpf ) {
+                        app.getStateManager().detach(host);
+                        app.getStateManager().detach(this);
+                    }
+                });
+            });
+            waitFor(() -> host.getGameServer() == null);
+            for( Thread t : Thread.getAllStackTraces().keySet() ) {
+                if( "Host Startup".equals(t.getName()) ) {
+                    t.join();
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), failures);
+        new ServerSocket(host.getPort()).close();
     }
 
     @Test
@@ -192,6 +227,50 @@ public class MultiplayerJobsTest {
         run(() -> state(GameSessionState.class).exit());
         waitFor(() -> shown(MainMenuState.class) && state(GameSessionState.class) == null
                       && state(ConnectionState.class) == null);
+    }
+
+    @Test
+    public void singlePlayerKeepsItsPreloadedWorldWhileLoadingAndLeavesItWhenDropped() throws Exception {
+        WorldManager world = newWorld();
+        CountDownLatch loading = new CountDownLatch(1);
+        run(() -> {
+            state(MainMenuState.class).setEnabled(false);
+            // Other loading work that holds one of the workers
+            app.getStateManager().getState("regularWorkers", JobState.class).execute(new Job() {
+                public void runOnWorker() {
+                    try {
+                        loading.await();
+                    } catch( InterruptedException e ) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                public double runOnUpdate() {
+                    return 0;
+                }
+            });
+            state(NetworkState.class).startSinglePlayer(world, null);
+        });
+        waitFor(() -> shown(LobbyState.class));
+        CharacterSession chars = call(() -> state(ConnectionState.class).getService(CharacterSession.class));
+        EntityId hero = chars.createCharacter("Hero", new EntityComponent[0]);
+        LobbyState lobby = call(() -> state(LobbyState.class));
+        waitFor(() -> lobby.getEntityData().getEntity(hero) != null);
+        run(() -> lobby.play(lobby.getEntityData().getEntity(hero, Name.class)));
+        waitFor(() -> shown(ActivationInputState.class)
+                      && app.getStateManager().getState("regularWorkers", JobState.class).getQueuedCount() == 0);
+        GameSessionState session = call(() -> state(GameSessionState.class));
+        // Set false once the preloaded world is released
+        VarHandle cached = MethodHandles.privateLookupIn(GameSessionState.class, MethodHandles.lookup())
+                                        .findVarHandle(GameSessionState.class, "test", boolean.class);
+        assertTrue(call(() -> (boolean)cached.get(session)));
+        loading.countDown();
+        waitFor(() -> !(boolean)cached.get(session));
+
+        // The host drops the player
+        run(() -> state(HostedGameState.class).getGameServer().getServer().getConnections().forEach(c -> c.close("Kicked.")));
+        waitFor(() -> shown(MainMenuState.class));
+        assertNull(call(() -> state(GameSessionState.class)));
+        assertFalse(session.isEnabled());
     }
 
     @Test
