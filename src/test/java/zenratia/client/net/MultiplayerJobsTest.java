@@ -256,8 +256,17 @@ public class MultiplayerJobsTest {
         LobbyState lobby = call(() -> state(LobbyState.class));
         waitFor(() -> lobby.getEntityData().getEntity(hero) != null);
         run(() -> lobby.play(lobby.getEntityData().getEntity(hero, Name.class)));
-        waitFor(() -> shown(ActivationInputState.class)
-                      && app.getStateManager().getState("regularWorkers", JobState.class).getQueuedCount() == 0);
+        // Once only the held job is left, the session polls the workers again within a few frames
+        JobState workers = call(() -> app.getStateManager().getState("regularWorkers", JobState.class));
+        waitFor(() -> shown(ActivationInputState.class) && workers.getQueuedCount() == 0 && workers.getActiveCount() <= 2);
+        long[] frames = new long[1];
+        run(() -> app.getStateManager().attach(new AbstractAppState() {
+            @Override
+            public void update( float tpf ) {
+                frames[0]++;
+            }
+        }));
+        waitFor(() -> frames[0] > 5);
         GameSessionState session = call(() -> state(GameSessionState.class));
         // Set false once the preloaded world is released
         VarHandle cached = MethodHandles.privateLookupIn(GameSessionState.class, MethodHandles.lookup())
