@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppState;
 import com.jme3.scene.Spatial;
@@ -238,11 +239,7 @@ public class MultiplayerJobsTest {
             // Other loading work that holds one of the workers
             app.getStateManager().getState("regularWorkers", JobState.class).execute(new Job() {
                 public void runOnWorker() {
-                    try {
-                        loading.await();
-                    } catch( InterruptedException e ) {
-                        throw new RuntimeException(e);
-                    }
+                    Uninterruptibles.awaitUninterruptibly(loading);
                 }
                 public double runOnUpdate() {
                     return 0;
