@@ -87,6 +87,7 @@ public class ActivationInputState extends BaseAppState {
     private EntityData ed;
     private EntityId avatarId;
     private GameSession session;
+    private GameSessionState sessionState;
     private ActivationHandler activationHandler = new ActivationHandler();
     private SessionObserver sessionObserver = new SessionObserver();
     private TimeState time;
@@ -148,8 +149,9 @@ public class ActivationInputState extends BaseAppState {
         cursorText.setText(action);
         Vector3f pref = cursorText.getPreferredSize();
         // Shifts left by half the preferred width so the text is centered over the cursor node's
-        // origin.
-        cursorText.setLocalTranslation(-pref.x * 0.5f, 0, 0); 
+        // origin, and up by the text height plus half the cursor quad, as the label hangs down
+        // from its origin and so sits just above the cursor.
+        cursorText.setLocalTranslation(-pref.x * 0.5f, pref.y + size * 2f / 3f, 0); 
     }
     
     protected Node getGuiNode() {
@@ -185,7 +187,7 @@ public class ActivationInputState extends BaseAppState {
         focusLabel.setShadowColor(ColorRGBA.Black);
         focusLabel.setLocalScale(labelScale);
         
-        GameSessionState sessionState = getState(GameSessionState.class, true);
+        sessionState = getState(GameSessionState.class, true);
         
         end = System.nanoTime();       
         log.info("init[" + (timeIndex++) + "] took:" + ((end - start) / 1000000.0) + " ms");       
@@ -285,6 +287,7 @@ public class ActivationInputState extends BaseAppState {
     
     @Override
     protected void cleanup( Application app ) {
+        sessionState.removeGameSessionListener(sessionObserver);
     }
     
     @Override
@@ -406,10 +409,19 @@ public class ActivationInputState extends BaseAppState {
         inputMapper.removeDelegate(F_SECONDARY_ALT, activationHandler, "setSecondaryAlt");
         inputMapper.removeDelegate(F_PRIMARY_SELECTOR_KEYS, activationHandler, "changePrimary");
         inputMapper.removeAnalogListener(activationHandler, F_PRIMARY_SELECTOR, F_SECONDARY_SELECTOR);
+
+        // The watches are made again on enable, and the manipulator with them.
+        mainHand.release();
+        if( mainManipulator != null ) {
+            mainManipulator.setTarget(null);
+            mainItem.release();
+            setDefaultAction(null);
+            mainManipulator = null;
+        }
     }
     
     protected void setMainManipulator( Holding holding ) {
-        if( Objects.equals(mainHolding, holding) ) {
+        if( mainManipulator != null && Objects.equals(mainHolding, holding) ) {
             return;
         }
         if( holding != null ) {
@@ -556,6 +568,7 @@ public class ActivationInputState extends BaseAppState {
             }
                                 
         } else if( focus.isString() ) {                   
+            focusView.setFocus(null);
             focusLabel.setText(focus.getString(ed));    
         } else {
             // The view and label are cleared before throwing, but mainFocus already holds the

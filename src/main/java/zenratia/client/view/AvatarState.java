@@ -399,6 +399,7 @@ public class AvatarState extends BaseAppState {
     protected void cleanup( Application app ) {
         // localEnv is created in initialize, so cleanup assumes initialize ran.
         localEnv.release();
+        self.release();
         GameSessionState sessionState = getState(GameSessionState.class, false);
         if( sessionState != null ) {
             sessionState.removeGameSessionListener(sessionObserver);
@@ -834,8 +835,9 @@ public class AvatarState extends BaseAppState {
 
         @Override
         public long getDuration() {
-            // Returns -1 until the first update sets the start time.
-            return startTime == null ? -1 : currentTime - startTime;
+            // Returns -1 until the first update sets the start time; currentTime is already
+            // relative to it.
+            return startTime == null ? -1 : currentTime;
         }
 
         @Override

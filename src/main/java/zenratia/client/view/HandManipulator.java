@@ -81,8 +81,8 @@ public class HandManipulator implements ManipulatorType {
 
     /**
      * Stores the click point and the object's position and rotation in camera-local space, so a
-     * later drag can rebuild them from any new eye position and facing. Leaves them as they were
-     * when the model has no position.
+     * later drag can rebuild them from any new eye position and facing. Drops the selection when
+     * the model has no position, so no drag starts from offsets of an earlier click.
      */
     protected void captureClick() {
 
@@ -90,6 +90,7 @@ public class HandManipulator implements ManipulatorType {
         log.info("Clicked model position:" + pos);
         if( pos == null ) {
             log.warn("Unabled to determine position of clicked model:" + selected);
+            selected = null;
             return; // can't drag/rotate it
         }
 

@@ -180,7 +180,7 @@ public class ModelViewState extends BaseAppState {
     /**
      * Returns an existing spatial immediately. Otherwise it builds one on a worker without
      * registering it in modelIndex, so repeated calls build separate spatials. If the entity has
-     * no ShapeInfo, info stays null.
+     * no ShapeInfo, info stays null and the callback is not called.
      */
     public void createSpatial(EntityId entityId, Consumer<Spatial> callback) {
 
@@ -215,7 +215,9 @@ public class ModelViewState extends BaseAppState {
             @Override
             public double runOnUpdate() {
                 // Notify the callback directly for now
-                callback.accept(info.spatial);
+                if (info != null) {
+                    callback.accept(info.spatial);
+                }
                 return 0;
             }
 
@@ -264,8 +266,8 @@ public class ModelViewState extends BaseAppState {
     }
 
     public PickedObject pickObject(EntityId skip, Vec3d dir, double limit) {
-        // Picks from the current view center
-        return pickObject(skip, centerWorld.toVec3d(), dir, limit);
+        // Picks from the current view position
+        return pickObject(skip, posRef.get(), dir, limit);
     }
 
     public PickedObject pickObject(EntityId skip, Vec3d world, Vec3d dir, double limit) {

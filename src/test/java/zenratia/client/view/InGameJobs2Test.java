@@ -117,6 +117,51 @@ public class InGameJobs2Test {
     }
 
     @Test
+    public void emptyHandStillShowsAnObjectsActionAfterTheEscMenu() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = serverData(game);
+        Holding held = ed.getComponent(game.avatar, Holding.class);
+        ed.removeComponent(game.avatar, Holding.class);
+        EntityId crate = putCrate(game, "Bin");
+        try {
+            game.waitFor(() -> game.session.getEntityData().getComponent(game.avatar, Holding.class) == null);
+            game.waitFrames();
+            // Activation input comes back holding nothing
+            game.key(KeyInput.KEY_ESCAPE);
+            game.click("Resume");
+            game.turn(10, 0);
+            game.waitFor(() -> shows(game.app.getGuiNode(), "Look"));
+        } finally {
+            game.turn(-10, 0);
+            ed.removeEntity(crate);
+            if( held != null ) {
+                ed.setComponent(game.avatar, held);
+            }
+        }
+    }
+
+    @Test
+    public void pickingByDirectionAloneStartsAtTheViewPosition() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityId crate = putCrate(game, "Tub");
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        AvatarState avatar = game.call(() -> game.app.getStateManager().getState(AvatarState.class));
+        try {
+            // The hit lies on the line from the view position towards the object
+            double miss = game.call(() -> {
+                Vec3d from = avatar.getPosition();
+                Vec3d dir = models.getModelPosition(crate).add(new Vec3d(models.getModel(crate).getWorldBound().getCenter()
+                                    .subtract(models.getModel(crate).getWorldTranslation()))).subtract(from).normalize();
+                PickedObject picked = models.pickObject(game.avatar, dir, 10);
+                return picked == null ? Double.NaN : from.add(dir.mult(picked.distance)).distance(picked.location);
+            });
+            assertEquals(0, miss, 0.01);
+        } finally {
+            serverData(game).removeEntity(crate);
+        }
+    }
+
+    @Test
     public void objectsAndCharactersShowWhereTheServerPutsThemInTheirColours() throws Exception {
         InGameHarness game = InGameHarness.shared();
         EntityId crate = putCrate(game, "Box");
