@@ -120,10 +120,10 @@ public class InGameJobs2Test {
     public void emptyHandStillShowsAnObjectsActionAfterTheEscMenu() throws Exception {
         InGameHarness game = InGameHarness.shared();
         EntityData ed = serverData(game);
-        Holding held = ed.getComponent(game.avatar, Holding.class);
-        ed.removeComponent(game.avatar, Holding.class);
         EntityId crate = putCrate(game, "Bin");
+        Holding held = ed.getComponent(game.avatar, Holding.class);
         try {
+            ed.removeComponent(game.avatar, Holding.class);
             game.waitFor(() -> game.session.getEntityData().getComponent(game.avatar, Holding.class) == null);
             game.waitFrames();
             // Activation input comes back holding nothing
