@@ -197,14 +197,13 @@ public class AssemblyEditorState extends BaseAppState {
             // though.
             // On save we will replace that one.  If the user cancels then
             // they get the original.
-            this.design = design;
-
             // Copy by bytes
             if( design.subassembly == null ) {
                 log.error("Design subassembly is null:" + design);
                 ((GuiState)getState(GuiState.class)).showError("Invalid Design", "Design data is missing.");
                 return;
             }
+            this.design = design;
             // The design is deep-copied through a byte round trip so edits do not touch the stored
             // design until save replaces it.
             Subassembly clone = SubassemblyProtocol.fromBytes(SubassemblyProtocol.toBytes(design.subassembly));
@@ -316,13 +315,18 @@ public class AssemblyEditorState extends BaseAppState {
             return;
         }
         part.parent.part.removeChild(part.part);
-        // The part is removed from whichever group holds it, and if it was a group itself, its own
-        // children's entry is dropped too.
+        // The part is removed from whichever group holds it, and if it was a group itself, the
+        // entries of its children and of their own subgroups are dropped too.
         groupIndex.values().remove(part);
         part.release();
         if( groupList.remove(part) ) {
             // It was also a group
-            groupIndex.removeAll(part);
+            List<PartView> removed = new ArrayList<>(groupIndex.removeAll(part));
+            for( int i = 0; i < removed.size(); i++ ) {
+                if( groupList.remove(removed.get(i)) ) {
+                    removed.addAll(groupIndex.removeAll(removed.get(i)));
+                }
+            }
         }
         refreshParts();
         
@@ -591,6 +595,7 @@ public class AssemblyEditorState extends BaseAppState {
         
         assemblyNode.detachAllChildren();
         viewIndex.clear();            
+        groupIndex.clear();
         groupList.clear();
         groups.getSelectionModel().clear();
         partList.clear();

@@ -63,8 +63,8 @@ public class AssemblyFunctions {
            inputMapper.map(F_UNDO, KeyInput.KEY_Z, KeyInput.KEY_RCONTROL);
         }
         if( !inputMapper.hasMappings(F_REDO) ) {
-           inputMapper.map(F_REDO, KeyInput.KEY_LCONTROL, KeyInput.KEY_Y );
-           inputMapper.map(F_REDO, KeyInput.KEY_RCONTROL, KeyInput.KEY_Y );
+           inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_LCONTROL);
+           inputMapper.map(F_REDO, KeyInput.KEY_Y, KeyInput.KEY_RCONTROL);
         }        
     }
 }

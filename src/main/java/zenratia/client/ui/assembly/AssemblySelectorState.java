@@ -133,6 +133,11 @@ public class AssemblySelectorState extends BaseAppState {
     protected void copyDesign() {
         if( selectedDesign == null )
             return;
+        // As in editDesign(), a design without subassembly data cannot be copied.
+        if( selectedDesign.subassembly == null ) {
+            getState(GuiState.class).showError("Invalid Design", "Selected design has no data.");
+            return;
+        }
         
         AssemblyBlueprintInfo info = selectedDesign.bpInfo;
         // For example "Cart" becomes "Cart Copy".

@@ -129,6 +129,9 @@ public class QuatdEditor extends Container implements VersionedObject<Quatd> {
     }
 
     protected void resetSpinners( Quatd val ) {
+        // With no rotation the spinners keep their values; nothing takes them until one is set.
+        if( val == null )
+            return;
         double[] angles = val.toAngles(null);
         // Reverses the conversion in updateLogicalState(): slot 0 is negated pitch, slot 1 yaw,
         // slot 2 roll, and radians become degrees.

@@ -138,6 +138,12 @@ public class SubassemblyEditor extends Container {
     }
 
     protected void resetFields( Subassembly sub ) {
+        // With no subassembly the location and orientation editors let go of the old one's too.
+        if( sub == null ) {
+            locEditor.setObject(null);
+            rotEditor.setObject(null);
+            return;
+        }
         // Setting the selection here fires scaleRef on the next update, which writes the same
         // scale back and bumps the version once.
         scale.setSelectedItem(findScale(sub.getScale()));

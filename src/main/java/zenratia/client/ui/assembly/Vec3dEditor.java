@@ -150,6 +150,9 @@ public class Vec3dEditor extends Container implements VersionedObject<Vec3d> {
     }
 
     protected void resetSpinners( Vec3d val ) {
+        // With no vector the spinners keep their values; nothing takes them until one is set.
+        if( val == null )
+            return;
         // These calls change the spinner models, so the next update writes the same values back
         // and bumps the version once.
         xSpinner.setValue(val.x);

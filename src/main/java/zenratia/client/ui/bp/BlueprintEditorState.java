@@ -158,8 +158,6 @@ public class BlueprintEditorState extends BaseAppState  {
         // Re-opening the same blueprint keeps the current cells and history and only re-enables
         // the state.
         if( !Objects.equals(this.blueprint, b) ) {
-            this.blueprint = b;
-
             // Reset the cell array
             // Some older objects might have no cells, so we need to figure
             // out a good place to officially log the error.
@@ -169,6 +167,7 @@ public class BlueprintEditorState extends BaseAppState  {
                 gui.showError("Invalid Blueprint", "Blueprint data is missing.");
                 return;
             }
+            this.blueprint = b;
 
             history.clear();
             totalEditCount = 0;
@@ -208,9 +207,9 @@ public class BlueprintEditorState extends BaseAppState  {
     protected void addEdit( Edit edit, boolean invalidateCells ) {
         history.addEdit(edit);
         totalEditCount++;
-        // This overwrites the flag rather than OR-ing it. Text edits pass false because they
-        // change no cells.
-        cellsInvalid = invalidateCells;
+        // Text edits pass false because they change no cells; they leave a pending cell change
+        // invalid.
+        cellsInvalid |= invalidateCells;
         resetHistoryButtons();
     }
 
@@ -876,9 +875,8 @@ public class BlueprintEditorState extends BaseAppState  {
                 int value = objectCells.getCell(add.x, add.y, add.z);
                 if( MaskUtils.getType(value) != 0 )
                     add = null;
-
-                setSelectedCell(this.add, this.remove);
             } 
+            setSelectedCell(this.add, this.remove);
         }    
     }
 

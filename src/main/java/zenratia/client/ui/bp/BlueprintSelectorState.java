@@ -156,6 +156,12 @@ public class BlueprintSelectorState extends BaseAppState {
         if( selectedBlueprint == null ) {
             return;
         }
+        // As in editBlueprint(), a blueprint without a cell array cannot be copied.
+        if( selectedBlueprint.cellArray == null ) {
+            ((GuiState)getState(GuiState.class))
+                    .showError("Invalid Blueprint", "Selected blueprint has no cell data.");
+            return;
+        }
 
         BlueprintInfo info = selectedBlueprint.bpInfo;
 
@@ -307,6 +313,8 @@ public class BlueprintSelectorState extends BaseAppState {
     }
 
     protected void onDisable() {
+        // The editor goes too; onEnable() reopens it through resetEditing() while editing is set
+        ((BlueprintEditorState)getState(BlueprintEditorState.class)).setEnabled(false);
         help.detach();
         blueprints.stop();
         window.removeFromParent();
@@ -384,9 +392,9 @@ public class BlueprintSelectorState extends BaseAppState {
             String shapeId = shape.getShapeName(ed);
             // A "c_" prefix marks a carved shape and is stripped before the ".ca" test. Example:
             // "c_x.ca" gives carved = true and "x.ca".
-            if( shapeId.startsWith("c_") ) {
+            this.carved = shapeId.startsWith("c_");
+            if( carved ) {
                 shapeId = shapeId.substring(2);
-                this.carved = true;
             }
             log.info("shapeId:" + shapeId);
             CellArrayId id;

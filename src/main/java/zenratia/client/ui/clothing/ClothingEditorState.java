@@ -144,14 +144,14 @@ public class ClothingEditorState extends BaseAppState {
         // pending edits; a different object wipes them.
         if( !Objects.equals(this.clothing, clothing) ) {
             // The object is different so reset the history
-            this.clothing = clothing;
             // With no cell array the editor is not enabled and keeps the previous builder
-            // contents, although this.clothing already points at the new object.
+            // contents and clothing.
             if( clothing.array == null ) {
                 log.error("Clothing array is null:" + clothing);
                 ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Clothing data is missing.");
                 return;
             }
+            this.clothing = clothing;
             history.clear();
             history.invalidate();        
             builder.clear();

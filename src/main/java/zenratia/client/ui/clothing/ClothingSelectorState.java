@@ -133,6 +133,11 @@ public class ClothingSelectorState extends BaseAppState {
         if( selectedClothing == null ) {
             return;
         }
+        // As in editClothing(), an item without a cell array cannot be copied.
+        if( selectedClothing.cellArray == null ) {
+            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Selected clothing has no cell data.");
+            return;
+        }
 
         ClothingInfo info = selectedClothing.bpInfo;
         String bpName = info.getName() + " Copy";
@@ -256,6 +261,8 @@ public class ClothingSelectorState extends BaseAppState {
     
     @Override
     protected void onDisable() {
+        // The editor goes too; onEnable() reopens it through resetEditing() while editing is set
+        ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
         help.detach();
         clothes.stop();
         window.removeFromParent();

@@ -18,8 +18,10 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import zenratia.assembly.Subassembly;
+
 /**
- *  Vec3dEditor and QuatdEditor keep the edited object in step with their spinners.
+ *  Vec3dEditor, QuatdEditor and SubassemblyEditor keep the edited object in step with their spinners.
  */
 public class AssemblyValueEditorsTest {
 
@@ -83,6 +85,31 @@ public class AssemblyValueEditorsTest {
         v.x = 0.5;
         editor.setObject(v);
         assertEquals(0.25, x.getObject(), 1e-9);
+    }
+
+    @Test
+    public void vec3dEditorClearedToNullLetsGoOfTheVector() {
+        SequenceModel<Double> x = Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0);
+        Vec3dEditor editor = new Vec3dEditor(x, Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0),
+                                             Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0), "%.3f", 50, 2);
+        Vec3d v = new Vec3d(0.25, 0, 0);
+        editor.setObject(v);
+        editor.setObject(null);
+        x.setObject(0.5);
+        editor.updateLogicalState(0);
+        assertNull(editor.getObject());
+        assertEquals(0.25, v.x, 1e-9);
+    }
+
+    @Test
+    public void subassemblyEditorClearedToNullLetsGoOfThePart() {
+        SubassemblyEditor editor = new SubassemblyEditor();
+        VersionedReference<Subassembly> ref = editor.createReference();
+        editor.setSubassembly(new Subassembly("part", null));
+        assertTrue(ref.update());
+        editor.setSubassembly(null);
+        assertTrue(ref.update());
+        assertNull(ref.get());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package zenratia.client.ui.assembly;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import com.google.common.collect.Multimap;
 import com.jme3.input.KeyInput;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.Filters;
@@ -61,6 +63,10 @@ public class WorkbenchJobTest {
         game.call(() -> { designs.getSelectionModel().setSelection(0); return null; });
         game.click("Edit Design");
         game.waitFor(() -> editor.findJoint("Lid Joint") != null && editor.findJoint("Lid Joint").iterator().hasNext());
+        // Only the edited design's joint and part are indexed, not the new design's too
+        Field groupIndex = AssemblyEditorState.class.getDeclaredField("groupIndex");
+        groupIndex.setAccessible(true);
+        assertEquals(2, (int)game.call(() -> ((Multimap<?, ?>)groupIndex.get(editor)).size()));
         File exported = new File("assemblies", "New Design-Object.assembly");
         try {
             game.key(KeyInput.KEY_X);
@@ -80,9 +86,21 @@ public class WorkbenchJobTest {
             InGameHarness.deleteFolder("assemblies");
         }
 
-        // Copy, then delete the copy after asking
+        // Copy, then delete the copy after asking. In the copy a joint is added to the joint, and
+        // removing the outer joint removes the inner one's group too
         game.call(() -> { designs.getSelectionModel().setSelection(0); return null; });
         game.click("Copy Design");
+        game.waitFor(() -> groups.getModel().size() == 2);
+        game.call(() -> { groups.getSelectionModel().setSelection(1); return null; });
+        game.click("Add Joint");
+        game.click("Create");
+        ListBox<?> parts = game.list("Parts");
+        game.waitFor(() -> groups.getModel().size() == 3 && "Joint 2".equals(String.valueOf(parts.getSelectedItem())));
+        game.call(() -> { groups.getSelectionModel().setSelection(0); return null; });
+        game.waitFor(() -> parts.getModel().size() == 1 && "Lid Joint".equals(String.valueOf(parts.getModel().get(0))));
+        game.call(() -> { parts.getSelectionModel().setSelection(0); return null; });
+        game.click("Remove");
+        assertEquals(1, (int)game.call(() -> groups.getModel().size()));
         game.click("Save");
         game.waitFor(() -> designs.getModel().size() == 2);
         game.call(() -> { designs.getSelectionModel().setSelection(1); return null; });

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import com.jme3.input.KeyInput;
+import com.jme3.math.Vector3f;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
@@ -19,8 +20,10 @@ import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import zenratia.client.PerspectiveGuiState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.BlueprintInfo;
+import zenratia.net.BlueprintData;
 
 /**
  *  Tab → Blueprints: new, undo and redo, carved, save, edit, export (X) and import (Ctrl+X),
@@ -72,14 +75,39 @@ public class BlueprintsJobTest {
         game.waitFor(() -> "Renamed".equals(String.valueOf(list.getModel().get(0))));
         assertEquals(4, count(cells(game, ed, id)));
 
-        // Copy saves a new one; Delete asks, then removes it
+        // Copy saves a new one; Delete asks, then removes it. In the copy, the cursor over a block
+        // of the top layer, above which nothing can be added, still shows the remove cursor
         game.click("Copy Blueprint");
+        game.call(() -> { editor.setCell(5, 9, 5, 1); return null; });
+        game.waitFrames();
+        BuildArea area = game.call(() -> game.find(BuildArea.class, a -> true));
+        Vector3f top = game.call(() -> game.app.getStateManager().getState(PerspectiveGuiState.class).getGuiCamera()
+                .getScreenCoordinates(area.localToWorld(area.getCellLocation(new Vec3i(5, 9, 5), new Vector3f(0.5f, 1, 0.5f)), null)));
+        game.mouse((int)top.x, (int)top.y);
+        game.waitFrames();
+        assertNotNull(game.call(() -> area.getChild("removeCursor")));
         game.click("Save Blueprint");
         game.waitFor(() -> list.getModel().size() == 2);
         game.call(() -> { list.getSelectionModel().setSelection(1); return null; });
         game.click("Delete Blueprint");
         game.click("Delete");
         game.waitFor(() -> list.getModel().size() == 1);
+
+        // Saved uncarved, it opens uncarved again
+        game.call(() -> { list.getSelectionModel().setSelection(0); return null; });
+        game.click("Edit Blueprint");
+        game.click("Carved Materials");
+        game.click("Save Blueprint");
+        game.waitFor(() -> !ed.getComponent(id, ShapeInfo.class).getShapeName(ed).startsWith("c_"));
+        game.click("Edit Blueprint");
+        assertFalse(game.call(() -> editor.isCarved()));
+        game.click("Back to Selection");
+
+        // Data without cells is refused each time it comes
+        BlueprintData none = new BlueprintData(null, "None", "Object", 0.25, new Vec3i(), null, false);
+        game.call(() -> { editor.editBlueprint(none); editor.editBlueprint(none); return null; });
+        assertFalse(game.call(() -> editor.isEnabled()));
+        game.click("Ok");
     }
 
     private static CellArray cells( InGameHarness game, EntityData ed, EntityId id ) {
