@@ -127,6 +127,14 @@ public class JointEditor extends Container {
     }
 
     protected void resetFields( Joint joint ) {
+        // With no joint the location and orientation editors let go of the old one's too.
+        if( joint == null ) {
+            restingLocEditor.setObject(null);
+            restingRotEditor.setObject(null);
+            targetLocEditor.setObject(null);
+            targetRotEditor.setObject(null);
+            return;
+        }
         // The labels show the joint's state names rather than the fixed "Start:" and "End:" set in
         // the constructor.
         restingLabel.setText(joint.getRestingState().getState() + ":");

@@ -63,10 +63,10 @@ public class BuildArea extends Node {
                     return super.collideWith(other, worldMatrix, worldBound, results);
                 }
 
-                // Need to compute the normal
+                // Need to compute the normal; a side facing away from the pick ray is skipped
                 Vector3f dir = worldMatrix.multNormal(new Vector3f(0, 0, 1), null);
                 dir.normalizeLocal();
-                if( dir.z > 0 ) {
+                if( dir.dot(((Ray)other).getDirection()) > 0 ) {
                     return 0;
                 }
                 return super.collideWith(other, worldMatrix, worldBound, results);

@@ -27,7 +27,7 @@ import zenratia.net.BlueprintData;
 
 /**
  *  Tab → Blueprints: new, undo and redo, carved, save, edit, export (X) and import (Ctrl+X),
- *  copy and delete.
+ *  copy (with the cursors over the build area) and delete, saving uncarved.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
 public class BlueprintsJobTest {
@@ -75,17 +75,21 @@ public class BlueprintsJobTest {
         game.waitFor(() -> "Renamed".equals(String.valueOf(list.getModel().get(0))));
         assertEquals(4, count(cells(game, ed, id)));
 
-        // Copy saves a new one; Delete asks, then removes it. In the copy, the cursor over a block
-        // of the top layer, above which nothing can be added, still shows the remove cursor
+        // Copy saves a new one; Delete asks, then removes it. In the copy, the cursor over the
+        // outer side of a block at the edge, where nothing can be added, puts the remove cursor on it
         game.click("Copy Blueprint");
-        game.call(() -> { editor.setCell(5, 9, 5, 1); return null; });
+        game.call(() -> { editor.setCell(5, 5, 9, 1); return null; });
         game.waitFrames();
         BuildArea area = game.call(() -> game.find(BuildArea.class, a -> true));
-        Vector3f top = game.call(() -> game.app.getStateManager().getState(PerspectiveGuiState.class).getGuiCamera()
-                .getScreenCoordinates(area.localToWorld(area.getCellLocation(new Vec3i(5, 9, 5), new Vector3f(0.5f, 1, 0.5f)), null)));
-        game.mouse((int)top.x, (int)top.y);
+        Vector3f side = screen(game, area, new Vec3i(5, 5, 9), new Vector3f(0.5f, 0.5f, 1));
+        game.mouse((int)side.x, (int)side.y);
         game.waitFrames();
-        assertNotNull(game.call(() -> area.getChild("removeCursor")));
+        assertEquals(area.getCellLocation(new Vec3i(5, 5, 9), new Vector3f(0.5f, 0.5f, 0.5f)), cursor(game, area, "removeCursor"));
+        // Over the floor, seen through the near sides, the add cursor goes on the floor
+        Vector3f floor = screen(game, area, new Vec3i(2, 0, 7), new Vector3f(0.5f, 0, 0.5f));
+        game.mouse((int)floor.x, (int)floor.y);
+        game.waitFrames();
+        assertEquals(area.getCellLocation(new Vec3i(2, 0, 7), new Vector3f(0.5f, 0.5f, 0.5f)), cursor(game, area, "typeHolder"));
         game.click("Save Blueprint");
         game.waitFor(() -> list.getModel().size() == 2);
         game.call(() -> { list.getSelectionModel().setSelection(1); return null; });
@@ -114,6 +118,17 @@ public class BlueprintsJobTest {
         String shape = ed.getComponent(id, ShapeInfo.class).getShapeName(ed);
         assertTrue(shape.startsWith("c_"), shape);
         return game.session.getGameSession().getCellArray(CellArrayId.fromFileName(shape.substring(2)));
+    }
+
+    /** Where the point at the offset inside the cell shows on the screen. */
+    private static Vector3f screen( InGameHarness game, BuildArea area, Vec3i cell, Vector3f offset ) throws Exception {
+        return game.call(() -> game.app.getStateManager().getState(PerspectiveGuiState.class).getGuiCamera()
+                                   .getScreenCoordinates(area.localToWorld(area.getCellLocation(cell, offset), null)));
+    }
+
+    /** Where the build area's cursor of this name is, or null while it is not shown. */
+    private static Vector3f cursor( InGameHarness game, BuildArea area, String name ) throws Exception {
+        return game.call(() -> area.getChild(name) == null ? null : area.getChild(name).getLocalTranslation());
     }
 
     private static int count( CellArray cells ) {
