@@ -89,10 +89,10 @@ public class AssemblyValueEditorsTest {
 
     @Test
     public void vec3dEditorClearedToNullLetsGoOfTheVector() {
+        Vec3d v = new Vec3d(0.25, 0, 0);
         SequenceModel<Double> x = Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0);
         Vec3dEditor editor = new Vec3dEditor(x, Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0),
                                              Vec3dEditor.createModel(-1, 1, 0.005, 0.001, 0), "%.3f", 50, 2);
-        Vec3d v = new Vec3d(0.25, 0, 0);
         editor.setObject(v);
         editor.setObject(null);
         x.setObject(0.5);
