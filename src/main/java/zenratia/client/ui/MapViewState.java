@@ -69,6 +69,7 @@ public class MapViewState extends BaseAppState {
     private MapComponent mapComponentNear;
     private MapComponent mapComponentFar;
     private Node playerMarker;
+    private boolean markerCentered;
 
     private VersionedReference<Vec3d> posRef;
     private VersionedReference<Quatd> orientRef;
@@ -348,9 +349,9 @@ public class MapViewState extends BaseAppState {
 
     @Override
     public void update( float tpf ) {
-        // The marker is moved and rotated only when the orientation changes; position changes move
-        // the map under it.
-        if( orientRef.update() ) {
+        // The marker is moved and rotated when the orientation changes, and each frame until the
+        // map has been laid out and the marker centered; position changes move the map under it.
+        if( orientRef.update() || !markerCentered ) {
             updatePlayerMarker();
         }
 
@@ -378,6 +379,7 @@ public class MapViewState extends BaseAppState {
             float center = size.y * 0.5f;
 
             playerMarker.setLocalTranslation(center, -center, 20);
+            markerCentered = true;
         }
 
         Quatd orient = orientRef.get();

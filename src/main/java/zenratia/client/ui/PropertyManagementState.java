@@ -372,6 +372,8 @@ public class PropertyManagementState extends BaseAppState {
         @Override
         protected void updateObject( PropertyInfo object, Entity e ) {
             object.update();
+            // The list box redraws its rows only when the model's version changes
+            propertyModel.incrementVersion();
         }
 
         @Override

@@ -85,13 +85,14 @@ public class UserPromptState extends BaseAppState {
     }
 
     public void clear() {
-        for( Prompt prompt : activePrompts.values() ) {
-            // The close action of each prompt runs here. Clearing the map afterwards means
-            // closePrompt is never reached from this loop, so the session's closePrompt is not
-            // called.
+        List<Prompt> prompts = new ArrayList<>(activePrompts.values());
+        activePrompts.clear();        
+        for( Prompt prompt : prompts ) {
+            // The close action of each prompt runs here. The map is cleared first, so the
+            // closePrompt a close action reaches finds its prompt already closed and the
+            // session's closePrompt is not called.
             prompt.detach(true);
         }
-        activePrompts.clear();        
     }
 
     @Override
@@ -104,6 +105,7 @@ public class UserPromptState extends BaseAppState {
 
     @Override
     protected void cleanup(Application app) {
+        sessionState.removeGameSessionListener(sessionObserver);
     }
 
     @Override
@@ -122,11 +124,12 @@ public class UserPromptState extends BaseAppState {
         GuiGlobals.getInstance().releaseCursorEnabled(this);        
 
         // Disabling runs every prompt's close action and throws away all prompt state; a later
-        // enable starts with no prompts.
-        for( Prompt prompt : activePrompts.values() ) {
+        // enable starts with no prompts. The map is cleared first, as in clear().
+        List<Prompt> prompts = new ArrayList<>(activePrompts.values());
+        activePrompts.clear(); 
+        for( Prompt prompt : prompts ) {
             prompt.detach(true);
         }         
-        activePrompts.clear(); 
         
         log.info("------end onDisable()");
     }

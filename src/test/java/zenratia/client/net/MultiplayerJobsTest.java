@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import com.google.common.util.concurrent.Uninterruptibles;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppState;
+import com.jme3.math.ColorRGBA;
 import com.jme3.scene.Spatial;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
@@ -40,6 +41,9 @@ import zenratia.client.Main;
 import zenratia.client.MainMenuState;
 import zenratia.client.ZenratiaConfig;
 import zenratia.client.view.ActivationInputState;
+import zenratia.es.HairColor;
+import zenratia.es.Race;
+import zenratia.es.SkinColor;
 import zenratia.net.CharacterSession;
 import zenratia.server.GameServer;
 import zenratia.server.PlayerSession;
@@ -292,7 +296,75 @@ public class MultiplayerJobsTest {
         waitFor(() -> shown(MainMenuState.class) && state(ConnectionState.class) == null);
     }
 
+    @Test
+    public void anAppearanceColourSetBackToItsSavedOneIsSavedSo() throws Exception {
+        ColorRGBA saved = new ColorRGBA(1, 0, 0, 1);
+        EntityId fay = appearanceOf("fay", saved);
+        run(() -> button("").click());
+        run(() -> gui(ColorChooser.class).get(0).setColor(new ColorRGBA(0, 1, 0, 1)));
+        waitFrame();
+        run(() -> gui(ColorChooser.class).get(0).setColor(saved));
+        waitFrame();
+        run(() -> { click("Ok"); click("Save and Continue"); });
+        assertEquals(saved, server.getEntityData().getComponent(fay, HairColor.class).getColor());
+    }
+
+    @Test
+    public void anAppearanceColourResetIsSaved() throws Exception {
+        ColorRGBA saved = new ColorRGBA(1, 0, 0, 1);
+        EntityId gus = appearanceOf("gus", saved);
+        run(() -> { click("Reset"); click("Save and Continue"); });
+        assertNotEquals(saved, server.getEntityData().getComponent(gus, HairColor.class).getColor());
+    }
+
+    @Test
+    public void selectingAnotherCharacterShowsItsSummary() throws Exception {
+        startServer();
+        EntityId user = account("hal", "pw");
+        EntityData ed = server.getEntityData();
+        for( String name : new String[] { "Abe", "Bea" } ) {
+            ed.setComponents(ed.createEntity(), new CreatedBy(user), new Name(name), Race.create("human-plains", ed),
+                             new HairColor(ColorRGBA.Brown), new SkinColor(ColorRGBA.Brown));
+        }
+        login("hal", "pw");
+        ListBox<?> list = call(() -> gui(ListBox.class).get(0));
+        waitFor(() -> list.getModel().size() == 2);
+        run(() -> list.getSelectionModel().setSelection(0));
+        waitFor(() -> texts().stream().anyMatch(t -> t.contains("Abe is a")));
+        run(() -> list.getSelectionModel().setSelection(1));
+        waitFor(() -> texts().stream().anyMatch(t -> t.contains("Bea is a")));
+    }
+
     // ---- helpers
+
+    /** Logs in and opens on its Appearance page a character of the user with this hair colour, whose skin colour is yet to choose. */
+    private EntityId appearanceOf( String user, ColorRGBA hair ) throws Exception {
+        startServer();
+        EntityId id = account(user, "pw");
+        EntityData ed = server.getEntityData();
+        EntityId character = ed.createEntity();
+        ed.setComponents(character, new CreatedBy(id), new Name("Hero"), Race.create("human-plains", ed), new HairColor(hair));
+        login(user, "pw");
+        ListBox<?> list = call(() -> gui(ListBox.class).get(0));
+        waitFor(() -> list.getModel().size() == 1);
+        run(() -> list.getSelectionModel().setSelection(0));
+        waitFor(() -> texts().contains("Appearance") && button("Reset") != null);
+        return character;
+    }
+
+    /** Waits until a frame has updated the screens after what was done before. */
+    private static void waitFrame() throws Exception {
+        AppState frame = new AbstractAppState() {};
+        run(() -> app.getStateManager().attach(frame));
+        // A state attached in a frame's queued tasks is initialized in that frame's update
+        waitFor(frame::isInitialized);
+        run(() -> app.getStateManager().detach(frame));
+    }
+
+    /** The first shown button with this text, or null. */
+    private static Button button( String text ) {
+        return gui(Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElse(null);
+    }
 
     private static WorldManager newWorld() throws Exception {
         return WorldManager.createWorld(new WorldLibrary(temp.toFile()).createWorldInfo("W" + (++worlds), "Islands", 7));

@@ -1,14 +1,18 @@
 package zenratia.client.ui;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import com.simsilica.action.Option;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Filters;
+import com.simsilica.lemur.Button;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import zenratia.client.GameSessionState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.ContainedIn;
 
@@ -34,5 +38,20 @@ public class PromptJobTest {
         game.click("Look");
         game.waitFor(() -> game.label("You see: ") != null);
         game.waitFor(() -> game.find(com.simsilica.lemur.Button.class, b -> "Look".equals(b.getText())) == null);
+    }
+
+    @Test
+    public void promptsWithCloseOptionsAllCloseWhenTheirScreenCloses() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = game.session.getEntityData();
+        game.waitFor(() -> ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class) != null);
+        EntityId pack = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class);
+        UserPromptState prompts = game.call(() -> game.app.getStateManager().getState(UserPromptState.class));
+        for( EntityId target : new EntityId[] { game.avatar, pack } ) {
+            game.call(() -> { prompts.updateOptions(target, new ArrayList<>(), new Option<>(target, "Leave", "look")); return null; });
+        }
+        game.waitFor(() -> prompts.isEnabled() && game.find(Button.class, b -> "Leave".equals(b.getText())) != null);
+        game.call(() -> { game.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
+        game.waitFor(() -> !prompts.isEnabled() && game.find(Button.class, b -> "Leave".equals(b.getText())) == null);
     }
 }

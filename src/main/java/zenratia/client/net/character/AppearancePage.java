@@ -190,10 +190,9 @@ public class AppearancePage extends AbstractCharacterPage {
        
         log.info("********* shouldEdit:" + shouldEdit);
 
-        // The decorator is created only when some field is missing. If every field is present it
-        // stays null (or keeps the one from an earlier character), which updateAppearance depends
-        // on.
-        if( shouldEdit ) {
+        // The decorator is created anew when some field is missing, and otherwise kept from an
+        // earlier character if there is one, as updateAppearance needs it.
+        if( shouldEdit || decorator == null ) {
 
             decorator = CharacterDecorators.standardDecorators(getCharacterEditor().getApplication().getAssetManager(),
                                               id->getDataSession().getCellArray(id));
@@ -225,9 +224,11 @@ public class AppearancePage extends AbstractCharacterPage {
     }
  
     protected void resetHairColor() {
-        // Only the local color is changed here. The button quad shares this instance, but the
-        // component is not updated.
+        // The button quad shares this instance; the component and the preview follow it as for a
+        // chooser change.
         hairColor.set(defaultHairColor);
+        updateHairColor();
+        updateAppearance();
     }   
         
     protected void changeHairColor() {
@@ -243,6 +244,8 @@ public class AppearancePage extends AbstractCharacterPage {
     
     protected void resetSkinColor() {
         skinColor.set(defaultSkinColor);
+        updateSkinColor();
+        updateAppearance();
     }
  
     protected void changeSkinColor() {
@@ -398,8 +401,6 @@ public class AppearancePage extends AbstractCharacterPage {
             getCharacterEditor().getViewportRoot().attachChild(model);
         }        
         
-        // Throws if the decorator was never created, as happens when onSetCharacter found every
-        // field already present.
         decorator.setSpatial(model);
         decorator.setShapeName(name);
         decorator.apply();

@@ -61,6 +61,7 @@ public class CharacterEditor extends Container {
     private MapEntity character;
     private int currentIndex;
     private CharacterPage currentPage;
+    private MapEntity pageCharacter;
     private int changeCount;
     
     private DataSession dataSession;
@@ -178,9 +179,10 @@ public class CharacterEditor extends Container {
         // Before updating the entity data, see if it even makes sense to do so
         EntityComponent original = getBaseComponent(component.getClass());
         // Compares against the stored entity data, not the pending edit. Setting a value back to
-        // its original skips the write, so only real differences are counted.
+        // its original is still written, so the pending edit is undone, but is not counted.
         if( Objects.equals(original, component) ) {
             // Already the same
+            character.set(component);
             return;
         }
         log.info("character.set(" + component + ")");
@@ -284,10 +286,12 @@ public class CharacterEditor extends Container {
             currentIndex = pages.length-1;
         }
         
-        // Staying on the same page leaves its children and buttons exactly as they are.
-        if( currentPage == pages[currentIndex] ) {
+        // Staying on the same page for the same character leaves its children and buttons exactly
+        // as they are; a new character shows the page afresh.
+        if( currentPage == pages[currentIndex] && pageCharacter == character ) {
             return;
         }
+        pageCharacter = character;
         
         // Remove the old
         if( currentPage != null ) {

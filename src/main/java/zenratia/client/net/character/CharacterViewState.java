@@ -91,9 +91,11 @@ public class CharacterViewState extends BaseAppState {
         
         log.info( "camera:" + cam.getLocation() + " dir:" + cam.getDirection() ); 
 
-        // Starts as the full screen size until setPosition supplies a rectangle.
-        size.x = cam.getWidth();
-        size.y = cam.getHeight();
+        // Starts as the full screen size unless setPosition has already supplied a rectangle.
+        if( size.x == 0 && size.y == 0 ) {
+            size.x = cam.getWidth();
+            size.y = cam.getHeight();
+        }
         cam.setLocation( new Vector3f( 0, 1.35f, 2.5f ) );
         cam.setRotation( new Quaternion().fromAngles(0.2f, FastMath.PI, 0) );
         
