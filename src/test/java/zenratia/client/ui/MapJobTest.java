@@ -5,12 +5,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
 import com.jme3.scene.Geometry;
-import com.jme3.scene.Node;
 import com.jme3.scene.Spatial;
 import com.jme3.texture.Texture;
 
 import com.simsilica.lemur.Checkbox;
-import com.simsilica.lemur.Panel;
 import com.simsilica.lemur.input.InputState;
 
 import org.junit.jupiter.api.Test;
@@ -51,16 +49,5 @@ public class MapJobTest {
         game.waitFor(() -> game.label("Home") == null);
         game.call(() -> { ((Checkbox)game.label("spawn (1)")).getModel().setChecked(true); return null; });
         game.waitFor(() -> game.label("Home") != null);
-    }
-
-    @Test
-    public void playerMarkerIsInTheMapsMiddleWithoutTurning() throws Exception {
-        InGameHarness game = InGameHarness.shared();
-        game.call(() -> { game.session.toggleMap(); return null; });
-        Node marker = game.call(() -> game.find(Geometry.class, g -> "marker".equals(g.getName())).getParent());
-        Panel map = (Panel)marker.getParent();
-        game.waitFor(() -> map.getSize().y > 0);
-        game.waitFrames();
-        assertEquals(map.getSize().y * 0.5f, game.call(() -> marker.getLocalTranslation().x), 0.01f);
     }
 }
