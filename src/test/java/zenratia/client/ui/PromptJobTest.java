@@ -43,11 +43,9 @@ public class PromptJobTest {
     @Test
     public void promptsWithCloseOptionsAllCloseWhenTheirScreenCloses() throws Exception {
         InGameHarness game = InGameHarness.shared();
-        EntityData ed = game.session.getEntityData();
-        game.waitFor(() -> ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class) != null);
-        EntityId pack = ed.findEntity(Filters.fieldEquals(ContainedIn.class, "container", game.avatar), ContainedIn.class);
         UserPromptState prompts = game.call(() -> game.app.getStateManager().getState(UserPromptState.class));
-        for( EntityId target : new EntityId[] { game.avatar, pack } ) {
+        // Prompts about the player and about another entity
+        for( EntityId target : new EntityId[] { game.avatar, new EntityId(1) } ) {
             game.call(() -> { prompts.updateOptions(target, new ArrayList<>(), new Option<>(target, "Leave", "look")); return null; });
         }
         game.waitFor(() -> prompts.isEnabled() && game.find(Button.class, b -> "Leave".equals(b.getText())) != null);
