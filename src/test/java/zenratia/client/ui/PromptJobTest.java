@@ -41,14 +41,24 @@ public class PromptJobTest {
     }
 
     @Test
-    public void promptsWithCloseOptionsAllCloseWhenTheirScreenCloses() throws Exception {
+    public void promptsWithCloseOptionsAllCloseWhenClearedOrTheirScreenCloses() throws Exception {
         InGameHarness game = InGameHarness.shared();
         UserPromptState prompts = game.call(() -> game.app.getStateManager().getState(UserPromptState.class));
+        ContainerViewState view = game.call(() -> game.app.getStateManager().getState(ContainerViewState.class));
         // Prompts about the player and about another entity
-        for( EntityId target : new EntityId[] { game.avatar, new EntityId(1) } ) {
-            game.call(() -> { prompts.updateOptions(target, new ArrayList<>(), new Option<>(target, "Leave", "look")); return null; });
-        }
-        game.waitFor(() -> prompts.isEnabled() && game.find(Button.class, b -> "Leave".equals(b.getText())) != null);
+        Runnable open = () -> {
+            for( EntityId target : new EntityId[] { game.avatar, new EntityId(1) } ) {
+                prompts.updateOptions(target, new ArrayList<>(), new Option<>(target, "Leave", "look"));
+            }
+        };
+        game.call(() -> { game.session.openInventory(); open.run(); return null; });
+        game.waitFor(() -> game.find(Button.class, b -> "Leave".equals(b.getText())) != null);
+        // As a click on an item does before asking for its menu
+        game.call(() -> { view.clearPopups(); return null; });
+        game.waitFor(() -> game.find(Button.class, b -> "Leave".equals(b.getText())) == null);
+
+        game.call(() -> { open.run(); return null; });
+        game.waitFor(() -> game.find(Button.class, b -> "Leave".equals(b.getText())) != null);
         game.call(() -> { game.session.trigger(GameSessionState.T_RETURN_TO_GAME); return null; });
         game.waitFor(() -> !prompts.isEnabled() && game.find(Button.class, b -> "Leave".equals(b.getText())) == null);
     }
