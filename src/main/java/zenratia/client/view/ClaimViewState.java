@@ -337,6 +337,7 @@ public class ClaimViewState extends BaseAppState {
             if( useCount <= 0 ) {
                 log.info("Releasing AreaView(" + entityId + ")");
                 areas.remove(entityId);
+                entity.release();
                 if( areaGeom == null ) {
                     log.warn("Removing area view that never had geometry:" + entityId);
                 } else {

@@ -128,11 +128,13 @@ public class ClothingViewState extends BaseAppState {
 
     private class ClothingView implements Job {
         private EntityId entityId;
-        private Spatial spatial;
-        private ShapeName shapeName;
+        private volatile Spatial spatial;
+        private volatile ShapeName shapeName;
         private CharacterDecorator decorator;
-        private boolean updateSpatial;
-        private boolean updateShapeName;
+        // Set on the render thread and cleared by the worker, which clears a flag before it reads
+        // the value, so a value set meanwhile is applied by the next job.
+        private volatile boolean updateSpatial;
+        private volatile boolean updateShapeName;
         private boolean queued;
     
         public ClothingView( EntityId entityId, Spatial spatial, ShapeName shapeName ) {
@@ -201,12 +203,12 @@ public class ClothingViewState extends BaseAppState {
         @Override
         public void runOnWorker() {
             if( updateSpatial ) {
-                decorator.setSpatial(spatial);
                 updateSpatial = false;
+                decorator.setSpatial(spatial);
             }
             if( updateShapeName ) {
-                decorator.setShapeName(shapeName);
                 updateShapeName = false;
+                decorator.setShapeName(shapeName);
             }
             
             // Apply directly off the render thread only while the

@@ -61,6 +61,9 @@ public class MorphViewState extends BaseAppState {
         if( getState(ModelViewState.class) != null ) {
             getState(ModelViewState.class).removeModelViewListener(modelObserver);
         }
+        for( MorphView view : viewIndex.values() ) {
+            view.release();
+        }
     }
 
     @Override
@@ -128,7 +131,9 @@ public class MorphViewState extends BaseAppState {
 
         @Override
         public void modelReleased( ModelInfo info ) {
-            MorphView view = viewIndex.get(info.entityId);
+            // Out of the index at once, so a model made again before the release runs gets a
+            // view of its own.
+            MorphView view = viewIndex.remove(info.entityId);
             if( view == null ) {
                 return;
             }
@@ -149,6 +154,7 @@ public class MorphViewState extends BaseAppState {
         private EntitySet morphs;
 
         private MixControl mix;
+        private volatile boolean mixChanged;
 
         public MorphView( ModelInfo info ) {
             if( log.isDebugEnabled() ) {
@@ -161,7 +167,14 @@ public class MorphViewState extends BaseAppState {
         }
 
         public void update() {
-            if( morphs.applyChanges() ) {
+            boolean changes = morphs.applyChanges();
+            if( mixChanged ) {
+                // A new mix starts at its resting values, so every morph the model has goes on it.
+                mixChanged = false;
+                for( Entity e : morphs ) {
+                    apply(e.get(Morph.class));
+                }
+            } else if( changes ) {
                 // Removed morphs are ignored; the mix keeps its last value.
                 for( Entity e : morphs.getAddedEntities() ) {
                     apply(e.get(Morph.class));
@@ -194,6 +207,7 @@ public class MorphViewState extends BaseAppState {
             // The mix is null when the spatial has no MixControl, and apply then does nothing.
             // Expects spatial to be set already.
             mix = info.spatial.getControl(MixControl.class);
+            mixChanged = true;
         }
 
         public void validate() {
@@ -209,9 +223,9 @@ public class MorphViewState extends BaseAppState {
                 log.debug("   release():" + info);
             }
             morphs.release();
-            // The index entry stays until release actually runs, possibly a frame after
-            // modelReleased.
-            viewIndex.remove(this.info.entityId);
+            // modelReleased has already taken this view out of the index; the entry may since
+            // be a newer view of the same model.
+            viewIndex.remove(this.info.entityId, this);
             views.remove(this);
         }
     }

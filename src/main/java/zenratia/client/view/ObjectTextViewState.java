@@ -253,8 +253,13 @@ public class ObjectTextViewState extends BaseAppState {
         if( getState( ModelViewState.class ) != null ) { 
             getState(ModelViewState.class).removeModelViewListener(modelObserver);
         }
-        // Of the five watches registered in initialize, only the object names one is removed here.
-        getState( "global", BlackboardState.class, true ).unwatch( "settings.objectNames.enabled", objectNameSetter );
+        // The five watches registered in initialize are removed here.
+        BlackboardState blackboard = getState( "global", BlackboardState.class, true );
+        blackboard.unwatch( "settings.objectNames.enabled", objectNameSetter );
+        blackboard.unwatch( "settings.characterNames.enabled", characterNameSetter );
+        blackboard.unwatch( "settings.playerNames.enabled", playerNameSetter );
+        blackboard.unwatch( "settings.statusText.enabled", statusSetter );
+        blackboard.unwatch( "settings.debugText.enabled", debugSetter );
     }
 
     /**
@@ -590,8 +595,8 @@ public class ObjectTextViewState extends BaseAppState {
             staticLabels.remove(label);
             dynamicLabels.remove(label);
             
-            // Only the inner Label is detached. The ViewLabel node itself stays under topNode.
-            label.label.removeFromParent();
+            // The released label is never shown again, so its node leaves topNode.
+            label.removeFromParent();
             
             // No matter how many were added this will cause a
             // nice re-check. 
@@ -612,11 +617,8 @@ public class ObjectTextViewState extends BaseAppState {
             
             if( s != null ) {                
                 AttachmentControl attachments = s.getControl(AttachmentControl.class);
-                if( attachments != null ) {
-                    // If the new model has no AttachmentControl, top keeps the previous model's
-                    // attachment point.
-                    this.top = attachments.getAttachment("head.top");
-                }
+                // A model with no AttachmentControl has no head.top; its bounds place the text.
+                this.top = attachments == null ? null : attachments.getAttachment("head.top");
             } else {
                 this.top = null;
             }
@@ -743,9 +745,7 @@ public class ObjectTextViewState extends BaseAppState {
                 // later does not detach it, and release() does that.
                 models.getObjectRoot().attachChild(centerNode);
                 AttachmentControl attachments = s.getControl(AttachmentControl.class);
-                if( attachments != null ) {
-                    this.centerOfMass = attachments.getAttachment("com");
-                }
+                this.centerOfMass = attachments == null ? null : attachments.getAttachment("com");
             } else {
                 this.centerOfMass = null;
             }

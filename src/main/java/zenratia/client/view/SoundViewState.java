@@ -211,7 +211,7 @@ public class SoundViewState extends BaseAppState {
 
     /**
      * Only a change of cell (or forceUpdate) rebases coordinates. The entity filter is rebuilt
-     * only when the x or z cell changes. Vertical cell changes keep the same filter because the
+     * only when the x or z cell changes, or when forced. Vertical cell changes keep the same filter because the
      * filter cells use y = 0.
      */
     protected void updateViewPosition( Vec3d center, boolean forceUpdate ) {
@@ -227,7 +227,7 @@ public class SoundViewState extends BaseAppState {
 
         resetRelativeCoordinates();
 
-        if( soundCenter.x != centerCell.x || soundCenter.z != centerCell.z ) {
+        if( forceUpdate || soundCenter.x != centerCell.x || soundCenter.z != centerCell.z ) {
             soundCenter.x = centerCell.x;
             soundCenter.z = centerCell.z;
             resetSoundFilter();

@@ -562,6 +562,10 @@ public class WorldViewState extends BaseAppState {
     }    
     
     protected void fixFog( Spatial s ) {
+        if( fogSettings == null ) {
+            // The settings have not come yet; resetFog() fogs this geometry once they change.
+            return;
+        }
 
         // Adjust the distance based on the fog settings
         float fadeDistance = viewRadius.x * 32;        
@@ -854,8 +858,9 @@ public class WorldViewState extends BaseAppState {
             }
             
             if( wireDebug ) {
-                // A new override is added on every call. It is never replaced.
+                // The new color replaces the override of the last call.
                 MatParamOverride override = new MatParamOverride(VarType.Vector4, "Color", color);
+                debugGeom.clearMatParamOverrides();
                 debugGeom.addMatParamOverride(override);            
             }
        }
