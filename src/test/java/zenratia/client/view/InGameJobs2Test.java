@@ -1,6 +1,8 @@
 package zenratia.client.view;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -13,10 +15,12 @@ import com.jme3.material.Material;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
+import com.jme3.scene.Node;
 import com.jme3.scene.SceneGraphVisitorAdapter;
 import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.WatchedEntity;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.ext.mphys.SpawnPosition;
 import com.simsilica.lemur.GuiGlobals;
@@ -28,6 +32,7 @@ import com.simsilica.lemur.input.InputState;
 import com.simsilica.lemur.input.StateFunctionListener;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
 import com.simsilica.state.BlackboardState;
 import com.simsilica.state.CommandConsoleState;
 
@@ -39,6 +44,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import zenratia.GameConstants;
 import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
+import zenratia.es.ClaimArea;
+import zenratia.es.ClaimMarker;
 import zenratia.es.DebugText;
 import zenratia.es.Holding;
 import zenratia.es.ObjectName;
@@ -301,5 +308,74 @@ public class InGameJobs2Test {
             game.press(KeyInput.KEY_SPACE, false);
         }
         game.waitFor(() -> Math.abs(avatar.getPosition().y - ground) < 0.01);
+    }
+
+    @Test
+    public void debugTextGivenAgainShowsOneLabel() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityId crate = putCrate(game, "Bin");
+        EntityData ed = serverData(game);
+        BlackboardState settings = game.call(() -> game.app.getStateManager().getState("global", BlackboardState.class));
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        game.call(() -> settings.update("settings.debugText.enabled", true));
+        try {
+            ed.setComponent(crate, new DebugText("first"));
+            game.waitFor(() -> shows(models.getObjectRoot(), "first"));
+            ed.removeComponent(crate, DebugText.class);
+            game.waitFor(() -> !shows(models.getObjectRoot(), "first"));
+            ed.setComponent(crate, new DebugText("second"));
+            game.waitFor(() -> shows(models.getObjectRoot(), "second"));
+            // The released label's node is gone from above the crate
+            List<Spatial> labels = new CopyOnWriteArrayList<>();
+            game.call(() -> { models.getObjectRoot().depthFirstTraversal(s -> {
+                                  if( ("viewLabel:" + crate).equals(s.getName()) ) {
+                                      labels.add(s);
+                                  }
+                              }); return null; });
+            assertEquals(1, labels.size());
+        } finally {
+            game.call(() -> settings.update("settings.debugText.enabled", false));
+        }
+    }
+
+    @Test
+    public void aClaimIsNoLongerWatchedOnceItsLastMarkerLeaves() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = serverData(game);
+        ClaimViewState claims = game.call(() -> game.app.getStateManager().getState(ClaimViewState.class));
+        Vec3d at = game.call(() -> game.app.getStateManager().getState(AvatarState.class).getPosition().clone());
+        Vec3i cell = at.floor();
+        EntityId claim = ed.createEntity();
+        EntityId marker = ed.createEntity();
+        try {
+            ed.setComponents(claim, new ClaimArea(cell, cell.add(1, 1, 1)), new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()));
+            ed.setComponents(marker, new ClaimMarker(claim, 0), new SpawnPosition(GameConstants.PHYSICS_GRID, at, new Quatd()));
+            game.waitFor(() -> claim.equals(claims.getPerms(cell).getClaim()));
+            Map<EntityId, Object> areas = field(claims, "areas");
+            WatchedEntity watch = game.call(() -> field(areas.get(claim), "entity"));
+
+            ed.removeEntity(marker);
+            game.waitFor(() -> claims.getPerms(cell).getClaim() == null);
+            ClaimArea moved = new ClaimArea(cell.add(2, 0, 0), cell.add(3, 1, 1));
+            ed.setComponent(claim, moved);
+            game.waitFor(() -> moved.equals(game.session.getEntityData().getComponent(claim, ClaimArea.class)));
+            assertFalse(game.call(watch::applyChanges));
+        } finally {
+            ed.removeEntity(marker);
+            ed.removeEntity(claim);
+        }
+    }
+
+    @Test
+    public void leafGeometryMadeBeforeTheFogSettingsComeIsLeftUnfogged() {
+        assertDoesNotThrow(() -> new WorldViewState().fixFog(new Node("Parts")));
+    }
+
+    /** A private field of one of the view's parts. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field( Object owner, String name ) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T)f.get(owner);
     }
 }
