@@ -43,13 +43,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.GameConstants;
 import zenratia.client.net.HostedGameState;
+import zenratia.assembly.Joint;
+import zenratia.assembly.Subassembly;
+import zenratia.assembly.TargetName;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.ClaimArea;
 import zenratia.es.ClaimMarker;
 import zenratia.es.DebugText;
 import zenratia.es.Holding;
+import zenratia.es.Morph;
 import zenratia.es.ObjectName;
+import zenratia.server.GameServer;
 import zenratia.server.PlayerSession;
+import zenratia.shape.ShapeName;
 
 /**
  *  More in-game jobs of a single-player character: cursor text, picking and
@@ -369,6 +375,41 @@ public class InGameJobs2Test {
     @Test
     public void leafGeometryMadeBeforeTheFogSettingsComeIsLeftUnfogged() {
         assertDoesNotThrow(() -> new WorldViewState().fixFog(new Node("Parts")));
+    }
+
+    @Test
+    public void anAssemblyBuiltAgainKeepsItsMorphs() throws Exception {
+        InGameHarness game = InGameHarness.shared();
+        EntityData ed = serverData(game);
+        GameServer server = game.call(() -> game.app.getStateManager().getState(HostedGameState.class).getGameServer());
+        // A box whose lid rises a metre when it is "open"
+        Joint hinge = new Joint("hinge");
+        hinge.setTargetState(new TargetName("open"));
+        hinge.getTargetLocation().set(0, 1, 0);
+        hinge.setDuration(0);
+        hinge.addChild(new Subassembly("lid", ShapeName.parse("items/apple.blocks")));
+        Subassembly box = new Subassembly("box", null);
+        box.addChild(hinge);
+        server.store("morph-box.asm", box);
+        server.store("morph-box2.asm", box);
+        EntityId crate = putCrate(game, "Lidded");
+        ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
+        ed.setComponent(crate, ShapeInfo.create("morph-box.asm", 0.25, ed));
+        ed.setComponent(ed.createEntity(), new Morph(crate, ed.getStrings().getStringId("open", true), 1));
+        game.waitFor(() -> lid(models.getModel(crate)) > 0.99f);
+
+        // The same design under another name: a new model, which the morph opens too
+        Spatial first = game.call(() -> models.getModel(crate));
+        ed.setComponent(crate, ShapeInfo.create("morph-box2.asm", 0.25, ed));
+        game.waitFor(() -> models.getModel(crate) != first && lid(models.getModel(crate)) >= 0);
+        game.waitFrames();
+        assertEquals(1, game.call(() -> lid(models.getModel(crate))), 0.01f);
+    }
+
+    /** The height of the model's hinge, -1 while it has none. */
+    private static float lid( Spatial model ) {
+        Spatial hinge = model instanceof Node ? ((Node)model).getChild("hinge") : null;
+        return hinge == null ? -1 : hinge.getLocalTranslation().y;
     }
 
     /** A private field of one of the view's parts. */
