@@ -341,6 +341,7 @@ public class InGameJobs2Test {
             assertEquals(1, labels.size());
         } finally {
             game.call(() -> settings.update("settings.debugText.enabled", false));
+            ed.removeEntity(crate);
         }
     }
 
@@ -394,16 +395,22 @@ public class InGameJobs2Test {
         server.store("morph-box2.asm", box);
         EntityId crate = putCrate(game, "Lidded");
         ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
-        ed.setComponent(crate, ShapeInfo.create("morph-box.asm", 0.25, ed));
-        ed.setComponent(ed.createEntity(), new Morph(crate, ed.getStrings().getStringId("open", true), 1));
-        game.waitFor(() -> lid(models.getModel(crate)) > 0.99f);
+        EntityId morph = ed.createEntity();
+        try {
+            ed.setComponent(crate, ShapeInfo.create("morph-box.asm", 0.25, ed));
+            ed.setComponent(morph, new Morph(crate, ed.getStrings().getStringId("open", true), 1));
+            game.waitFor(() -> lid(models.getModel(crate)) > 0.99f);
 
-        // The same design under another name: a new model, which the morph opens too
-        Spatial first = game.call(() -> models.getModel(crate));
-        ed.setComponent(crate, ShapeInfo.create("morph-box2.asm", 0.25, ed));
-        game.waitFor(() -> models.getModel(crate) != first && lid(models.getModel(crate)) >= 0);
-        game.waitFrames();
-        assertEquals(1, game.call(() -> lid(models.getModel(crate))), 0.01f);
+            // The same design under another name: a new model, which the morph opens too
+            Spatial first = game.call(() -> models.getModel(crate));
+            ed.setComponent(crate, ShapeInfo.create("morph-box2.asm", 0.25, ed));
+            game.waitFor(() -> models.getModel(crate) != first && lid(models.getModel(crate)) >= 0);
+            game.waitFrames();
+            assertEquals(1, game.call(() -> lid(models.getModel(crate))), 0.01f);
+        } finally {
+            ed.removeEntity(morph);
+            ed.removeEntity(crate);
+        }
     }
 
     /** The height of the model's hinge, -1 while it has none. */
