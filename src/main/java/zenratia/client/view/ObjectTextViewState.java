@@ -254,12 +254,11 @@ public class ObjectTextViewState extends BaseAppState {
             getState(ModelViewState.class).removeModelViewListener(modelObserver);
         }
         // The five watches registered in initialize are removed here.
-        BlackboardState blackboard = getState( "global", BlackboardState.class, true );
-        blackboard.unwatch( "settings.objectNames.enabled", objectNameSetter );
-        blackboard.unwatch( "settings.characterNames.enabled", characterNameSetter );
-        blackboard.unwatch( "settings.playerNames.enabled", playerNameSetter );
-        blackboard.unwatch( "settings.statusText.enabled", statusSetter );
-        blackboard.unwatch( "settings.debugText.enabled", debugSetter );
+        getState( "global", BlackboardState.class, true ).unwatch( "settings.objectNames.enabled", objectNameSetter );
+        getState( "global", BlackboardState.class, true ).unwatch( "settings.characterNames.enabled", characterNameSetter );
+        getState( "global", BlackboardState.class, true ).unwatch( "settings.playerNames.enabled", playerNameSetter );
+        getState( "global", BlackboardState.class, true ).unwatch( "settings.statusText.enabled", statusSetter );
+        getState( "global", BlackboardState.class, true ).unwatch( "settings.debugText.enabled", debugSetter );
     }
 
     /**
