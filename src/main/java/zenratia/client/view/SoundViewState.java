@@ -211,8 +211,8 @@ public class SoundViewState extends BaseAppState {
 
     /**
      * Only a change of cell (or forceUpdate) rebases coordinates. The entity filter is rebuilt
-     * only when the x or z cell changes, or when forced. Vertical cell changes keep the same filter because the
-     * filter cells use y = 0.
+     * only when the x or z cell changes, or when forced. Vertical cell changes keep the same filter
+     * because the filter cells use y = 0.
      */
     protected void updateViewPosition( Vec3d center, boolean forceUpdate ) {
         Vec3i newCenter = grid.worldToCell(center);

@@ -260,14 +260,9 @@ public class MultiplayerJobsTest {
         // Once only the held job is left, the session polls the workers again within a few frames
         JobState workers = call(() -> app.getStateManager().getState("regularWorkers", JobState.class));
         waitFor(() -> shown(ActivationInputState.class) && workers.getQueuedCount() == 0 && workers.getActiveCount() <= 2);
-        long[] frames = new long[1];
-        run(() -> app.getStateManager().attach(new AbstractAppState() {
-            @Override
-            public void update( float tpf ) {
-                frames[0]++;
-            }
-        }));
-        waitFor(() -> frames[0] > 5);
+        for( int i = 0; i < 6; i++ ) {
+            waitFrame();
+        }
         GameSessionState session = call(() -> state(GameSessionState.class));
         // Set false once the preloaded world is released
         VarHandle cached = MethodHandles.privateLookupIn(GameSessionState.class, MethodHandles.lookup())

@@ -42,10 +42,10 @@ import org.junit.jupiter.api.Timeout;
 import static org.junit.jupiter.api.Assertions.*;
 
 import zenratia.GameConstants;
-import zenratia.client.net.HostedGameState;
 import zenratia.assembly.Joint;
 import zenratia.assembly.Subassembly;
 import zenratia.assembly.TargetName;
+import zenratia.client.net.HostedGameState;
 import zenratia.client.net.InGameHarness;
 import zenratia.es.ClaimArea;
 import zenratia.es.ClaimMarker;
