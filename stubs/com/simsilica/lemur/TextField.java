@@ -210,7 +210,7 @@ public class TextField extends Panel implements GuiGlobals.FocusTarget {
             float h = text.getFont().getCharSet().getLineHeight() * scale;
             geom.setLocalScale(1, h, 1);
             geom.setLocalTranslation(pos.x + x, pos.y - h * (line + 1), pos.z + 0.01f);
-            ((Geometry)geom).getMaterial().setColor("Color", text.getColor());
+            geom.getMaterial().setColor("Color", text.getColor());
         }
 
         void blink( float tpf, boolean focused ) {

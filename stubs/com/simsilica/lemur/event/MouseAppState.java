@@ -9,7 +9,6 @@ import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.collision.CollisionResult;
 import com.jme3.collision.CollisionResults;
-import com.jme3.input.InputManager;
 import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.math.Ray;
 import com.jme3.math.Vector2f;
@@ -64,8 +63,7 @@ public class MouseAppState extends BaseAppState {
     }
 
     private boolean isActive() {
-        InputManager im = app.getInputManager();
-        return isEnabled() && im.isCursorVisible();
+        return isEnabled() && app.getInputManager().isCursorVisible();
     }
 
     /** The result of one pick: the spatial with the control, its hit and viewport. */

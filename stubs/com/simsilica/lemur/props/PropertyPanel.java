@@ -45,8 +45,7 @@ public class PropertyPanel extends Container {
 
     public void addBooleanProperty( String name, Object bean, String property ) {
         Checkbox check = addChild(new Checkbox(name));
-        BooleanProperty p = new BooleanProperty(bean, property, check);
-        properties.add(p);
+        properties.add(new BooleanProperty(bean, property, check));
     }
 
     public void addIntProperty( String name, Object bean, String property, int min, int max, int step ) {
