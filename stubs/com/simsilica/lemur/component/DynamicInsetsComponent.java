@@ -46,13 +46,13 @@ public class DynamicInsetsComponent extends InsetsComponent {
             // Content that asks for no area (like an image icon under empty text) fills it all
             return;
         }
-        Insets3f w = getInsets();
+        Insets3f weights = getInsets();
         float extraX = Math.max(0, size.x - inner.x);
         float extraY = Math.max(0, size.y - inner.y);
-        float sx = w.left + w.right;
-        float sy = w.top + w.bottom;
-        float left = sx == 0 ? 0 : extraX * w.left / sx;
-        float top = sy == 0 ? 0 : extraY * w.top / sy;
+        float sx = weights.left + weights.right;
+        float sy = weights.top + weights.bottom;
+        float left = sx == 0 ? 0 : extraX * weights.left / sx;
+        float top = sy == 0 ? 0 : extraY * weights.top / sy;
         pos.x += left;
         pos.y -= top;
         size.x -= sx == 0 ? 0 : extraX;

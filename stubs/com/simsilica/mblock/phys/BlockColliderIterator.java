@@ -32,17 +32,17 @@ public class BlockColliderIterator implements Iterator<BlockIterator.Intersectio
                 continue;
             }
             // A ray from the cell's entry point, so distances add to the walk's.
-            Vec3d dir = hit.getNormal().clone();
+            Vec3d normal = hit.getNormal().clone();
             Rayd ray = new Rayd(hit.getPoint(), cells.getDirection());
-            double t = c.intersect(ray, hit.getBlock(), dir);
+            double t = c.intersect(ray, hit.getBlock(), normal);
             if( Double.isNaN(t) ) {
                 continue;
             }
             if( t == 0 ) {
-                dir = hit.getNormal();
+                normal = hit.getNormal();
             }
             return new BlockIterator.Intersection(ray.getPoint(t), hit.getBlock(), type,
-                                                  hit.getCellValue(), dir, hit.getDistance() + t);
+                                                  hit.getCellValue(), normal, hit.getDistance() + t);
         }
         return null;
     }
