@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Component rules the views rely on: claim areas (J12 permissions), relationship lookups (J9
- * character names).
+ * Component rules the views rely on: claim areas (permissions), relationship lookups
+ * (character names).
  */
 public class ComponentRulesTest {
 
