@@ -11,6 +11,7 @@ import com.simsilica.mblock.LightUtils;
 import com.simsilica.mworld.LeafId;
 import com.simsilica.mworld.LightData;
 import com.simsilica.mworld.TileId;
+import com.simsilica.mworld.WorldGrids;
 import com.simsilica.mworld.base.MemoryWorld;
 import com.simsilica.mworld.tile.Resolution;
 
@@ -26,11 +27,11 @@ public class LocalEnvironmentTest {
 
         TestWorld() {
             super(null, id -> {
-                CellArray fluid = new CellArray(32);
+                CellArray fluid = new CellArray(WorldGrids.LEAF_SIZE);
                 if( id.getWorld(null).y == 0 ) {
-                    for( int x = 0; x < 32; x++ )
+                    for( int x = 0; x < WorldGrids.LEAF_SIZE; x++ )
                         for( int y = 0; y < 10; y++ )
-                            for( int z = 0; z < 32; z++ )
+                            for( int z = 0; z < WorldGrids.LEAF_SIZE; z++ )
                                 fluid.setCell(x, y, z, 1);
                 }
                 return fluid;
@@ -39,7 +40,7 @@ public class LocalEnvironmentTest {
 
         @Override
         public LightData getLight( LeafId id ) {
-            CellArray light = new CellArray(32);
+            CellArray light = new CellArray(WorldGrids.LEAF_SIZE);
             light.clear(LightUtils.DIRECT_SUN);
             light.setCell(5, 5, 5, LightUtils.toLight(0, 0, 0, 4));
             return new LightData(id, light);

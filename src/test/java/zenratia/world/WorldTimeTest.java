@@ -14,7 +14,7 @@ public class WorldTimeTest {
         wt.setRealTimeNanos(REAL_HOUR / 2);
         assertEquals(WorldTime.SECS_PER_DAY / 2.0, wt.getGameTime(), 1e-6);
         assertEquals(12, wt.getHour());
-        wt.setBaseOffset(REAL_HOUR * 28);
+        wt.setBaseOffset(REAL_HOUR * WorldTime.DAYS_PER_MONTH);
         assertEquals(1, wt.getMonth());
         assertEquals(0, wt.getDay());
         assertEquals(1, wt.getYear());
