@@ -200,7 +200,7 @@ public class AssemblyEditorState extends BaseAppState {
             // Copy by bytes
             if( design.subassembly == null ) {
                 log.error("Design subassembly is null:" + design);
-                ((GuiState)getState(GuiState.class)).showError("Invalid Design", "Design data is missing.");
+                getState(GuiState.class).showError("Invalid Design", "Design data is missing.");
                 return;
             }
             this.design = design;
@@ -213,7 +213,7 @@ public class AssemblyEditorState extends BaseAppState {
         }
         log.info("setting enabled true");
         this.setEnabled(true);
-        ((AssemblySelectorState)getState(AssemblySelectorState.class)).hide();
+        getState(AssemblySelectorState.class).hide();
     }
 
     protected void save() {
@@ -223,11 +223,11 @@ public class AssemblyEditorState extends BaseAppState {
         // Copy by bytes
         design.subassembly = SubassemblyProtocol.fromBytes(SubassemblyProtocol.toBytes(mainAssembly));
 
-        ((AssemblySelectorState)getState(AssemblySelectorState.class)).saveEdit(design, true);
+        getState(AssemblySelectorState.class).saveEdit(design, true);
     }
 
     protected void back() {
-        ((OptionPanelState)getState(OptionPanelState.class)).show("Abandon Changes?", 
+        getState(OptionPanelState.class).show("Abandon Changes?", 
                                                                   "Really lose changes?  Or Save?", 
                                                                   new CallMethodAction("Save Changes", this, "save"), 
                                                                   new CallMethodAction("Discard Changes", this, "doBack"), 
@@ -235,7 +235,7 @@ public class AssemblyEditorState extends BaseAppState {
     }
 
     protected void doBack() {
-        ((AssemblySelectorState)getState(AssemblySelectorState.class)).cancelEdit();
+        getState(AssemblySelectorState.class).cancelEdit();
     }
 
     public void setAssembly( Subassembly sub ) {
@@ -292,7 +292,7 @@ public class AssemblyEditorState extends BaseAppState {
         if( existing != null ) {
             // Let the user retry with a different name
             createJointDialog.editJoint(joint, (j)->addJoint(j));
-            ((OptionPanelState)getState(OptionPanelState.class)).show("Joint Creation Error", "Joint names must be unique.");
+            getState(OptionPanelState.class).show("Joint Creation Error", "Joint names must be unique.");
             return;
         }
         
@@ -371,7 +371,7 @@ public class AssemblyEditorState extends BaseAppState {
             sessionState = getState(GameSessionState.class, true);
             player = sessionState.getGameSession().getAvatar();
             ed = sessionState.getEntityData();
-            geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getModelGeometryFactory();        
+            geomFactory = getState(GameSessionState.class, true).getModelGeometryFactory();        
             mainAssembly = new Subassembly("base", null);
             blueprintsContainer = new BlueprintContainer(player, ed);
         } else {
@@ -512,7 +512,7 @@ public class AssemblyEditorState extends BaseAppState {
         pref.x = Math.max(400, pref.x);
         spacer.setPreferredSize(pref);        
                
-        background = ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).createVignette();
+        background = getState(PerspectiveGuiState.class).createVignette();
         rootNode.attachChild(background);
         
         rootNode.attachChild(platform);

@@ -54,21 +54,21 @@ public class Vec3dEditor extends Container implements VersionedObject<Vec3d> {
         // container uses.
         ElementId labelId = getElementId().child("label");
 
-        ((Label)addChild(new Label("x:", labelId))).setInsets(new Insets3f(0, textSpacing, 0, 0));
+        addChild(new Label("x:", labelId)).setInsets(new Insets3f(0, textSpacing, 0, 0));
         xSpinner = addChild(createDoubleSpinner(xModel, format));
         Vector3f pref = xSpinner.getPreferredSize();
         pref.x = Math.max(minSpinnerWidth, pref.x);
         xSpinner.setPreferredSize(pref);
         xRef = xSpinner.getModel().createReference();
         
-        ((Label)addChild(new Label("y:", labelId))).setInsets(new Insets3f(0, textSpacing, 0, 0));
+        addChild(new Label("y:", labelId)).setInsets(new Insets3f(0, textSpacing, 0, 0));
         ySpinner = addChild(createDoubleSpinner(yModel, format));
         pref = ySpinner.getPreferredSize();
         pref.x = Math.max(minSpinnerWidth, pref.x);
         ySpinner.setPreferredSize(pref);
         yRef = ySpinner.getModel().createReference();
         
-        ((Label)addChild(new Label("z:", labelId))).setInsets(new Insets3f(0, textSpacing, 0, 0));
+        addChild(new Label("z:", labelId)).setInsets(new Insets3f(0, textSpacing, 0, 0));
         zSpinner = addChild(createDoubleSpinner(zModel, format));
         pref = zSpinner.getPreferredSize();
         pref.x = Math.max(minSpinnerWidth, pref.x);
