@@ -664,7 +664,7 @@ public class AssemblyEditorState extends BaseAppState {
  
         // Make sure the mappings are active
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.activateGroup("Assembly");
+        inputMapper.activateGroup(AssemblyFunctions.GROUP_ASSEMBLY);
        
         // Put the objects into the gui hierarchy
         getState(PerspectiveGuiState.class, true).getRoot().attachChild(rootNode);
@@ -802,7 +802,7 @@ public class AssemblyEditorState extends BaseAppState {
         }
         
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.deactivateGroup("Assembly");
+        inputMapper.deactivateGroup(AssemblyFunctions.GROUP_ASSEMBLY);
         
         rootNode.removeFromParent();
         sidebar.removeFromParent();
