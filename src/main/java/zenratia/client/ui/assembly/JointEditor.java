@@ -22,10 +22,10 @@ public class JointEditor extends Container {
     static Logger log = LoggerFactory.getLogger(JointEditor.class);
 
     /**
-     * Holds a Joint despite the field name. Its version is bumped whenever any of the four
-     * sub-editors changes, so listeners from createReference() hear about edits made in place.
+     * Its version is bumped whenever any of the four sub-editors changes, so listeners from
+     * createReference() hear about edits made in place.
      */
-    private VersionedHolder<Joint> subassembly = new VersionedHolder<Joint>();
+    private VersionedHolder<Joint> joint = new VersionedHolder<Joint>();
 
     private Label restingLabel;
     private Vec3dEditor restingLocEditor;
@@ -86,24 +86,22 @@ public class JointEditor extends Container {
     public void setJoint( Joint sub ) {
         // Same instance means nothing to do, and resetting the spinners would lose nothing but
         // would rerun for no reason.
-        if( subassembly.getObject() == sub ) {
+        if( joint.getObject() == sub ) {
             return;
         }
-        subassembly.setObject(sub);
+        joint.setObject(sub);
         resetFields(sub); 
     }
 
     public VersionedReference<Joint> createReference() {
-        return subassembly.createReference();
+        return joint.createReference();
     }
 
     @Override
     public void updateLogicalState( float tpf ) {
         super.updateLogicalState(tpf);
-        if( subassembly.getObject() == null )
+        if( joint.getObject() == null )
             return;
-
-        Joint sub = subassembly.getObject();
 
         // Each reference is updated on its own rather than with a short-circuit, so every
         // reference clears its pending change in the same frame.
@@ -122,7 +120,7 @@ public class JointEditor extends Container {
         }
         
         if( changed ) {
-            subassembly.incrementVersion();
+            joint.incrementVersion();
         }
     }
 
