@@ -101,11 +101,11 @@ public class HostSetupState extends BaseAppState {
     protected void startHosting() {
         Double p = port.getValue();
         if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
-            ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
+            getState(GuiState.class).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
             return;
         }
 
-        ((NetworkState)getState(NetworkState.class)).startHosting(world, p.intValue(), description.getText());
+        getState(NetworkState.class).startHosting(world, p.intValue(), description.getText());
 
         // Cleared once the world is handed to networking, so cancel() and cleanup() will not close
         // it.
@@ -116,7 +116,7 @@ public class HostSetupState extends BaseAppState {
 
     public void cancel() {
         if( world != null ) {
-            ((ProgressState)getState(ProgressState.class)).openView(this, "Closing world...");
+            getState(ProgressState.class).openView(this, "Closing world...");
             // The world is closed off the render thread behind a progress view, and the menu
             // switch is queued back onto the application thread.
             new Thread(()->{
@@ -127,7 +127,7 @@ public class HostSetupState extends BaseAppState {
                         back();
                     });
                 } finally {
-                    ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 }
             }).start();
         }
@@ -135,7 +135,7 @@ public class HostSetupState extends BaseAppState {
 
     protected void back() {
         setEnabled( false );
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled( true );
+        getState(MainMenuState.class).setEnabled( true );
     }
 
     public int getPort() {

@@ -94,7 +94,7 @@ public class LobbyState extends BaseAppState {
     }
 
     public EntityData getEntityData() {
-        return ((ConnectionState)getState(ConnectionState.class)).getEntityData();
+        return getState(ConnectionState.class).getEntityData();
     }
 
     public CharacterViewState getViewState() {
@@ -215,8 +215,8 @@ public class LobbyState extends BaseAppState {
     }
 
     public void setPlayer( String userId ) {
-        this.ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
-        this.world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        this.ed = getState(ConnectionState.class).getEntityData();
+        this.world = getState(ConnectionState.class, true).getService(World.class);
         ComponentFilter<Name> filter = Filters.fieldEquals(Name.class, "name", userId);
         // setPlayer(EntityId) stores whatever findEntity returns, so a missing user is detected
         // only after the field is set.
@@ -228,14 +228,14 @@ public class LobbyState extends BaseAppState {
 
     public void setPlayer( EntityId player ) {
         log.info("setPlayer(" + player + ")");
-        this.ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
-        this.world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        this.ed = getState(ConnectionState.class).getEntityData();
+        this.world = getState(ConnectionState.class, true).getService(World.class);
         this.player = player;
         updateInfo();
     }
 
     protected void updateInfo() {
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);
+        AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);
         EntityId worldEntity = account.getWorldEntity();
         // The Name lookup runs on a worker thread and the label is set on the update thread; a
         // world entity without a Name would fail in runOnUpdate.
@@ -337,10 +337,10 @@ public class LobbyState extends BaseAppState {
 
         Locale locale = Locale.getDefault();
         log.info("Current locale:" + locale);
-        DataSession dataSession = ((ConnectionState)getState(ConnectionState.class, true)).getService(DataSession.class);
+        DataSession dataSession = getState(ConnectionState.class, true).getService(DataSession.class);
         dataSession.setLocale(locale.getCountry());
 
-        CharacterSession charSession = ((ConnectionState)getState(ConnectionState.class, true)).getService(CharacterSession.class);
+        CharacterSession charSession = getState(ConnectionState.class, true).getService(CharacterSession.class);
         editor.initialize(charSession, dataSession);
     }
 
@@ -390,7 +390,7 @@ public class LobbyState extends BaseAppState {
 
     public void saveCharacter() {
         MapEntity mapped = editor.getCharacter();
-        CharacterSession session = ((ConnectionState)getState(ConnectionState.class)).getService(CharacterSession.class);
+        CharacterSession session = getState(ConnectionState.class).getService(CharacterSession.class);
         // A null id marks an unsaved character; after creation the new id is stored so a later
         // save updates instead of creating again.
         if( mapped.getId() == null ) {

@@ -137,14 +137,14 @@ public class NetworkState extends CompositeAppState
     {
         // Removed again in stopHosting().
         EventBus.addListener( this, SimEvent.simFailed );
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
 
         // HostManagementState is attached only after the host reports it has started. The progress
         // view opened above, keyed by this, is released at the same moment.
         getStateManager().attach(new HostedGameState(world, port, description, false, null)
                                  .onStarted(()->{
                                      getStateManager().attach(new HostManagementState());
-                                     ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                                     getState(ProgressState.class).releaseView(this);
                                  }));
     }
 
@@ -172,7 +172,7 @@ public class NetworkState extends CompositeAppState
         addChild(new LobbyState(false, fsm));
         addChild(new TimeState());
 
-        ConnectionState connection = (ConnectionState)addChild(new ConnectionState(fsm, ip, port, null));
+        ConnectionState connection = addChild(new ConnectionState(fsm, ip, port, null));
         // Only add local services if we aren't hosting locally.
         if( getState(HostedGameState.class) == null ) {
             // Add the local fabric index
@@ -208,7 +208,7 @@ public class NetworkState extends CompositeAppState
                         // The lobby gets its player before T_SUCCESS enters STATE_LOGGED_IN and
                         // enables it.
                         getState(LobbyState.class).setPlayer(account.getUserEntity());
-                        ((LoginState)getState(LoginState.class)).loginSuccessful();
+                        getState(LoginState.class).loginSuccessful();
                         fsm.trigger(T_SUCCESS, message);
                     } else {
                         fsm.trigger(T_FAILURE, message);
@@ -272,7 +272,7 @@ public class NetworkState extends CompositeAppState
         Supplier<String> tokenSupplier = Suppliers.ofInstance("for now");
 
         // Show the progress UI while the world loads
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
 
         // The local host and the ConnectionState below must use the same port, 8969.
         int port = 8969;
@@ -284,7 +284,7 @@ public class NetworkState extends CompositeAppState
             // automatically from the challenge callback.
             addChild(new LobbyState(true, fsm));
             addChild(new TimeState());
-            ConnectionState connection = (ConnectionState)addChild(new ConnectionState(fsm, "127.0.0.1", port, tokenSupplier));
+            ConnectionState connection = addChild(new ConnectionState(fsm, "127.0.0.1", port, tokenSupplier));
 
             AccountClientService account = connection.getService(AccountClientService.class);
 
@@ -331,7 +331,7 @@ public class NetworkState extends CompositeAppState
             });
 
             fsm.start("localhost");
-            ((ProgressState)getState(ProgressState.class)).releaseView(this);
+            getState(ProgressState.class).releaseView(this);
         }));
     }
 

@@ -196,7 +196,7 @@ public class CharacterEditor extends Container {
         if( character == null || character.getId() == null ) {
             return null;
         }
-        return (T)ed.getComponent(character.getId(), type);
+        return ed.getComponent(character.getId(), type);
     }
 
     public void initialize( CharacterSession characterSession, DataSession dataSession ) {

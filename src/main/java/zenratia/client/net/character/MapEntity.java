@@ -51,7 +51,7 @@ public class MapEntity implements Entity {
     }
  
     public <T extends EntityComponent> T get( Class<T> type ) {
-        return (T)type.cast( components.get(type) );
+        return type.cast( components.get(type) );
     }    
 
     public void set( EntityComponent c ) {
