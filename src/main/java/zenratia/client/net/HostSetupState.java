@@ -143,7 +143,7 @@ public class HostSetupState extends BaseAppState {
         if( val == null ) {
             // The default port is used when the spinner has no value; the spinner range starts at
             // the same value.
-            return 4234;
+            return MainMenuState.DEFAULT_PORT;
         }
         return val.intValue();
     }
@@ -208,7 +208,7 @@ public class HostSetupState extends BaseAppState {
 
         Container properties = window.addChild(new Container());
         properties.addChild(new Label("Port:"));
-        RangedValueModel range = new DefaultRangedValueModel(1, 65535, 4234);
+        RangedValueModel range = new DefaultRangedValueModel(1, 65535, MainMenuState.DEFAULT_PORT);
         ValueRenderer<Double> renderer = ValueRenderers.formattedRenderer("%.0f", "error");
         port = properties.addChild(new Spinner(SequenceModels.rangedSequence(range, 1, 1), renderer), 1);
         port.setValueEditor(ValueEditors.doubleEditor("%.0f"));
