@@ -10,6 +10,7 @@ import com.simsilica.mblock.config.MaterialRegistry;
 import com.simsilica.mworld.LeafId;
 import com.simsilica.mworld.TileId;
 import com.simsilica.mworld.World;
+import com.simsilica.mworld.WorldGrids;
 import com.simsilica.mworld.tile.Resolution;
 import com.simsilica.mworld.tile.TerrainImageType;
 import com.simsilica.progress.ProgressTracker;
@@ -233,7 +234,7 @@ public class WorldPreloader implements Job {
             for( int z = -radius; z <= radius; z++ ) {
                 for( int y = -yRadius; y <= yRadius; y++ ) {
                     // Step one leaf (32 units) at a time in each direction
-                    Vec3i loc = center.add(x * 32, y * 32, z * 32);
+                    Vec3i loc = center.add(x * WorldGrids.LEAF_SIZE, y * WorldGrids.LEAF_SIZE, z * WorldGrids.LEAF_SIZE);
 
                     // Only bother with it if it's above the world
                     if( loc.y < 0 ) {
@@ -252,7 +253,7 @@ public class WorldPreloader implements Job {
             for( int z = -tileRadius; z <= tileRadius; z++ ) {
                 // Tiles are stepped 1024 units apart, so tileRadius 1 covers a 3 by 3 block of
                 // tiles around the spawn point.
-                TileId tileId = TileId.fromWorld(center.add(x * 1024, 0, z * 1024));
+                TileId tileId = TileId.fromWorld(center.add(x * WorldGrids.TILE_SIZE, 0, z * WorldGrids.TILE_SIZE));
                 tiles.add(tileId);
             }
         }
