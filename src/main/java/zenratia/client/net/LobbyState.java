@@ -462,8 +462,7 @@ public class LobbyState extends BaseAppState {
         }
 
         public Panel getView( Entity value, boolean selected, Panel existing ) {
-            Panel result = super.getView(value, selected, existing);
-            return result;
+            return super.getView(value, selected, existing);
         }
     }
 }
