@@ -100,7 +100,7 @@ public class MultiplayerJobsTest {
         }
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void hostRunsShowsItselfAndStops() throws Exception {
