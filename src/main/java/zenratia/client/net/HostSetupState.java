@@ -101,11 +101,11 @@ public class HostSetupState extends BaseAppState {
     protected void startHosting() {
         Double p = port.getValue();
         if( p == null || p.intValue() < 1 || p.intValue() > 65535 ) {
-            ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
+            getState(GuiState.class).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535");
             return;
         }
 
-        ((NetworkState)getState(NetworkState.class)).startHosting(world, p.intValue(), description.getText());
+        getState(NetworkState.class).startHosting(world, p.intValue(), description.getText());
 
         // Cleared once the world is handed to networking, so cancel() and cleanup() will not close
         // it.
@@ -116,7 +116,7 @@ public class HostSetupState extends BaseAppState {
 
     public void cancel() {
         if( world != null ) {
-            ((ProgressState)getState(ProgressState.class)).openView(this, "Closing world...");
+            getState(ProgressState.class).openView(this, "Closing world...");
             // The world is closed off the render thread behind a progress view, and the menu
             // switch is queued back onto the application thread.
             new Thread(()->{
@@ -127,7 +127,7 @@ public class HostSetupState extends BaseAppState {
                         back();
                     });
                 } finally {
-                    ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 }
             }).start();
         }
@@ -135,7 +135,7 @@ public class HostSetupState extends BaseAppState {
 
     protected void back() {
         setEnabled( false );
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled( true );
+        getState(MainMenuState.class).setEnabled( true );
     }
 
     public int getPort() {
@@ -143,7 +143,7 @@ public class HostSetupState extends BaseAppState {
         if( val == null ) {
             // The default port is used when the spinner has no value; the spinner range starts at
             // the same value.
-            return 4234;
+            return MainMenuState.DEFAULT_PORT;
         }
         return val.intValue();
     }
@@ -208,7 +208,7 @@ public class HostSetupState extends BaseAppState {
 
         Container properties = window.addChild(new Container());
         properties.addChild(new Label("Port:"));
-        RangedValueModel range = new DefaultRangedValueModel(1, 65535, 4234);
+        RangedValueModel range = new DefaultRangedValueModel(1, 65535, MainMenuState.DEFAULT_PORT);
         ValueRenderer<Double> renderer = ValueRenderers.formattedRenderer("%.0f", "error");
         port = properties.addChild(new Spinner(SequenceModels.rangedSequence(range, 1, 1), renderer), 1);
         port.setValueEditor(ValueEditors.doubleEditor("%.0f"));
