@@ -536,7 +536,7 @@ public class ContainerView extends Container {
             log.info(container.getId() + ":onDragOver(" + event + ")");
 
             DragSession session = event.getSession();
-            Item item = (Item) session.get("item", (Item) null);
+            Item item = session.get("item", (Item) null);
             ItemType type = item.view.getItemType();
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
@@ -593,7 +593,7 @@ public class ContainerView extends Container {
             log.info(container.getId() + ":onDrop(" + event + ")");
 
             DragSession session = event.getSession();
-            Item item = (Item) session.get("item", (Item) null);
+            Item item = session.get("item", (Item) null);
             ItemType type = item.view.getItemType();
 
             Vec3i slot = getCellLocation(event.getCollision().getContactPoint());
@@ -630,13 +630,13 @@ public class ContainerView extends Container {
             // grid, and update() restores its position from ContainedIn. The same restore runs
             // after a drop on this grid, until the server-side change arrives.
             if (session.getDropTarget() == null) {
-                Item item = (Item) session.get("item", (Item) null);
+                Item item = session.get("item", (Item) null);
 
                 // Then this was canceled, so put the item back in the grid
                 grid.attachChild(item.view);
                 item.update();
             } else if (session.getDropTarget() == grid) {
-                Item item = (Item) session.get("item", (Item) null);
+                Item item = session.get("item", (Item) null);
                 grid.attachChild(item.view);
                 item.update();
             }

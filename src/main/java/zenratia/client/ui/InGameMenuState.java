@@ -68,12 +68,12 @@ public class InGameMenuState extends BaseAppState {
     }
     
     protected void resume() {
-        ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+        getState(GameSessionState.class).trigger("returnToGame");
     }
     
     protected void leaveWorld() {
         log.info( "Leave world..." );
-        ((GameSessionState)getState(GameSessionState.class)).exit();
+        getState(GameSessionState.class).exit();
     } 
     
     /**
@@ -83,13 +83,13 @@ public class InGameMenuState extends BaseAppState {
         // Hide ourselves
         setEnabled(false);
             
-        ((GameSessionState)getState(GameSessionState.class))
+        getState(GameSessionState.class)
             .trigger("openSettingsMenu");
     }
     
     protected void exit() {
         log.info("Exit.");
-        ((GameSessionState)getState(GameSessionState.class)).exit();
+        getState(GameSessionState.class).exit();
         // Stops the whole application after the session exits, where leaveWorld() only exits the
         // session.
         getApplication().stop();
@@ -124,7 +124,7 @@ public class InGameMenuState extends BaseAppState {
         PropertyPanel panel = column.addChild(new PropertyPanel(null));
 
         
-        ((HudStatsState)getState(HudStatsState.class, true))
+        getState(HudStatsState.class, true)
             .setEnabled(config.getStartupSetting("HudStatsState.enabled", true));
         
         panel.addBooleanProperty("Show Debug HUD",
@@ -143,17 +143,17 @@ public class InGameMenuState extends BaseAppState {
                              getState(WorldViewState.class, true), "viewRadius",
                              1, 7, 1);
 
-        ((WorldViewState)getState(WorldViewState.class, true))
+        getState(WorldViewState.class, true)
             .setSmoothLighting(config.getStartupSetting("WorldViewState.smoothLighting", true));
         panel.addBooleanProperty("Smooth Lighting",
                                  getState(WorldViewState.class, true), "smoothLighting");
 
-        ((WorldViewState)getState(WorldViewState.class, true))
+        getState(WorldViewState.class, true)
             .setShowFlora(config.getStartupSetting("WorldViewState.showFlora", true));
         panel.addBooleanProperty("Flora Enabled", 
                                  getState(WorldViewState.class, true), "showFlora");
 
-        ((WorldViewState)getState(WorldViewState.class, true))
+        getState(WorldViewState.class, true)
             .setShowGrid(config.getStartupSetting("WorldViewState.showGrid", false));
         panel.addBooleanProperty("Show Grid", 
                                  getState(WorldViewState.class, true), "showGrid");
@@ -163,12 +163,12 @@ public class InGameMenuState extends BaseAppState {
 
         column.addChild(new Label("Level of Detail:"));
         panel = column.addChild(new PropertyPanel(null));
-        ((TreeState)getState(TreeState.class, true))
+        getState(TreeState.class, true)
             .setEnabled(config.getStartupSetting("TreeState.enabled", true));
         panel.addBooleanProperty("Far Trees", 
                                  getState(TreeState.class, true), "enabled");
 
-        ((PointCloudState)getState(PointCloudState.class, true))
+        getState(PointCloudState.class, true)
             .setEnabled(config.getStartupSetting("PointCloudState.enabled", true));
         panel.addBooleanProperty("Far Structures", 
                                  getState(PointCloudState.class, true), "enabled");
@@ -183,11 +183,11 @@ public class InGameMenuState extends BaseAppState {
 
         column.addChild(new Label("Sky:"));
         panel = column.addChild(new PropertyPanel(null));
-        ((EnvironmentState)getState(EnvironmentState.class, true))
+        getState(EnvironmentState.class, true)
             .setEnabled(config.getStartupSetting("EnvironmentState.enabled", true));
         panel.addBooleanProperty("Enabled", 
                                  getState(EnvironmentState.class, true), "enabled");
-        ((EnvironmentState)getState(EnvironmentState.class, true))
+        getState(EnvironmentState.class, true)
             .setStarsEnabled(config.getStartupSetting("EnvironmentState.starsEnabled", true));
         panel.addBooleanProperty("Show Stars", 
                                  getState(EnvironmentState.class, true), "starsEnabled");
@@ -196,7 +196,7 @@ public class InGameMenuState extends BaseAppState {
         column.addChild(new Label("Camera:"));
         panel = column.addChild(new PropertyPanel(null));
         double fov = config.getStartupSetting("Camera.fov", (double)GameConstants.DEFAULT_FOV);
-        ((CameraState)getState(CameraState.class, true)).setFieldOfView((float)fov);
+        getState(CameraState.class, true).setFieldOfView((float)fov);
         // This is the only binding that uses getState(CameraState.class) without the second
         // argument, unlike the lookups above.
         panel.addFloatProperty("FoV", 
@@ -262,7 +262,7 @@ public class InGameMenuState extends BaseAppState {
 
         column.addChild(new Label(""));
        
-        ((GameSettingsState)getState(GameSettingsState.class))
+        getState(GameSettingsState.class)
                 .getDebugPanel().addChild(inGameDebug);
     }
     
@@ -297,30 +297,30 @@ public class InGameMenuState extends BaseAppState {
     protected void resetTerrainLevel() {
         // Fog settings are read from the "session" blackboard, so that blackboard must already
         // hold a FogSettings when the level is reset.
-        FogSettings fogSettings = ((BlackboardState)getState("session", BlackboardState.class, true)).get(FogSettings.class);
+        FogSettings fogSettings = getState("session", BlackboardState.class, true).get(FogSettings.class);
         switch( terrainLevel ) {
             case 0:
-                ((FarTerrainState)getState(FarTerrainState.class)).setEnabled(false);
-                ((TerrainState)getState(TerrainState.class)).setEnabled(false);
-                fogSettings.setFogDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
-                ((PointCloudState)getState(PointCloudState.class)).setClipDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
-                ((TreeState)getState(TreeState.class)).setClipDistance(((WorldViewState)getState(WorldViewState.class, true)).getViewRadius() * 32);
+                getState(FarTerrainState.class).setEnabled(false);
+                getState(TerrainState.class).setEnabled(false);
+                fogSettings.setFogDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
+                getState(PointCloudState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
+                getState(TreeState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
                 break;
             case 1:
-                ((FarTerrainState)getState(FarTerrainState.class)).setEnabled(false);
-                ((TerrainState)getState(TerrainState.class)).setEnabled(true);
+                getState(FarTerrainState.class).setEnabled(false);
+                getState(TerrainState.class).setEnabled(true);
                 
                 fogSettings.setFogDistance(16 * 32);
-                ((PointCloudState)getState(PointCloudState.class)).setClipDistance(16*32);
-                ((TreeState)getState(TreeState.class)).setClipDistance(16*32);
+                getState(PointCloudState.class).setClipDistance(16*32);
+                getState(TreeState.class).setClipDistance(16*32);
                 break;
             default:
-                ((TerrainState)getState(TerrainState.class)).setEnabled(true);
-                ((FarTerrainState)getState(FarTerrainState.class)).setEnabled(true);
+                getState(TerrainState.class).setEnabled(true);
+                getState(FarTerrainState.class).setEnabled(true);
                 
                 fogSettings.setFogDistance(96 * 32);
-                ((PointCloudState)getState(PointCloudState.class)).setClipDistance(96*32);
-                ((TreeState)getState(TreeState.class)).setClipDistance(96*32);
+                getState(PointCloudState.class).setClipDistance(96*32);
+                getState(TreeState.class).setClipDistance(96*32);
                 break;
         }    
     }
@@ -339,7 +339,7 @@ public class InGameMenuState extends BaseAppState {
       
     @Override
     protected void cleanup( Application app ) {
-        ((GameSettingsState)getState(GameSettingsState.class)).getDebugPanel().removeChild(inGameDebug);        
+        getState(GameSettingsState.class).getDebugPanel().removeChild(inGameDebug);        
     }
 
     @Override

@@ -116,7 +116,7 @@ public class JournalState extends BaseAppState {
         getState(GuiState.class).center(mainContainer);
         // Raised in z so the journal sits above other GUI elements after centering.
         mainContainer.move(0, 0, 10);
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(mainContainer);
+        getState(GuiState.class).getGuiRoot().attachChild(mainContainer);
 
         // Start the entity requesting active quests
         session.runAction(avatarId, "getActiveQuests", 0, 10);

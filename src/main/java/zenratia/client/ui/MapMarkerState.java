@@ -343,10 +343,10 @@ public class MapMarkerState extends BaseAppState {
         public void update( Entity entity ) {
             // Entity components can be escalated to instance fields
             // to avoid extra (albeit fast) map look ups
-            this.pos = ((SpawnPosition)entity.get(SpawnPosition.class)).getLocation();
-            this.orientation = ((SpawnPosition)entity.get(SpawnPosition.class)).getOrientation();
+            this.pos = entity.get(SpawnPosition.class).getLocation();
+            this.orientation = entity.get(SpawnPosition.class).getOrientation();
 
-            String name = ((Name)entity.get(Name.class)).getName();
+            String name = entity.get(Name.class).getName();
             // The label is re-centered only when the text changes, because its width depends on
             // the text.
             if( !Objects.equals(name, label.getText()) ) {

@@ -131,26 +131,26 @@ public class MapViewState extends BaseAppState {
 
         // Passing true makes getState fail rather than return null, so this state requires
         // ConnectionState to be attached.
-        this.ed = ((ConnectionState)getState(ConnectionState.class, true)).getEntityData();
+        this.ed = getState(ConnectionState.class, true).getEntityData();
 
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu(SUBMENU, this);
+        getState(PlayerMenuState.class, true).addSubmenu(SUBMENU, this);
 
         this.mapContainer = new Container(new BorderLayout(), new ElementId("popup"));
 
         // Put in left/right panels
 
-        this.left = (Container)mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even)),
+        this.left = mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even)),
                                             BorderLayout.Position.West);
-        this.right = (Container)mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even)),
+        this.right = mapContainer.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even)),
                                             BorderLayout.Position.East);
 
-        Texture terrainFar = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarTerrainTexture();
-        Texture fluidFar = ((FarTerrainState)getState(FarTerrainState.class, true)).getFarFluidTexture();
+        Texture terrainFar = getState(FarTerrainState.class, true).getFarTerrainTexture();
+        Texture fluidFar = getState(FarTerrainState.class, true).getFarFluidTexture();
 
-        Texture terrainNear = ((FarTerrainState)getState(FarTerrainState.class, true)).getNearTerrainTexture();
-        Texture fluidNear = ((FarTerrainState)getState(FarTerrainState.class, true)).getNearFluidTexture();
+        Texture terrainNear = getState(FarTerrainState.class, true).getNearTerrainTexture();
+        Texture fluidNear = getState(FarTerrainState.class, true).getNearFluidTexture();
 
-        this.map = (Label)mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
+        this.map = mapContainer.addChild(new Label(""), BorderLayout.Position.Center);
 
         Texture paper = app.getAssetManager().loadTexture("Textures/sand.jpg");
         map.setBackground(new QuadBackgroundComponent(paper));
@@ -171,14 +171,14 @@ public class MapViewState extends BaseAppState {
             }
         }
 
-        String name = ((GameSessionState)getState(GameSessionState.class)).getWorldName();
+        String name = getState(GameSessionState.class).getWorldName();
 
         left.addChild(new Label("TBD"));
         right.addChild(new Label("World:" + name));
 
 
-        this.posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
-        this.orientRef = ((AvatarState)getState(AvatarState.class)).createOrientationReference();
+        this.posRef = getState(AvatarState.class).createPositionReference();
+        this.orientRef = getState(AvatarState.class).createOrientationReference();
 
         // Display the player on the map...
         // FIXME: move to MapMarkerState
@@ -205,7 +205,7 @@ public class MapViewState extends BaseAppState {
 
 
         // Pick a scale to size the map to the screen
-        Vector2f guiSize = ((GuiState)getState(GuiState.class)).getGuiSize();
+        Vector2f guiSize = getState(GuiState.class).getGuiSize();
 
         // We want mapSize to be 90% of the screen but we're forcing square
         // FIXME: revisit sizing... for now just going to fix a scale factor
@@ -263,13 +263,13 @@ public class MapViewState extends BaseAppState {
     @Override
     protected void onEnable() {
         log.info("onEnable()");
-        ((GuiState)getState(GuiState.class)).center(mapContainer);
+        getState(GuiState.class).center(mapContainer);
         // The map is raised on z so it draws above other GUI elements at the same depth.
         mapContainer.move(0, 0, 10);
 
         // FIXME: will have to sort out keys and stuff
         // FIXME: will .attachChild() for now...  later will use a real hud/popup/etc.
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(mapContainer);
+        getState(GuiState.class).getGuiRoot().attachChild(mapContainer);
 
         GuiGlobals.getInstance().getInputMapper().activateGroup(GROUP_MAP);
 

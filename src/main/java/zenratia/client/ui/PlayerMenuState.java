@@ -182,7 +182,7 @@ public class PlayerMenuState extends CompositeAppState {
                                     new ElementId("window"));
         window.addChild(new Label("Player Menu", new ElementId("window.title")));
 
-        this.menu = (Container)window.addChild(new Container());
+        this.menu = window.addChild(new Container());
 
         updateSubmenus();
     }
@@ -200,13 +200,13 @@ public class PlayerMenuState extends CompositeAppState {
 
         // FIXME: will have to sort out keys and stuff
 
-        float y = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+        float y = getState(GuiState.class).getGuiSize().y;
         // The window's top-left corner is placed 50 units in from the top-left corner of the
         // screen.
         window.setLocalTranslation(50, y - 50, 0);
 
         // FIXME: will .attachChild() for now...  later will use a real hud/popup/etc.
-        ((GuiState)getState(GuiState.class)).getGuiRoot().attachChild(window);
+        getState(GuiState.class).getGuiRoot().attachChild(window);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class PropertyManagementState extends BaseAppState {
     }
 
     protected void showError( String error ) {
-        ((GuiState)getState(GuiState.class)).showError("Property Error", error);
+        getState(GuiState.class).showError("Property Error", error);
     }
 
     @Override
@@ -86,16 +86,16 @@ public class PropertyManagementState extends BaseAppState {
         this.sessionState = getState(GameSessionState.class, true);
         this.ed = sessionState.getEntityData();
 
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu("Property", this);
+        getState(PlayerMenuState.class, true).addSubmenu("Property", this);
 
         window = new Container(new ElementId("window"));
         window.addChild(new Label("Property Management", new ElementId("window.title")));
 
-        Container centered = (Container)window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        Container centered = window.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
 
-        Container col = (Container)centered.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Even)));
+        Container col = centered.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Last, FillMode.Even)));
 
-        this.showClaims = (Checkbox)col.addChild(new Checkbox("Show property areas"));
+        this.showClaims = col.addChild(new Checkbox("Show property areas"));
         this.visEnabled = showClaims.getModel().createReference();
 
         col.addChild(new Label("Your properties:"));
@@ -105,25 +105,25 @@ public class PropertyManagementState extends BaseAppState {
 
         centered.addChild(new Panel(new ElementId("spacer")));
 
-        col = (Container)centered.addChild(new Container());
+        col = centered.addChild(new Container());
 
         col.addChild(new Label("Property Details:", new ElementId("column.title.label")));
 
-        Container props = (Container)col.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last)));
+        Container props = col.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last)));
         props.addChild(new Label("Name:", new ElementId("info.name.label")));
         // Index 1 places each value in the column beside its name label.
-        this.propertyName = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        this.propertyName = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
 
         props.addChild(new Label("Area:", new ElementId("info.name.label")));
-        this.areaLabel = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        this.areaLabel = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
 
         props.addChild(new Label("Size:", new ElementId("info.name.label")));
-        this.sizeLabel = (Label)props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
+        this.sizeLabel = props.addChild(new Label("Unknown", new ElementId("info.value.label")), 1);
 
-        this.localMap = (Label)col.addChild(new Label("", new ElementId("map.label")));
+        this.localMap = col.addChild(new Label("", new ElementId("map.label")));
         localMap.setPreferredSize(new Vector3f(384, 384, 1));
 
-        this.actions = (Container)col.addChild(new Container());
+        this.actions = col.addChild(new Container());
         updateDetails();
 
         this.help = new HelpPopup(window, (loc)->loc, "Property");
@@ -148,7 +148,7 @@ public class PropertyManagementState extends BaseAppState {
                      "somewhere else.");
 
         // Needs the avatar id to filter by owner; it is only started in onEnable().
-        this.properties = new PropertyInfoContainer(((AvatarState)getState(AvatarState.class)).getAvatarId(), ed);
+        this.properties = new PropertyInfoContainer(getState(AvatarState.class).getAvatarId(), ed);
     }
 
     @Override
@@ -158,11 +158,11 @@ public class PropertyManagementState extends BaseAppState {
     @Override
     protected void onEnable() {
         updateDialogPosition();
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(window);
+        getState(GuiState.class, true).getGuiRoot().attachChild(window);
 
         // Syncs the checkbox with the claim view, which placeProperty() can turn on from outside
         // this window.
-        showClaims.setChecked(((ClaimViewState)getState(ClaimViewState.class)).isEnabled());
+        showClaims.setChecked(getState(ClaimViewState.class).isEnabled());
 
         help.attach();
         this.properties.start();
@@ -190,7 +190,7 @@ public class PropertyManagementState extends BaseAppState {
         // True only when the checkbox value changed since the last check, including the sync done
         // in onEnable().
         if( visEnabled.update() ) {
-            ((ClaimViewState)getState(ClaimViewState.class)).setEnabled(visEnabled.get());
+            getState(ClaimViewState.class).setEnabled(visEnabled.get());
         }
     }
 
@@ -209,7 +209,7 @@ public class PropertyManagementState extends BaseAppState {
     }
 
     protected void updateDialogPosition() {
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
         // Lemur places a window by its top-left corner, so y is the top edge. The window's top
         // sits at mid-screen unless it is too tall, in which case it is raised so its bottom stays
@@ -290,8 +290,8 @@ public class PropertyManagementState extends BaseAppState {
             return;
         }
         sessionState.getGameSession().runAction(info.entity.getId(), "prepareToPlace");
-        ((ClaimViewState)getState(ClaimViewState.class)).setEnabled(true);
-        ((GameSessionState)getState(GameSessionState.class)).closePlayerMenu();
+        getState(ClaimViewState.class).setEnabled(true);
+        getState(GameSessionState.class).closePlayerMenu();
     }
 
     protected void retrieveProperty() {
@@ -301,7 +301,7 @@ public class PropertyManagementState extends BaseAppState {
             return;
         }
 
-        ((OptionPanelState)getState(OptionPanelState.class)).show("Retrieve Property?",
+        getState(OptionPanelState.class).show("Retrieve Property?",
                                                                   "Really remove property:\"" + info.name + "\"\nfrom the world?",
                                                                   new CallMethodAction("Yes", this, "doRetrieveProperty"),
                                                                   new EmptyAction("No"),

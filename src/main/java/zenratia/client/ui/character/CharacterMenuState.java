@@ -184,7 +184,7 @@ public class CharacterMenuState extends BaseAppState {
     protected void initialize(Application app) {
         if( getState(PlayerMenuState.class) != null ) {
             // Register ourselves with the menu
-            ((PlayerMenuState)getState(PlayerMenuState.class, true))
+            getState(PlayerMenuState.class, true)
                    .addSubmenu("Character", this);
         }
 
