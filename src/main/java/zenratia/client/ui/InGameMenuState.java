@@ -68,7 +68,7 @@ public class InGameMenuState extends BaseAppState {
     }
     
     protected void resume() {
-        getState(GameSessionState.class).trigger("returnToGame");
+        getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
     }
     
     protected void leaveWorld() {
@@ -84,7 +84,7 @@ public class InGameMenuState extends BaseAppState {
         setEnabled(false);
             
         getState(GameSessionState.class)
-            .trigger("openSettingsMenu");
+            .trigger(GameSessionState.T_OPEN_SETTINGS_MENU);
     }
     
     protected void exit() {
@@ -297,7 +297,7 @@ public class InGameMenuState extends BaseAppState {
     protected void resetTerrainLevel() {
         // Fog settings are read from the "session" blackboard, so that blackboard must already
         // hold a FogSettings when the level is reset.
-        FogSettings fogSettings = getState("session", BlackboardState.class, true).get(FogSettings.class);
+        FogSettings fogSettings = getState(GameSessionState.SESSION_BLACKBOARD, BlackboardState.class, true).get(FogSettings.class);
         switch( terrainLevel ) {
             case 0:
                 getState(FarTerrainState.class).setEnabled(false);
