@@ -290,12 +290,12 @@ public class ItemView extends Node {
         }
         
         // Wrap the parts in an object node tagged with the entity id
-        Node overlay = new Node("Object:" + id);
-        overlay.attachChild(root);
+        Node objectNode = new Node("Object:" + id);
+        objectNode.attachChild(root);
         // The "oid" user data lets a picked spatial be mapped back to its entity.
-        overlay.setUserData("oid", id.getId());	
+        objectNode.setUserData("oid", id.getId());	
         
-        this.model = overlay;
+        this.model = objectNode;
         
         model.setUserData("objectName", displayName);        
         
