@@ -282,7 +282,7 @@ public class ItemView extends Node {
         
         // The overlay scale is capped at 2 and follows the smaller slot count. The slot counts are
         // always at least 1, so the 0.1 fallback is never reached.
-        float overlayScale = (float)Math.min(2, Math.min(xSlots, ySlots));
+        float overlayScale = Math.min(2, Math.min(xSlots, ySlots));
         if( overlayScale != 0 ) {
             this.overlayScale = overlayScale;
         } else {

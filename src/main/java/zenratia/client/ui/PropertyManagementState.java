@@ -99,7 +99,7 @@ public class PropertyManagementState extends BaseAppState {
         this.visEnabled = showClaims.getModel().createReference();
 
         col.addChild(new Label("Your properties:"));
-        this.propertyList = (ListBox<PropertyInfo>)col.addChild(new ListBox(propertyModel));
+        this.propertyList = col.addChild(new ListBox(propertyModel));
         this.selectionRef = propertyList.getSelectionModel().createSelectionReference();
         col.addChild(new Label(""));
 
