@@ -282,7 +282,7 @@ public class ItemView extends Node {
         
         // The overlay scale is capped at 2 and follows the smaller slot count. The slot counts are
         // always at least 1, so the 0.1 fallback is never reached.
-        float overlayScale = (float)Math.min(2, Math.min(xSlots, ySlots));
+        float overlayScale = Math.min(2, Math.min(xSlots, ySlots));
         if( overlayScale != 0 ) {
             this.overlayScale = overlayScale;
         } else {
@@ -290,12 +290,12 @@ public class ItemView extends Node {
         }
         
         // Wrap the parts in an object node tagged with the entity id
-        Node overlay = new Node("Object:" + id);
-        overlay.attachChild(root);
+        Node objectNode = new Node("Object:" + id);
+        objectNode.attachChild(root);
         // The "oid" user data lets a picked spatial be mapped back to its entity.
-        overlay.setUserData("oid", id.getId());	
+        objectNode.setUserData("oid", id.getId());	
         
-        this.model = overlay;
+        this.model = objectNode;
         
         model.setUserData("objectName", displayName);        
         
