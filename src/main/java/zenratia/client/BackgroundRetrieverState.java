@@ -34,9 +34,6 @@ import org.slf4j.LoggerFactory;
  */
 public class BackgroundRetrieverState extends BaseAppState {
 
-    /**
-     * The document holds no comments to place at line 38, so the first comment follows at line 44.
-     */
     static Logger log = LoggerFactory.getLogger(BackgroundRetrieverState.class);
 
     private String poolId;

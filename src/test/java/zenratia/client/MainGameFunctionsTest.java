@@ -16,7 +16,7 @@ import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
 
 /**
- *  The default key mappings (job J15): which keys start which functions, and
+ *  The default key mappings: which keys start which functions, and
  *  that a function the user already mapped keeps only its own mapping.
  */
 public class MainGameFunctionsTest {

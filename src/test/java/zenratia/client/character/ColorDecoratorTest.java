@@ -15,7 +15,7 @@ import zenratia.shape.ShapeName;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J8: skin and hair colours come from the shape's "sc"/"hc" hex add-ons and tint the materials
+ * Skin and hair colours come from the shape's "sc"/"hc" hex add-ons and tint the materials
  * named "Skin" and "Hair".
  */
 public class ColorDecoratorTest {
