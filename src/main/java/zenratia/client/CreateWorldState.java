@@ -94,7 +94,7 @@ public class CreateWorldState extends BaseAppState {
                     world = WorldManager.createWorld( info );
                 }
                 @Override public double runOnUpdate() {
-                    ((WorldListState)getState( WorldListState.class )).startWorld( world );
+                    getState( WorldListState.class ).startWorld( world );
                     setEnabled( false );
                     progress.releaseView( CreateWorldState.this );
                     return 1;
@@ -171,31 +171,31 @@ public class CreateWorldState extends BaseAppState {
         this.window = new Container( new ElementId("window") );
         window.addChild( new Label( "Create New World", new ElementId("window.title") ) );
 
-        Container properties = (Container)window.addChild( new Container( new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last) ) );
+        Container properties = window.addChild( new Container( new SpringGridLayout(Axis.Y, Axis.X, FillMode.Even, FillMode.Last) ) );
 
         // Names may hold only letters, digits, underscore, hyphen, period and space.
         DocumentModel nameModel = new DocumentModelFilter( TextFilters.charFilter( Predicates.or( TextFilters.isLetterOrDigit(), TextFilters.isInChars('_','-','.',' ') ) ), null );
         properties.addChild( new Label( "Name:" ) );
         // Index 1 puts the field in the second column beside its label.
-        nameField = (TextField)properties.addChild( new TextField( nameModel ), 1 );
+        nameField = properties.addChild( new TextField( nameModel ), 1 );
         nameField.setInsets( new Insets3f( 2, 2, 2, 2 ) );
 
         VersionedList<String> fractalTypes = new VersionedList<String>( WorldFractalFactory.getFractalTypes() );
         properties.addChild( new Label( "Fractal:" ) );
-        fractalField = (Selector<String>)properties.addChild( new Selector<String>( fractalTypes ), 1 );
+        fractalField = properties.addChild( new Selector<String>( fractalTypes ), 1 );
 
         properties.addChild( new Label( "Seed:" ) );
 
-        Container seedPanel = (Container)properties.addChild( new Container( new SpringGridLayout(Axis.X, Axis.Y, FillMode.First, FillMode.Even) ), 1 );
+        Container seedPanel = properties.addChild( new Container( new SpringGridLayout(Axis.X, Axis.Y, FillMode.First, FillMode.Even) ), 1 );
         seedPanel.setBackground(null);
         // The seed field takes numeric text only; the preview button next to it renders that seed.
         DocumentModel numeric = new DocumentModelFilter( TextFilters.numeric(), null );
-        seedField = (TextField) seedPanel.addChild( new TextField( numeric ) );
+        seedField = seedPanel.addChild( new TextField( numeric ) );
         seedField.setInsets( new Insets3f( 2, 2, 2, 2 ) );
         seedPanel.addChild( new ActionButton( new CallMethodAction( this, "preview" ) ) );
 
         Texture paper = app.getAssetManager().loadTexture( "Interface/paper.jpg" );
-        this.preview = (Label)window.addChild( new Label( "Preview", new ElementId("spinner.value") ) );
+        this.preview = window.addChild( new Label( "Preview", new ElementId("spinner.value") ) );
         preview.setBackground( new QuadBackgroundComponent(paper));
         preview.setPreferredSize(new Vector3f(384,384,1));
         preview.setTextHAlignment( HAlignment.Center );
@@ -204,7 +204,7 @@ public class CreateWorldState extends BaseAppState {
         preview.setColor( new ColorRGBA(0.7f, 0.4f, 0.2f, 1) );
         preview.setShadowColor( ColorRGBA.Black );
 
-        Container buttons = (Container)window.addChild( new Container( new SpringGridLayout(Axis.X, Axis.Y) ) );
+        Container buttons = window.addChild( new Container( new SpringGridLayout(Axis.X, Axis.Y) ) );
         buttons.addChild( new ActionButton( new CallMethodAction( this, "generate" ) ) );
         buttons.addChild( new ActionButton( new CallMethodAction( this, "cancel" ) ) );
     }

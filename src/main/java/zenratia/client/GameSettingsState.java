@@ -152,7 +152,7 @@ public class GameSettingsState extends BaseAppState {
         // During a game session, leaving goes through the session's "returnToGame" trigger instead
         // of just disabling this state.
         if( getState(GameSessionState.class) != null ) {
-            ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+            getState(GameSessionState.class).trigger("returnToGame");
         } else {
             setEnabled(false);
         }
@@ -347,11 +347,11 @@ public class GameSettingsState extends BaseAppState {
         log.info("resetPosition() centered:" + centered);
 
         if( centered ) {
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
         } else {
             // Resets the window position to make sure it isn't off
             // the screen
-            float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+            float height = getState(GuiState.class).getGuiSize().y;
             // The window sits 20 pixels in from the top-left corner. GUI y grows upward, so the
             // top edge is height - 20.
             window.setLocalTranslation(20, height - 20, 0);

@@ -140,7 +140,7 @@ public class ProgressState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((GuiState)getState(GuiState.class)).center(progressWindow);
+        getState(GuiState.class).center(progressWindow);
         // Centered before showing so the first frame does not appear out of place.
         GuiGlobals.getInstance().getPopupState().showModalPopup(progressWindow, background);
     }
@@ -170,6 +170,6 @@ public class ProgressState extends BaseAppState {
             }
         }
 
-        ((GuiState)getState(GuiState.class)).center(progressWindow);
+        getState(GuiState.class).center(progressWindow);
     }
 }

@@ -95,7 +95,7 @@ public class WorldListState extends BaseAppState {
             return;
         }
         
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
 
         // Load the world off of the render thread
         Thread thread = new Thread(()->{
@@ -110,7 +110,7 @@ public class WorldListState extends BaseAppState {
                     showError("Error Loading World", e);
                 });
             } finally {
-                ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                getState(ProgressState.class).releaseView(this);
             }
         });
         // Daemon so an unfinished load never keeps the application from exiting.
@@ -124,7 +124,7 @@ public class WorldListState extends BaseAppState {
      */
     public void loadWorld( String worldDir, Consumer<WorldManager> callback ) {
 
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Loading world...");
+        getState(ProgressState.class).openView(this, "Loading world...");
 
         // Load the world off of the render thread
         Thread thread = new Thread(()->{
@@ -142,7 +142,7 @@ public class WorldListState extends BaseAppState {
                     showError("Error Loading World", e);
                 });
             } finally {
-                ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                getState(ProgressState.class).releaseView(this);
             }
         });
         thread.setDaemon(true);
@@ -162,12 +162,12 @@ public class WorldListState extends BaseAppState {
     }
 
     protected void showError( String title, Throwable t ) {
-        ((GuiState)getState(GuiState.class)).showError(title, t.getMessage());
+        getState(GuiState.class).showError(title, t.getMessage());
     }
 
     protected void createNewWorld() {
         log.info("Create new world...");
-        ((CreateWorldState)getState(CreateWorldState.class)).setEnabled(true);
+        getState(CreateWorldState.class).setEnabled(true);
     }
 
     protected void initialize( Application app ) {
@@ -298,7 +298,7 @@ public class WorldListState extends BaseAppState {
 
     protected void resetPosition() {
         // Center the window
-        Vector2f screen = ((GuiState)getState(GuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(GuiState.class, true).getGuiSize();
         Vector3f pref = window.getPreferredSize().clone();
 
         // Horizontally centered; y is the top edge, so 0.6 of the height plus half the window's
