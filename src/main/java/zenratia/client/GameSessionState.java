@@ -128,7 +128,7 @@ public class GameSessionState extends CompositeAppState {
      * Starts true and is set false only by clearCache(), so it records whether the preloader cache
      * has been released.
      */
-    private boolean test = true;
+    private boolean preloadCached = true;
 
     /**
      * The MovementState, CameraState and session BlackboardState are passed to the superclass
@@ -220,7 +220,7 @@ public class GameSessionState extends CompositeAppState {
      */
     protected void clearCache() {
         preloader.release();
-        test = false;
+        preloadCached = false;
     }
 
     /**

@@ -266,7 +266,7 @@ public class MultiplayerJobsTest {
         GameSessionState session = call(() -> state(GameSessionState.class));
         // Set false once the preloaded world is released
         VarHandle cached = MethodHandles.privateLookupIn(GameSessionState.class, MethodHandles.lookup())
-                                        .findVarHandle(GameSessionState.class, "test", boolean.class);
+                                        .findVarHandle(GameSessionState.class, "preloadCached", boolean.class);
         assertTrue(call(() -> (boolean)cached.get(session)));
         loading.countDown();
         waitFor(() -> !(boolean)cached.get(session));
