@@ -106,21 +106,20 @@ public class MainMenuState extends BaseAppState {
 
     protected void connect() {
         String hostName = host.getText().trim();
-        int p;
+        int portNumber;
         try {
-            p = Integer.parseInt(port.getText().trim());
+            portNumber = Integer.parseInt(port.getText().trim());
         } catch( NumberFormatException e ) {
-            p = -1;
+            portNumber = -1;
         }
-        if( hostName.isEmpty() || p < 1 || p > 65535 ) {
+        if( hostName.isEmpty() || portNumber < 1 || portNumber > 65535 ) {
             getState(GuiState.class, true).showError("Bad Address", "Please specify a host and a port number\nbetween 1 and 65535");
             return;
         }
-        String target = hostName;
         setEnabled(false);
         try {
-            getState(NetworkState.class, true).connect(hostName, p,
-                    loggedIn -> log.info("Login to " + target + ":" + loggedIn));
+            getState(NetworkState.class, true).connect(hostName, portNumber,
+                    loggedIn -> log.info("Login to " + hostName + ":" + loggedIn));
         } catch( RuntimeException e ) {
             log.error("Error connecting to:" + hostName, e);
             setEnabled(true);
