@@ -60,7 +60,7 @@ public class MainGameFunctions {
             inputMapper.map( F_PLAYER_MENU, KeyInput.KEY_TAB );
 
             // Back-up mapping for joystick button 14
-            com.simsilica.lemur.input.Button pad = new com.simsilica.lemur.input.Button("joystick_14", "Button 14");
+            Button pad = new Button("joystick_14", "Button 14");
             // Lemur's predefined Button constants do not include this joystick button, so it is
             // built here by its id.
             inputMapper.map(F_PLAYER_MENU, pad);
