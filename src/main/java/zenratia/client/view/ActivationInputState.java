@@ -296,7 +296,7 @@ public class ActivationInputState extends BaseAppState {
         int timeIndex = 0;
         long start = System.nanoTime();
  
-        ((UserPromptState)getState(UserPromptState.class)).addPromptListener(promptObserver);
+        getState(UserPromptState.class).addPromptListener(promptObserver);
 
         // Positioned before attaching so the cursor never shows at a stale location.
         resetCursorPosition();
@@ -396,7 +396,7 @@ public class ActivationInputState extends BaseAppState {
 
     @Override
     protected void onDisable() {
-        ((UserPromptState)getState(UserPromptState.class)).removePromptListener(promptObserver);
+        getState(UserPromptState.class).removePromptListener(promptObserver);
         cursor.removeFromParent();
         focusView.removeFromParent();
         focusLabel.removeFromParent();
@@ -458,7 +458,7 @@ public class ActivationInputState extends BaseAppState {
         if( "Digger".equals(type) ) {
             // Override change() so that the block type selection
             // rotates along with the digger.
-            mainManipulator = new DiggerManipulator( (((GameSessionState)getState(GameSessionState.class)).getWorld()), 
+            mainManipulator = new DiggerManipulator( getState(GameSessionState.class).getWorld(), 
                                                      getState(WorldMarkerState.class),
                                                      session,
                                                      getState(AvatarState.class)) {            
@@ -583,7 +583,7 @@ public class ActivationInputState extends BaseAppState {
     
     protected void setFocusSpatial( Spatial spatial ) {
         focusView.setFocus(spatial);
-        String name = (String)spatial.getUserData("objectName");
+        String name = spatial.getUserData("objectName");
         if( name != null ) {
             focusLabel.setText(name);
         } else {

@@ -416,7 +416,7 @@ public class AvatarState extends BaseAppState {
         inputMapper.addDelegate(F_JUMP, movementHandler, "setJump", true);
         inputMapper.addDelegate( MainGameFunctions.F_THIRD_PERSON, this, "toggleThirdPerson" );
  
-        getState(MovementState.class, true).setInvertPitch((Boolean)invertYRef.get());
+        getState(MovementState.class, true).setInvertPitch(invertYRef.get());
     }
 
     @Override
@@ -455,7 +455,7 @@ public class AvatarState extends BaseAppState {
 
         // Picks up changes to the invert-Y setting at runtime.
         if( invertYRef.update() ) {
-            getState(MovementState.class, true).setInvertPitch((Boolean)invertYRef.get());
+            getState(MovementState.class, true).setInvertPitch(invertYRef.get());
         }
 
         if( tape != null ) {

@@ -161,7 +161,7 @@ public class EnvironmentState extends BaseAppState {
             return;
         }
         this.bloom.set(bloom);
-        bloom.apply(((PostProcessingState)getState(PostProcessingState.class, true)).getBloomFilter());
+        bloom.apply(getState(PostProcessingState.class, true).getBloomFilter());
     }
 
     public Bloom getBloom() {
@@ -398,7 +398,7 @@ public class EnvironmentState extends BaseAppState {
         environmentRoot.attachChild(groundGeom);
         
         // Stars
-        Random rand = new Random(((WorldViewState)getState(WorldViewState.class)).getWorldSeed());
+        Random rand = new Random(getState(WorldViewState.class).getWorldSeed());
         int count = 1000;
         Point[] points = new Point[count];
         double range = 500;
@@ -693,7 +693,7 @@ public class EnvironmentState extends BaseAppState {
         Node rootNode = ((SimpleApplication)getApplication()).getRootNode();
         rootNode.attachChild(environmentRoot);
         
-        bloom.apply(((PostProcessingState)getState(PostProcessingState.class, true)).getBloomFilter());
+        bloom.apply(getState(PostProcessingState.class, true).getBloomFilter());
     }
 
     float phase = 0;

@@ -107,7 +107,7 @@ public class MorphViewState extends BaseAppState {
 
             // Only assembly shapes get a view; a model that later stops being an assembly keeps
             // the view it already has.
-            if( view == null && !((Object)info.shape instanceof AssemblyShape) ) {
+            if( view == null && !(info.shape instanceof AssemblyShape) ) {
                 return;
             }
 

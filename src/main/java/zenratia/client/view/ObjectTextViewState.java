@@ -1050,7 +1050,7 @@ public class ObjectTextViewState extends BaseAppState {
         @Override
         protected CharacterRelationship addObject( Entity e ) {
             log.info("addRelationship(" + e + ")");          
-            CharacterRelationship rel = (CharacterRelationship)e.get(CharacterRelationship.class);
+            CharacterRelationship rel = e.get(CharacterRelationship.class);
             // Update it right away for the rel...
             updateObject(rel, e);       
             return rel;
@@ -1064,7 +1064,7 @@ public class ObjectTextViewState extends BaseAppState {
             // applied. In that case the update is dropped.
             CharacterNameHolder nameHolder = characterNames.getObject(object.getTarget());
             if( nameHolder != null ) {
-                nameHolder.updateRelationship((CharacterRelationship)e.get(CharacterRelationship.class));
+                nameHolder.updateRelationship(e.get(CharacterRelationship.class));
             }            
         }
 

@@ -96,8 +96,8 @@ public class SoundViewState extends BaseAppState {
 
     protected void initialize( Application app ) {
 
-        this.ed = ((GameSessionState)getState(GameSessionState.class)).getEntityData();
-        this.timeSource = ((GameSessionState)getState(GameSessionState.class)).getTimeSource();
+        this.ed = getState(GameSessionState.class).getEntityData();
+        this.timeSource = getState(GameSessionState.class).getTimeSource();
 
         this.soundRoot = new Node("soundRoot");
 
@@ -120,7 +120,7 @@ public class SoundViewState extends BaseAppState {
         // absolute.
         app.getAudioRenderer().setListener(ears);
 
-        posRef = ((AvatarState)getState(AvatarState.class)).createPositionReference();
+        posRef = getState(AvatarState.class).createPositionReference();
 
         // Forced so centerWorld and the sound filter exist before the first update. Otherwise
         // update would subtract from a null centerWorld.
