@@ -270,8 +270,7 @@ public class AvatarState extends BaseAppState {
         // Forward is the rotation applied to +Z.
         Vec3d dir = movementHandler.rotation.mult(Vec3d.UNIT_Z);
         dir.normalizeLocal();
-        Rayd ray = new Rayd( eyePosition.getObject(), dir );
-        return ray;
+        return new Rayd( eyePosition.getObject(), dir );
     }
 
     public Iterator<BlockIterator.Intersection>

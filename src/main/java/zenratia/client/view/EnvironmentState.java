@@ -342,9 +342,6 @@ public class EnvironmentState extends BaseAppState {
         }
         moonRotationInvalid = false;
         
-        new Quaternion().fromAngles( -inclination, 0, 0 );
-
-        new Quaternion().fromAngles( inclination, 0, 0 );
         Quaternion advance = new Quaternion().fromAngles(0, 0, moonAdvance);
         Quaternion phase = new Quaternion().fromAngles(0, moonPhaseAngle, 0);
         Quaternion tilt = new Quaternion().fromAngles(moonTilt, 0, 0);        

@@ -1100,8 +1100,7 @@ public class ObjectTextViewState extends BaseAppState {
             // check for null.
             if( playerType.getTypeId() == e.get(ObjectTypeInfo.class).getTypeId() ) {  
                 TopTextView top = getTopText(e.getId(), true);
-                ViewLabel label = top.addStaticLabel(e.get(Name.class).getName(), "object.player.label");
-                return label;
+                return top.addStaticLabel(e.get(Name.class).getName(), "object.player.label");
             }
             return null;
         }
@@ -1211,8 +1210,7 @@ public class ObjectTextViewState extends BaseAppState {
             }
             TopTextView top = getTopText(e.getId(), true);
 
-            ViewLabel label = top.addStaticLabel(e.get(DebugText.class).getText(), "object.debug.label");
-            return label;
+            return top.addStaticLabel(e.get(DebugText.class).getText(), "object.debug.label");
         }
     
         @Override

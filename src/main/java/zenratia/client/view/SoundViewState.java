@@ -268,11 +268,7 @@ public class SoundViewState extends BaseAppState {
             }
         }
 
-        System.nanoTime();
-
         sounds.setFilter(Filters.or(SpawnPosition.class, filters));
-
-        System.nanoTime();
     }
 
     /**
@@ -299,7 +295,7 @@ public class SoundViewState extends BaseAppState {
     }
 
     private SoundSort soundSort = new SoundSort();
-    private List<SoundView> prioritySounds = new ArrayList<>();;
+    private List<SoundView> prioritySounds = new ArrayList<>();
 
     /**
      * Sorts by descending priority, then marks the first maxAudible entries audible. setAudible
@@ -409,9 +405,7 @@ public class SoundViewState extends BaseAppState {
             if( d > max ) {
                 d = max;
             }
-            double linear = 1.0 - d / max;
-
-            double newAttenuation = linear;
+            double newAttenuation = 1.0 - d / max;
 
             if( Math.abs(newAttenuation - attenuation) > 0.001 ) {
                 attenuation = newAttenuation;
