@@ -674,8 +674,8 @@ public class AvatarState extends BaseAppState {
             resetFlags();
         }
 
-        public void setSecondaryDrag( boolean primaryDrag ) {
-            this.secondaryDrag = primaryDrag;
+        public void setSecondaryDrag( boolean secondaryDrag ) {
+            this.secondaryDrag = secondaryDrag;
             resetFlags();
         }
 

@@ -176,8 +176,8 @@ public class EnvironmentState extends BaseAppState {
         return moonColor;
     }
 
-    public void setSunColor( ColorRGBA sunHaloColor ) {
-        this.sunColor.set(sunHaloColor);
+    public void setSunColor( ColorRGBA sunColor ) {
+        this.sunColor.set(sunColor);
     }
     
     public ColorRGBA getSunColor() {
@@ -399,7 +399,7 @@ public class EnvironmentState extends BaseAppState {
         int count = 1000;
         Point[] points = new Point[count];
         double range = 500;
-        int test = 0;
+        int starIndex = 0;
         for( int i = 0; i < count; i++ ) {
             Point p = new Point();
             points[i] = p;
@@ -430,12 +430,12 @@ public class EnvironmentState extends BaseAppState {
             p.color = 0xffffffff;
             
             // There are 15 stars in the texture so...
-            int xCell = test % 15;
+            int xCell = starIndex % 15;
             p.u1 = xCell * (1 / 15.f);
             p.v1 = 0;
             p.u2 = p.u1 + (1/15f);
             p.v2 = 1;
-            test++;
+            starIndex++;
         }
         PointMesh pm = new PointMesh(points);
         pm.updateBound();

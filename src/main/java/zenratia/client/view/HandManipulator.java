@@ -304,7 +304,7 @@ public class HandManipulator implements ManipulatorType {
         WorldHit result = new WorldHit();
         // All hit distances are relative to the origin of the view ray.
         Vec3d place = null;
-        Vec3d angle = null;
+        Vec3d normal = null;
         Iterator<BlockIterator.Intersection> it = avatar.pick(view, distance);
         if( it.hasNext() ) {
             BlockIterator.Intersection hit = it.next();
@@ -321,7 +321,7 @@ public class HandManipulator implements ManipulatorType {
                 result.blockHit = new BlockHit(hit.getPoint(), hit.getBlock(), hit.getType(), hit.getCellValue(),
                         hit.getNormal());
                 place = hit.getPoint();
-                angle = hit.getNormal();
+                normal = hit.getNormal();
                 if( log.isDebugEnabled() ) {
                     log.debug("origin:" + view.getOrigin());
                     log.debug("hit:" + place);

@@ -8,11 +8,11 @@ import com.simsilica.ext.mphys.SpawnPosition;
  */
 public interface ModelViewListener {
 
-    public void modelCreated( ModelInfo obj );
+    public void modelCreated( ModelInfo info );
 
-    public void modelUpdated( ModelInfo obj );
+    public void modelUpdated( ModelInfo info );
 
-    public void modelReleased( ModelInfo obj );
+    public void modelReleased( ModelInfo info );
 
     /**
      *  Alerts the listener to what position filter is being used for ModelInfo
