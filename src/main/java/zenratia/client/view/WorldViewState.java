@@ -82,8 +82,8 @@ public class WorldViewState extends BaseAppState {
      * A center below yMin or above yMax would push slots outside the world's vertical range. With
      * the default y radius of 4 and 32-unit leaves, yMin is 128 and yMax is 672 - 128 - 32 = 512.
      */
-    private float yMin = viewRadius.y * 32;
-    private float yMax = maxBuildHeight - viewRadius.y * 32 - 32;
+    private float yMin = viewRadius.y * WorldGrids.LEAF_SIZE;
+    private float yMax = maxBuildHeight - viewRadius.y * WorldGrids.LEAF_SIZE - WorldGrids.LEAF_SIZE;
     private Slot[] slots;
     private Geometry debugCellTemplate;
     private ColorRGBA loadingColor = new ColorRGBA(0.5f, 0.5f, 0.5f, 0.5f);
@@ -169,8 +169,8 @@ public class WorldViewState extends BaseAppState {
         // 3 gives 3,4,3, which is a 7x9x7 grid of 441 slots.
         viewRadius.set(radius, radius + 1, radius);
         log.info("new viewRadius:" + viewRadius);
-        yMin = viewRadius.y * 32;
-        yMax = maxBuildHeight - viewRadius.y * 32 - 32;
+        yMin = viewRadius.y * WorldGrids.LEAF_SIZE;
+        yMax = maxBuildHeight - viewRadius.y * WorldGrids.LEAF_SIZE - WorldGrids.LEAF_SIZE;
         
         // The mask is cleared before the slot array is rebuilt because clearViewMask walks the old
         // slots' cell offsets.
@@ -568,7 +568,7 @@ public class WorldViewState extends BaseAppState {
         }
 
         // Adjust the distance based on the fog settings
-        float fadeDistance = viewRadius.x * 32;        
+        float fadeDistance = viewRadius.x * WorldGrids.LEAF_SIZE;        
         updateFogDistance(s, fogSettings.getFogDistance(), fadeDistance, fogSettings.getFogColor());
     } 
 
@@ -611,7 +611,7 @@ public class WorldViewState extends BaseAppState {
             // as the job priority. For example, an offset of 1,2,0 gives 5.
             this.basePriority = x * x + y * y + z * z;
             // Each leaf spans 32 world units on every axis.
-            this.worldOffset = new Vec3d(x * 32, y * 32, z * 32);
+            this.worldOffset = new Vec3d(x * WorldGrids.LEAF_SIZE, y * WorldGrids.LEAF_SIZE, z * WorldGrids.LEAF_SIZE);
         }
 
         @Override
