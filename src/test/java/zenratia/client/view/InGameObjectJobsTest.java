@@ -63,7 +63,7 @@ import zenratia.shape.ShapeName;
  *  day, path recording and jumping.
  */
 @Timeout(value = 300, unit = TimeUnit.SECONDS)
-public class InGameJobs2Test {
+public class InGameObjectJobsTest {
 
     private static EntityData serverData( InGameHarness game ) throws Exception {
         return game.call(() -> game.app.getStateManager().getState(HostedGameState.class).getGameServer().getEntityData());
