@@ -270,8 +270,7 @@ public class AvatarState extends BaseAppState {
         // Forward is the rotation applied to +Z.
         Vec3d dir = movementHandler.rotation.mult(Vec3d.UNIT_Z);
         dir.normalizeLocal();
-        Rayd ray = new Rayd( eyePosition.getObject(), dir );
-        return ray;
+        return new Rayd( eyePosition.getObject(), dir );
     }
 
     public Iterator<BlockIterator.Intersection>
@@ -416,7 +415,7 @@ public class AvatarState extends BaseAppState {
         inputMapper.addDelegate(F_JUMP, movementHandler, "setJump", true);
         inputMapper.addDelegate( MainGameFunctions.F_THIRD_PERSON, this, "toggleThirdPerson" );
  
-        getState(MovementState.class, true).setInvertPitch((Boolean)invertYRef.get());
+        getState(MovementState.class, true).setInvertPitch(invertYRef.get());
     }
 
     @Override
@@ -455,7 +454,7 @@ public class AvatarState extends BaseAppState {
 
         // Picks up changes to the invert-Y setting at runtime.
         if( invertYRef.update() ) {
-            getState(MovementState.class, true).setInvertPitch((Boolean)invertYRef.get());
+            getState(MovementState.class, true).setInvertPitch(invertYRef.get());
         }
 
         if( tape != null ) {
@@ -675,8 +674,8 @@ public class AvatarState extends BaseAppState {
             resetFlags();
         }
 
-        public void setSecondaryDrag( boolean primaryDrag ) {
-            this.secondaryDrag = primaryDrag;
+        public void setSecondaryDrag( boolean secondaryDrag ) {
+            this.secondaryDrag = secondaryDrag;
             resetFlags();
         }
 

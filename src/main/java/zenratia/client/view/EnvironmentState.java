@@ -161,7 +161,7 @@ public class EnvironmentState extends BaseAppState {
             return;
         }
         this.bloom.set(bloom);
-        bloom.apply(((PostProcessingState)getState(PostProcessingState.class, true)).getBloomFilter());
+        bloom.apply(getState(PostProcessingState.class, true).getBloomFilter());
     }
 
     public Bloom getBloom() {
@@ -176,8 +176,8 @@ public class EnvironmentState extends BaseAppState {
         return moonColor;
     }
 
-    public void setSunColor( ColorRGBA sunHaloColor ) {
-        this.sunColor.set(sunHaloColor);
+    public void setSunColor( ColorRGBA sunColor ) {
+        this.sunColor.set(sunColor);
     }
     
     public ColorRGBA getSunColor() {
@@ -342,9 +342,6 @@ public class EnvironmentState extends BaseAppState {
         }
         moonRotationInvalid = false;
         
-        new Quaternion().fromAngles( -inclination, 0, 0 );
-
-        new Quaternion().fromAngles( inclination, 0, 0 );
         Quaternion advance = new Quaternion().fromAngles(0, 0, moonAdvance);
         Quaternion phase = new Quaternion().fromAngles(0, moonPhaseAngle, 0);
         Quaternion tilt = new Quaternion().fromAngles(moonTilt, 0, 0);        
@@ -398,11 +395,11 @@ public class EnvironmentState extends BaseAppState {
         environmentRoot.attachChild(groundGeom);
         
         // Stars
-        Random rand = new Random(((WorldViewState)getState(WorldViewState.class)).getWorldSeed());
+        Random rand = new Random(getState(WorldViewState.class).getWorldSeed());
         int count = 1000;
         Point[] points = new Point[count];
         double range = 500;
-        int test = 0;
+        int starIndex = 0;
         for( int i = 0; i < count; i++ ) {
             Point p = new Point();
             points[i] = p;
@@ -433,12 +430,12 @@ public class EnvironmentState extends BaseAppState {
             p.color = 0xffffffff;
             
             // There are 15 stars in the texture so...
-            int xCell = test % 15;
+            int xCell = starIndex % 15;
             p.u1 = xCell * (1 / 15.f);
             p.v1 = 0;
             p.u2 = p.u1 + (1/15f);
             p.v2 = 1;
-            test++;
+            starIndex++;
         }
         PointMesh pm = new PointMesh(points);
         pm.updateBound();
@@ -693,7 +690,7 @@ public class EnvironmentState extends BaseAppState {
         Node rootNode = ((SimpleApplication)getApplication()).getRootNode();
         rootNode.attachChild(environmentRoot);
         
-        bloom.apply(((PostProcessingState)getState(PostProcessingState.class, true)).getBloomFilter());
+        bloom.apply(getState(PostProcessingState.class, true).getBloomFilter());
     }
 
     float phase = 0;
