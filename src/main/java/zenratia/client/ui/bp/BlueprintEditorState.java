@@ -614,7 +614,7 @@ public class BlueprintEditorState extends BaseAppState  {
         // grows from 0 to full over the first 5%.
         if( amount <= 0.6f ) {
             // Then it's visible
-            this.typeHolder.setLocalScale(Math.min(1, (float)amount / 0.05f));
+            this.typeHolder.setLocalScale(Math.min(1, amount / 0.05f));
             this.typeHolder.setCullHint(Spatial.CullHint.Inherit);
             return;
         }

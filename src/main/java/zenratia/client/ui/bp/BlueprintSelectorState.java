@@ -101,13 +101,13 @@ public class BlueprintSelectorState extends BaseAppState {
         if( editing == null ) {
             // Make sure our window is visible... and disable the
             // editor
-            ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true))
+            getState(PerspectiveGuiState.class, true)
                     .getRoot().attachChild(window);
-            ((BlueprintEditorState)getState(BlueprintEditorState.class))
+            getState(BlueprintEditorState.class)
                     .setEnabled(false);
         } else {
             // Show the editor and hide our window
-            ((BlueprintEditorState)getState(BlueprintEditorState.class))
+            getState(BlueprintEditorState.class)
                     .editBlueprint(editing);
             window.removeFromParent();
         }
@@ -133,7 +133,7 @@ public class BlueprintSelectorState extends BaseAppState {
             // cell array selection by name will be more important if
             // there isn't an attached array?
             log.error("Blueprint array is null:" + selectedBlueprint);
-            ((GuiState)getState(GuiState.class))
+            getState(GuiState.class)
                     .showError("Invalid Blueprint", "Selected blueprint has no cell data.");
             return;
         }
@@ -158,7 +158,7 @@ public class BlueprintSelectorState extends BaseAppState {
         }
         // As in editBlueprint(), a blueprint without a cell array cannot be copied.
         if( selectedBlueprint.cellArray == null ) {
-            ((GuiState)getState(GuiState.class))
+            getState(GuiState.class)
                     .showError("Invalid Blueprint", "Selected blueprint has no cell data.");
             return;
         }
@@ -182,7 +182,7 @@ public class BlueprintSelectorState extends BaseAppState {
 
         BlueprintInfo info = selectedBlueprint.bpInfo;
 
-        ((OptionPanelState)getState(OptionPanelState.class)).show("Delete Blueprint?",
+        getState(OptionPanelState.class).show("Delete Blueprint?",
                 "Really delete " + info.getName() + "?",
                 new Action[]{
                     new CallMethodAction("Delete", this, "doDelete"),
@@ -222,9 +222,9 @@ public class BlueprintSelectorState extends BaseAppState {
         this.sessionState = getState(GameSessionState.class, true);
         this.ed = sessionState.getEntityData();
         this.player = sessionState.getGameSession().getAvatar();
-        this.geomFactory = ((GameSessionState)getState(GameSessionState.class, true))
+        this.geomFactory = getState(GameSessionState.class, true)
                 .getModelGeometryFactory();
-        this.carveIncludes = ((GameSessionState)getState(GameSessionState.class, true))
+        this.carveIncludes = getState(GameSessionState.class, true)
                 .getCarveIncludes();
 
         // Only blueprints whose parent is this player; see BlueprintContainer.
@@ -269,7 +269,7 @@ public class BlueprintSelectorState extends BaseAppState {
         deleteButton.setEnabled(false);
 
         help = new HelpPopup(window,
-                ((PerspectiveGuiState)getState(PerspectiveGuiState.class))::getGuiLocation,
+                getState(PerspectiveGuiState.class)::getGuiLocation,
                 "Blueprints");
         help.setText("Select 'New Blueprint' to create a new blueprint.", "",
                      "Select an existing blue print and click 'Edit' or", "'Copy' to edit that blueprint or a copy of that",
@@ -314,7 +314,7 @@ public class BlueprintSelectorState extends BaseAppState {
 
     protected void onDisable() {
         // The editor goes too; onEnable() reopens it through resetEditing() while editing is set
-        ((BlueprintEditorState)getState(BlueprintEditorState.class)).setEnabled(false);
+        getState(BlueprintEditorState.class).setEnabled(false);
         help.detach();
         blueprints.stop();
         window.removeFromParent();
@@ -325,7 +325,7 @@ public class BlueprintSelectorState extends BaseAppState {
 
     protected void updateDialogPosition() {
 
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true))
+        Vector2f screen = getState(PerspectiveGuiState.class, true)
                 .getGuiSize();
 
         Vector3f pref = window.getSize();
