@@ -532,7 +532,7 @@ public class BlueprintEditorState extends BaseAppState  {
     @Override
     protected void onEnable() {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.activateGroup("Blueprint");
+        inputMapper.activateGroup(BlueprintFunctions.GROUP_BLUEPRINT);
 
         // Position the typeSelector in the top right corner
         Vector3f pref = typeSelector.getPreferredSize();
@@ -600,7 +600,7 @@ public class BlueprintEditorState extends BaseAppState  {
         help.detach();
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.deactivateGroup("Blueprint");
+        inputMapper.deactivateGroup(BlueprintFunctions.GROUP_BLUEPRINT);
 
         rootNode.removeFromParent();
         typeSelector.removeFromParent();
