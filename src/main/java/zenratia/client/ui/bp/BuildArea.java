@@ -176,8 +176,7 @@ public class BuildArea extends Node {
 
     public Vector3f toNormal( Vector3f normal ) {
         // Only the rotation is undone, since a direction must not pick up translation or scale.
-        Vector3f local = getWorldRotation().inverse().mult(normal);
-        return local;
+        return getWorldRotation().inverse().mult(normal);
     }
 
     public Vec3i getCell( Vector3f world, Vector3f normal ) {
@@ -192,11 +191,9 @@ public class BuildArea extends Node {
         local.addLocal(5, 0, 5);
 
         // Math.floor rather than a cast, so local -0.5 gives -1, not 0.
-        Vec3i result = new Vec3i((int)Math.floor(local.x),
+        return new Vec3i((int)Math.floor(local.x),
                 (int)Math.floor(local.y),
                 (int)Math.floor(local.z));
-
-        return result;
     }
 
     public Vector3f getOriginLocation() {
