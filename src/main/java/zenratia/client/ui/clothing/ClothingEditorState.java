@@ -148,7 +148,7 @@ public class ClothingEditorState extends BaseAppState {
             // contents and clothing.
             if( clothing.array == null ) {
                 log.error("Clothing array is null:" + clothing);
-                ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Clothing data is missing.");
+                getState(GuiState.class).showError("Invalid Clothing", "Clothing data is missing.");
                 return;
             }
             this.clothing = clothing;
@@ -170,7 +170,7 @@ public class ClothingEditorState extends BaseAppState {
         // The cells are cloned so later edits in the builder do not change the saved clothing
         // data.
         clothing.array = builder.getCells().clone();        
-        ((ClothingSelectorState)getState(ClothingSelectorState.class)).saveEdit(clothing, true);
+        getState(ClothingSelectorState.class).saveEdit(clothing, true);
         // Clearing after save makes the edit count 0, so back() then leaves without asking.
         history.clear();
         resetHistoryButtons();
@@ -180,7 +180,7 @@ public class ClothingEditorState extends BaseAppState {
         // Only a non-zero edit count triggers the save/discard prompt.
         if( history.getEditCount() > 0 ) {
             // Ask what to do with pending edits
-            ((OptionPanelState)getState(OptionPanelState.class)).show("Abandon Changes?", 
+            getState(OptionPanelState.class).show("Abandon Changes?", 
                                                                       "Really lose changes?  Or Save?",
                                                                       new CallMethodAction("Save Changes", this, "save"),
                                                                       new CallMethodAction("Discard Changes", this, "doBack"),
@@ -193,7 +193,7 @@ public class ClothingEditorState extends BaseAppState {
     protected void doBack() {
         // Just tell the clothing selector to cancel.  Might as well
         // reset the edit list so we have no pending state.        
-        ((ClothingSelectorState)getState(ClothingSelectorState.class)).cancelEdit();
+        getState(ClothingSelectorState.class).cancelEdit();
         history.clear();        
         resetHistoryButtons();
     } 
@@ -259,7 +259,7 @@ public class ClothingEditorState extends BaseAppState {
         painter.repaint(builder.getCells(), clearBase);
 
         // The center is half the GUI size, so a 1280x720 GUI puts the platform at (640, 360).
-        center.set(((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize()).multLocal(0.5f);
+        center.set(getState(PerspectiveGuiState.class, true).getGuiSize()).multLocal(0.5f);
  
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         ClothingFunctions.initializeDefaultMappings(inputMapper);
@@ -351,7 +351,7 @@ public class ClothingEditorState extends BaseAppState {
         geom.setQueueBucket(RenderQueue.Bucket.Transparent);
         background = geom;
         rootNode.attachChild(background);
-        Vector2f offset = ((PerspectiveGuiState)getState(PerspectiveGuiState.class)).getGuiSize().mult(0.5f);
+        Vector2f offset = getState(PerspectiveGuiState.class).getGuiSize().mult(0.5f);
         background.setLocalTranslation(offset.x - backgroundWidth/2, offset.y - backgroundHeight/2, -500);
  
         help = new HelpPopup(null, v -> {
@@ -401,7 +401,7 @@ public class ClothingEditorState extends BaseAppState {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.activateGroup("Clothing");
         
-        Vector2f size = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f size = getState(PerspectiveGuiState.class, true).getGuiSize();
         
         float minWidth = 300;
         Vector3f pref = swatchSettings.getPreferredSize();
@@ -416,29 +416,29 @@ public class ClothingEditorState extends BaseAppState {
         // left.
         x = Math.min(x, size.x * 0.95f - pref.x);
         y -= (pref.y + 20);        
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(swatchSettings); 
+        getState(GuiState.class, true).getGuiRoot().attachChild(swatchSettings); 
                 
         pref = objectSettings.getPreferredSize();
         pref.x = Math.max(pref.x, minWidth);
         objectSettings.setPreferredSize(pref);
         x = Math.min(x, size.x * 0.95f - pref.x);
         objectSettings.setLocalTranslation(size.x * 0.95f - pref.x, y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(objectSettings);
+        getState(GuiState.class, true).getGuiRoot().attachChild(objectSettings);
         
         y -= (pref.y + 20);        
         // The edit buttons line up with the object settings panel because pref still holds that
         // panel's size.
         editButtons.setLocalTranslation(size.x * 0.95f - pref.x, y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(editButtons);
+        getState(GuiState.class, true).getGuiRoot().attachChild(editButtons);
                 
         resetHistoryButtons();        
  
-        ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(rootNode);
+        getState(PerspectiveGuiState.class, true).getRoot().attachChild(rootNode);
 
         y = size.y * 0.95f;
         pref = viewSettings.getPreferredSize();
         viewSettings.setLocalTranslation(x - pref.x - 10, y, 0);
-        ((GuiState)getState(GuiState.class, true)).getGuiRoot().attachChild(viewSettings);                                                         
+        getState(GuiState.class, true).getGuiRoot().attachChild(viewSettings);                                                         
         
         // Attach the help only if we still have the GameSessionState.
         if( getState(GameSessionState.class) != null ) {

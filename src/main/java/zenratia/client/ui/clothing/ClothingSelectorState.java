@@ -94,10 +94,10 @@ public class ClothingSelectorState extends BaseAppState {
      */
     protected void resetEditing() {
         if( editing == null ) {
-            ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(window);
-            ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+            getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
+            getState(ClothingEditorState.class).setEnabled(false);
         } else {
-            ((ClothingEditorState)getState(ClothingEditorState.class)).editClothing(editing);
+            getState(ClothingEditorState.class).editClothing(editing);
             window.removeFromParent();
         }
     }
@@ -117,7 +117,7 @@ public class ClothingSelectorState extends BaseAppState {
         // to the editor.
         if( selectedClothing.cellArray == null ) {
             log.error("Clothing array is null:" + selectedClothing);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Selected clothing has no cell data.");
+            getState(GuiState.class).showError("Invalid Clothing", "Selected clothing has no cell data.");
             return;
         }
  
@@ -135,7 +135,7 @@ public class ClothingSelectorState extends BaseAppState {
         }
         // As in editClothing(), an item without a cell array cannot be copied.
         if( selectedClothing.cellArray == null ) {
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Selected clothing has no cell data.");
+            getState(GuiState.class).showError("Invalid Clothing", "Selected clothing has no cell data.");
             return;
         }
 
@@ -170,8 +170,8 @@ public class ClothingSelectorState extends BaseAppState {
         this.ed = sessionState.getEntityData();
         this.player = sessionState.getGameSession().getAvatar();
                 
-        this.geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getModelGeometryFactory();
-        this.carveIncludes = ((GameSessionState)getState(GameSessionState.class, true)).getCarveIncludes();        
+        this.geomFactory = getState(GameSessionState.class, true).getModelGeometryFactory();
+        this.carveIncludes = getState(GameSessionState.class, true).getCarveIncludes();        
         
         // Only clothing whose ClothingInfo parent field matches the player's avatar is tracked.
         this.clothes = new ClothingContainer(player, ed);        
@@ -225,7 +225,7 @@ public class ClothingSelectorState extends BaseAppState {
                       "Clothing is layered in the order that it is worn." );
                               
         // Add it to the sub-menu
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu("Clothing", this);
+        getState(PlayerMenuState.class, true).addSubmenu("Clothing", this);
     }
  
     @Override
@@ -262,7 +262,7 @@ public class ClothingSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         // The editor goes too; onEnable() reopens it through resetEditing() while editing is set
-        ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+        getState(ClothingEditorState.class).setEnabled(false);
         help.detach();
         clothes.stop();
         window.removeFromParent();
@@ -272,7 +272,7 @@ public class ClothingSelectorState extends BaseAppState {
     }
     
     protected void updateDialogPosition() {
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
         // Puts the window's right edge half a unit left of screen centre, vertically centred; for
         // a 1280x720 screen and a 400x300 window it lands at x=239.5, y=510.
