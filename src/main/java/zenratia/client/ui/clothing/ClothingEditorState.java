@@ -111,7 +111,7 @@ public class ClothingEditorState extends BaseAppState {
     private CursorHandler cursorHandler = new CursorHandler();
     private InputHandler inputHandler = new InputHandler();
     
-    private float yaw = 0.7853982f; // 45 degrees 
+    private float yaw = FastMath.QUARTER_PI; // 45 degrees 
     private float pitch = 0.39f; // slightly angled down
     private float yOffsetMin = 0;
     private float yOffsetMax = 100;
@@ -399,7 +399,7 @@ public class ClothingEditorState extends BaseAppState {
     protected void onEnable() {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.activateGroup("Clothing");
+        inputMapper.activateGroup(ClothingFunctions.GROUP_CLOTHING);
         
         Vector2f size = getState(PerspectiveGuiState.class, true).getGuiSize();
         
@@ -472,7 +472,7 @@ public class ClothingEditorState extends BaseAppState {
     protected void onDisable() {
         help.detach();
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        inputMapper.deactivateGroup("Clothing");        
+        inputMapper.deactivateGroup(ClothingFunctions.GROUP_CLOTHING);        
         rootNode.removeFromParent();
         viewSettings.removeFromParent();        
         swatchSettings.removeFromParent();
