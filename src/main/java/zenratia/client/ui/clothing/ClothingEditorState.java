@@ -290,7 +290,7 @@ public class ClothingEditorState extends BaseAppState {
         viewSettings = new Container(new ElementId("window"));
         viewSettings.addChild(new Label("View Settings:", viewSettings.getElementId().child("window.title")));
 
-        mode = viewSettings.addChild(new Selector(new VersionedList(Arrays.asList(DesignArea.Mode.values()))));
+        mode = viewSettings.addChild(new Selector<>(new VersionedList<>(Arrays.asList(DesignArea.Mode.values()))));
         showLeft = viewSettings.addChild(new Checkbox("Show left"));
         showLeft.setChecked(designArea.getShowLeft());
         showRight = viewSettings.addChild(new Checkbox("Show right"));
