@@ -121,11 +121,11 @@ public class ClothingSelectorState extends BaseAppState {
             return;
         }
  
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName();
+        ClothingInfo info = selectedClothing.clothingInfo;
+        String clothingName = info.getName();
         String objectName = selectedClothing.objectName.getName(ed);
         // Keeps the entity id so saving updates this design rather than creating a new one.
-        editing = new ClothingData(selectedClothing.entity.getId(), bpName, objectName, selectedClothing.cellArray);
+        editing = new ClothingData(selectedClothing.entity.getId(), clothingName, objectName, selectedClothing.cellArray);
         resetEditing();
     }
 
@@ -139,12 +139,12 @@ public class ClothingSelectorState extends BaseAppState {
             return;
         }
 
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName() + " Copy";
+        ClothingInfo info = selectedClothing.clothingInfo;
+        String clothingName = info.getName() + " Copy";
         String objectName = selectedClothing.objectName.getName(ed);
         // A null id makes the save create a new design; the cell array is shared with the source
         // item, not copied here.
-        editing = new ClothingData(null, bpName, objectName, selectedClothing.cellArray);
+        editing = new ClothingData(null, clothingName, objectName, selectedClothing.cellArray);
         resetEditing();
     }
 
@@ -187,15 +187,15 @@ public class ClothingSelectorState extends BaseAppState {
         clothingList = window.addChild(new ListBox<>(clothingModel));
         clothingList.setCellRenderer(new DefaultCellRenderer<Clothing>() {
                 @Override
-                public Panel getView( Clothing bp, boolean selected, Panel existing ) {
-                    existing = super.getView(bp, selected, existing);
+                public Panel getView( Clothing clothing, boolean selected, Panel existing ) {
+                    existing = super.getView(clothing, selected, existing);
                     Button b = (Button)existing;
                     
                     // Set the text alignment in the UI to center
                     b.setTextVAlignment(VAlignment.Center);
                     
                     // Create a spatial for the icon
-                    SpatialComponent spatialComponent = new SpatialComponent(bp.model);
+                    SpatialComponent spatialComponent = new SpatialComponent(clothing.model);
                     spatialComponent.setMargin(15, 5, 0);
                     spatialComponent.setMaxSize(50, 50, 50);
                     spatialComponent.setHAlignment(HAlignment.Right);
@@ -280,13 +280,13 @@ public class ClothingSelectorState extends BaseAppState {
     }
     
     protected void updateSelection() {
-        Clothing bp = clothingList.getSelectedItem();
+        Clothing clothing = clothingList.getSelectedItem();
         // The same item being selected again changes nothing.
-        if( bp == selectedClothing ) {
+        if( clothing == selectedClothing ) {
             return;
         }
         
-        selectedClothing = bp;
+        selectedClothing = clothing;
         editButton.setEnabled(selectedClothing != null);
         copyButton.setEnabled(selectedClothing != null);
     }
@@ -294,7 +294,7 @@ public class ClothingSelectorState extends BaseAppState {
     private class Clothing {
         private Entity entity;
         
-        private ClothingInfo bpInfo;
+        private ClothingInfo clothingInfo;
         private ObjectName objectName;
         
         private ShapeInfo shape;
@@ -314,10 +314,10 @@ public class ClothingSelectorState extends BaseAppState {
         }
 
         public void update() {
-            this.bpInfo = entity.get(ClothingInfo.class);
+            this.clothingInfo = entity.get(ClothingInfo.class);
             this.objectName = entity.get(ObjectName.class);
             this.shape = entity.get(ShapeInfo.class);
-            model.setName("model:" + entity.getId() + ", " + bpInfo.getName());
+            model.setName("model:" + entity.getId() + ", " + clothingInfo.getName());
              
             String shapeId = shape.getShapeName(ed);
             log.info("shapeId:" + shapeId);
@@ -369,7 +369,7 @@ public class ClothingSelectorState extends BaseAppState {
         
         @Override
         public String toString() {
-            return bpInfo.getName();
+            return clothingInfo.getName();
         }
     }
     
