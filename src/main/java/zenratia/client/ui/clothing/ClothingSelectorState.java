@@ -94,10 +94,10 @@ public class ClothingSelectorState extends BaseAppState {
      */
     protected void resetEditing() {
         if( editing == null ) {
-            ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getRoot().attachChild(window);
-            ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+            getState(PerspectiveGuiState.class, true).getRoot().attachChild(window);
+            getState(ClothingEditorState.class).setEnabled(false);
         } else {
-            ((ClothingEditorState)getState(ClothingEditorState.class)).editClothing(editing);
+            getState(ClothingEditorState.class).editClothing(editing);
             window.removeFromParent();
         }
     }
@@ -117,15 +117,15 @@ public class ClothingSelectorState extends BaseAppState {
         // to the editor.
         if( selectedClothing.cellArray == null ) {
             log.error("Clothing array is null:" + selectedClothing);
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Selected clothing has no cell data.");
+            getState(GuiState.class).showError("Invalid Clothing", "Selected clothing has no cell data.");
             return;
         }
  
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName();
+        ClothingInfo info = selectedClothing.clothingInfo;
+        String clothingName = info.getName();
         String objectName = selectedClothing.objectName.getName(ed);
         // Keeps the entity id so saving updates this design rather than creating a new one.
-        editing = new ClothingData(selectedClothing.entity.getId(), bpName, objectName, selectedClothing.cellArray);
+        editing = new ClothingData(selectedClothing.entity.getId(), clothingName, objectName, selectedClothing.cellArray);
         resetEditing();
     }
 
@@ -135,16 +135,16 @@ public class ClothingSelectorState extends BaseAppState {
         }
         // As in editClothing(), an item without a cell array cannot be copied.
         if( selectedClothing.cellArray == null ) {
-            ((GuiState)getState(GuiState.class)).showError("Invalid Clothing", "Selected clothing has no cell data.");
+            getState(GuiState.class).showError("Invalid Clothing", "Selected clothing has no cell data.");
             return;
         }
 
-        ClothingInfo info = selectedClothing.bpInfo;
-        String bpName = info.getName() + " Copy";
+        ClothingInfo info = selectedClothing.clothingInfo;
+        String clothingName = info.getName() + " Copy";
         String objectName = selectedClothing.objectName.getName(ed);
         // A null id makes the save create a new design; the cell array is shared with the source
         // item, not copied here.
-        editing = new ClothingData(null, bpName, objectName, selectedClothing.cellArray);
+        editing = new ClothingData(null, clothingName, objectName, selectedClothing.cellArray);
         resetEditing();
     }
 
@@ -170,8 +170,8 @@ public class ClothingSelectorState extends BaseAppState {
         this.ed = sessionState.getEntityData();
         this.player = sessionState.getGameSession().getAvatar();
                 
-        this.geomFactory = ((GameSessionState)getState(GameSessionState.class, true)).getModelGeometryFactory();
-        this.carveIncludes = ((GameSessionState)getState(GameSessionState.class, true)).getCarveIncludes();        
+        this.geomFactory = getState(GameSessionState.class, true).getModelGeometryFactory();
+        this.carveIncludes = getState(GameSessionState.class, true).getCarveIncludes();        
         
         // Only clothing whose ClothingInfo parent field matches the player's avatar is tracked.
         this.clothes = new ClothingContainer(player, ed);        
@@ -187,15 +187,15 @@ public class ClothingSelectorState extends BaseAppState {
         clothingList = window.addChild(new ListBox<>(clothingModel));
         clothingList.setCellRenderer(new DefaultCellRenderer<Clothing>() {
                 @Override
-                public Panel getView( Clothing bp, boolean selected, Panel existing ) {
-                    existing = super.getView(bp, selected, existing);
+                public Panel getView( Clothing clothing, boolean selected, Panel existing ) {
+                    existing = super.getView(clothing, selected, existing);
                     Button b = (Button)existing;
                     
                     // Set the text alignment in the UI to center
                     b.setTextVAlignment(VAlignment.Center);
                     
                     // Create a spatial for the icon
-                    SpatialComponent spatialComponent = new SpatialComponent(bp.model);
+                    SpatialComponent spatialComponent = new SpatialComponent(clothing.model);
                     spatialComponent.setMargin(15, 5, 0);
                     spatialComponent.setMaxSize(50, 50, 50);
                     spatialComponent.setHAlignment(HAlignment.Right);
@@ -225,7 +225,7 @@ public class ClothingSelectorState extends BaseAppState {
                       "Clothing is layered in the order that it is worn." );
                               
         // Add it to the sub-menu
-        ((PlayerMenuState)getState(PlayerMenuState.class, true)).addSubmenu("Clothing", this);
+        getState(PlayerMenuState.class, true).addSubmenu("Clothing", this);
     }
  
     @Override
@@ -262,7 +262,7 @@ public class ClothingSelectorState extends BaseAppState {
     @Override
     protected void onDisable() {
         // The editor goes too; onEnable() reopens it through resetEditing() while editing is set
-        ((ClothingEditorState)getState(ClothingEditorState.class)).setEnabled(false);
+        getState(ClothingEditorState.class).setEnabled(false);
         help.detach();
         clothes.stop();
         window.removeFromParent();
@@ -272,7 +272,7 @@ public class ClothingSelectorState extends BaseAppState {
     }
     
     protected void updateDialogPosition() {
-        Vector2f screen = ((PerspectiveGuiState)getState(PerspectiveGuiState.class, true)).getGuiSize();
+        Vector2f screen = getState(PerspectiveGuiState.class, true).getGuiSize();
         Vector3f pref = window.getSize();
         // Puts the window's right edge half a unit left of screen centre, vertically centred; for
         // a 1280x720 screen and a 400x300 window it lands at x=239.5, y=510.
@@ -280,13 +280,13 @@ public class ClothingSelectorState extends BaseAppState {
     }
     
     protected void updateSelection() {
-        Clothing bp = clothingList.getSelectedItem();
+        Clothing clothing = clothingList.getSelectedItem();
         // The same item being selected again changes nothing.
-        if( bp == selectedClothing ) {
+        if( clothing == selectedClothing ) {
             return;
         }
         
-        selectedClothing = bp;
+        selectedClothing = clothing;
         editButton.setEnabled(selectedClothing != null);
         copyButton.setEnabled(selectedClothing != null);
     }
@@ -294,7 +294,7 @@ public class ClothingSelectorState extends BaseAppState {
     private class Clothing {
         private Entity entity;
         
-        private ClothingInfo bpInfo;
+        private ClothingInfo clothingInfo;
         private ObjectName objectName;
         
         private ShapeInfo shape;
@@ -314,10 +314,10 @@ public class ClothingSelectorState extends BaseAppState {
         }
 
         public void update() {
-            this.bpInfo = entity.get(ClothingInfo.class);
+            this.clothingInfo = entity.get(ClothingInfo.class);
             this.objectName = entity.get(ObjectName.class);
             this.shape = entity.get(ShapeInfo.class);
-            model.setName("model:" + entity.getId() + ", " + bpInfo.getName());
+            model.setName("model:" + entity.getId() + ", " + clothingInfo.getName());
              
             String shapeId = shape.getShapeName(ed);
             log.info("shapeId:" + shapeId);
@@ -369,7 +369,7 @@ public class ClothingSelectorState extends BaseAppState {
         
         @Override
         public String toString() {
-            return bpInfo.getName();
+            return clothingInfo.getName();
         }
     }
     
