@@ -457,7 +457,7 @@ public class GameSessionState extends CompositeAppState {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
 
         // The group name is the same string as STATE_IN_GAME.
-        inputMapper.activateGroup("In Game");
+        inputMapper.activateGroup(MainGameFunctions.IN_GAME);
 
         // Each delegate is undone by the matching removeDelegate call in onDisable(); the method
         // names here must stay in step with the public methods below, because they are found by
@@ -485,7 +485,7 @@ public class GameSessionState extends CompositeAppState {
 
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
 
-        inputMapper.deactivateGroup("In Game");
+        inputMapper.deactivateGroup(MainGameFunctions.IN_GAME);
 
         inputMapper.removeDelegate(MainGameFunctions.F_IN_GAME_MENU, this, "openGameMenu");
         inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_MENU, this, "openPlayerMenu");

@@ -152,7 +152,7 @@ public class GameSettingsState extends BaseAppState {
         // During a game session, leaving goes through the session's "returnToGame" trigger instead
         // of just disabling this state.
         if( getState(GameSessionState.class) != null ) {
-            getState(GameSessionState.class).trigger("returnToGame");
+            getState(GameSessionState.class).trigger(GameSessionState.T_RETURN_TO_GAME);
         } else {
             setEnabled(false);
         }
