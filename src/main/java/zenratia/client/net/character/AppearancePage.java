@@ -343,7 +343,7 @@ public class AppearancePage extends AbstractCharacterPage {
         updateAppearance();
         
         getCharacterEditor().openViewport();
-        inputMapper.activateGroup("Character Editor");
+        inputMapper.activateGroup(CharacterEditorFunctions.GROUP_CHARACTER_EDITOR);
         // This listener must be removed in onDetach. Otherwise the mouse keeps rotating the model
         // after the page is gone.
         inputMapper.addAnalogListener(inputHandler, CharacterEditorFunctions.F_PAN, CharacterEditorFunctions.F_CRANE, CharacterEditorFunctions.F_ZOOM);         
@@ -353,7 +353,7 @@ public class AppearancePage extends AbstractCharacterPage {
     protected void onDetach() {
         log.info("onDetach()");
         getCharacterEditor().closeViewport();
-        inputMapper.deactivateGroup("Character Editor");
+        inputMapper.deactivateGroup(CharacterEditorFunctions.GROUP_CHARACTER_EDITOR);
         inputMapper.removeAnalogListener(inputHandler, CharacterEditorFunctions.F_PAN, CharacterEditorFunctions.F_CRANE, CharacterEditorFunctions.F_ZOOM);                 
     }
     
