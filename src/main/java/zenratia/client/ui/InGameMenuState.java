@@ -15,6 +15,7 @@ import com.simsilica.lemur.component.SpringGridLayout;
 import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.lemur.props.PropertyPanel;
 import com.simsilica.lemur.style.ElementId;
+import com.simsilica.mworld.WorldGrids;
 import com.simsilica.mworld.view.FarTerrainState;
 import com.simsilica.mworld.view.FogSettings;
 import com.simsilica.mworld.view.PointCloudState;
@@ -302,25 +303,25 @@ public class InGameMenuState extends BaseAppState {
             case 0:
                 getState(FarTerrainState.class).setEnabled(false);
                 getState(TerrainState.class).setEnabled(false);
-                fogSettings.setFogDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
-                getState(PointCloudState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
-                getState(TreeState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * 32);
+                fogSettings.setFogDistance(getState(WorldViewState.class, true).getViewRadius() * WorldGrids.LEAF_SIZE);
+                getState(PointCloudState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * WorldGrids.LEAF_SIZE);
+                getState(TreeState.class).setClipDistance(getState(WorldViewState.class, true).getViewRadius() * WorldGrids.LEAF_SIZE);
                 break;
             case 1:
                 getState(FarTerrainState.class).setEnabled(false);
                 getState(TerrainState.class).setEnabled(true);
                 
-                fogSettings.setFogDistance(16 * 32);
-                getState(PointCloudState.class).setClipDistance(16*32);
-                getState(TreeState.class).setClipDistance(16*32);
+                fogSettings.setFogDistance(16 * WorldGrids.LEAF_SIZE);
+                getState(PointCloudState.class).setClipDistance(16*WorldGrids.LEAF_SIZE);
+                getState(TreeState.class).setClipDistance(16*WorldGrids.LEAF_SIZE);
                 break;
             default:
                 getState(TerrainState.class).setEnabled(true);
                 getState(FarTerrainState.class).setEnabled(true);
                 
-                fogSettings.setFogDistance(96 * 32);
-                getState(PointCloudState.class).setClipDistance(96*32);
-                getState(TreeState.class).setClipDistance(96*32);
+                fogSettings.setFogDistance(96 * WorldGrids.LEAF_SIZE);
+                getState(PointCloudState.class).setClipDistance(96*WorldGrids.LEAF_SIZE);
+                getState(TreeState.class).setClipDistance(96*WorldGrids.LEAF_SIZE);
                 break;
         }    
     }
