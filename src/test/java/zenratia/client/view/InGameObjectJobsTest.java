@@ -180,27 +180,32 @@ public class InGameObjectJobsTest {
         EntityId crate = putCrate(game, "Box");
         EntityData ed = serverData(game);
         ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
-        Vec3d moved = game.call(() -> models.getModelPosition(crate)).add(0, 0.5, 0.5);
-        ed.setComponent(crate, new SpawnPosition(GameConstants.PHYSICS_GRID, moved, new Quatd()));
-        game.waitFor(() -> models.getModelPosition(crate).distance(moved) < 0.01);
+        try {
+            Vec3d moved = game.call(() -> models.getModelPosition(crate)).add(0, 0.5, 0.5);
+            ed.setComponent(crate, new SpawnPosition(GameConstants.PHYSICS_GRID, moved, new Quatd()));
+            game.waitFor(() -> models.getModelPosition(crate).distance(moved) < 0.01);
 
-        // The avatar is drawn in the skin colour of its shape name
-        ed.setComponent(game.avatar, ShapeInfo.create(PlayerSession.CHARACTER_SHAPE + "&ff0000.sc", 1, ed));
-        game.waitFor(() -> {
-            Spatial model = models.getModel(game.avatar);
-            AtomicReference<ColorRGBA> skin = new AtomicReference<>();
-            if( model != null ) {
-                model.depthFirstTraversal(new SceneGraphVisitorAdapter() {
-                    public void visit( Geometry geom ) {
-                        Material m = geom.getMaterial();
-                        if( "Skin".equals(m.getName()) && m.getParam("Diffuse") != null ) {
-                            skin.set((ColorRGBA)m.getParam("Diffuse").getValue());
+            // The avatar is drawn in the skin colour of its shape name
+            ed.setComponent(game.avatar, ShapeInfo.create(PlayerSession.CHARACTER_SHAPE + "&ff0000.sc", 1, ed));
+            game.waitFor(() -> {
+                Spatial model = models.getModel(game.avatar);
+                AtomicReference<ColorRGBA> skin = new AtomicReference<>();
+                if( model != null ) {
+                    model.depthFirstTraversal(new SceneGraphVisitorAdapter() {
+                        public void visit( Geometry geom ) {
+                            Material m = geom.getMaterial();
+                            if( "Skin".equals(m.getName()) && m.getParam("Diffuse") != null ) {
+                                skin.set((ColorRGBA)m.getParam("Diffuse").getValue());
+                            }
                         }
-                    }
-                });
-            }
-            return skin.get() != null && skin.get().r > 0.99f && skin.get().g < 0.01f;
-        });
+                    });
+                }
+                return skin.get() != null && skin.get().r > 0.99f && skin.get().g < 0.01f;
+            });
+        } finally {
+            ed.removeEntity(crate);
+            game.waitFor(() -> models.getModel(crate) == null);
+        }
     }
 
     @Test
@@ -256,12 +261,17 @@ public class InGameObjectJobsTest {
         serverData(game).setComponent(crate, new DebugText("debug-line"));
         BlackboardState settings = game.call(() -> game.app.getStateManager().getState("global", BlackboardState.class));
         ModelViewState models = game.call(() -> game.app.getStateManager().getState(ModelViewState.class));
-        game.call(() -> { settings.update("settings.objectNames.enabled", true);
-                          settings.update("settings.debugText.enabled", true); return null; });
-        game.waitFor(() -> shows(models.getObjectRoot(), "Chest") && shows(models.getObjectRoot(), "debug-line"));
-        game.call(() -> { settings.update("settings.objectNames.enabled", false);
-                          settings.update("settings.debugText.enabled", false); return null; });
-        game.waitFor(() -> !shows(models.getObjectRoot(), "Chest") && !shows(models.getObjectRoot(), "debug-line"));
+        try {
+            game.call(() -> { settings.update("settings.objectNames.enabled", true);
+                              settings.update("settings.debugText.enabled", true); return null; });
+            game.waitFor(() -> shows(models.getObjectRoot(), "Chest") && shows(models.getObjectRoot(), "debug-line"));
+            game.call(() -> { settings.update("settings.objectNames.enabled", false);
+                              settings.update("settings.debugText.enabled", false); return null; });
+            game.waitFor(() -> !shows(models.getObjectRoot(), "Chest") && !shows(models.getObjectRoot(), "debug-line"));
+        } finally {
+            serverData(game).removeEntity(crate);
+            game.waitFor(() -> models.getModel(crate) == null);
+        }
     }
 
     @Test
